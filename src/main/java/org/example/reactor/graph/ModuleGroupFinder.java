@@ -1,0 +1,127 @@
+package org.example.reactor.graph;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import org.example.callgraph.TransitiveGraph;
+import org.example.bloat.model.SingleModule;
+import org.jgrapht.graph.DefaultEdge;
+
+/**
+ *
+ *  Finds groups of modules that can participate in parent-module refactoring.
+ */
+public class ModuleGroupFinder {
+
+
+    /**
+     * Static and shared by all instances; lists with the same elements in the same order are
+     * stored once.
+     */
+    public static final Set<List<String>> moduleGroups = new HashSet<>();
+
+
+    /**
+     * Returns the first zero in-degree vertex in vertex-set iteration order; empty if the graph is
+     * empty or every vertex has an incoming edge, as in a cycle.
+     */
+    public Optional<String> findRootModule() {
+        Optional<String> root = Optional.empty();
+
+
+        for (String v : TransitiveGraph.graph.vertexSet()) {
+            if (TransitiveGraph.graph.inDegreeOf(v) == 0) {
+                return Optional.of(v); // first vertex without incoming edges
+            }
+        }
+
+        return root;
+    }
+
+
+    // Find groups of modules that can participate in parent-module refactoring and add them to moduleGroups.
+    public void addModuleGroups(Map<String, SingleModule> modules, String rootArtifact) {
+        // Collect all reachable modules from the root
+        Set<String> reachableModules = TransitiveGraph.collectReachable(rootArtifact);
+        if (reachableModules.isEmpty()) {
+            return;
+        }
+
+        // Iterate through all reachable modules and check if any of them have outgoing edges
+        for (String potentialParent : reachableModules) {
+            if (TransitiveGraph.graph.outDegreeOf(potentialParent) > 0) {
+                Set<String> children = new HashSet<>();
+
+                // Get all the children of the root artifact
+                for (DefaultEdge edge : TransitiveGraph.graph.outgoingEdgesOf(rootArtifact)) {
+                    children.add(TransitiveGraph.graph.getEdgeTarget(edge));
+                }
+
+
+                // Check if all children are present in the module map
+                if (allModulesAvailable(children, modules)) {
+                    List<String> group = new ArrayList<>();
+                    group.add(rootArtifact);
+                    group.addAll(children);
+                    moduleGroups.add(group); // Add the parent-children group to moduleGroups
+                }
+            }
+        }
+    }
+
+
+
+    // Check if all given modules are present in the module map
+    public boolean allModulesAvailable(Set<String> children, Map<String, SingleModule> modules) {
+        // An empty child set counts as all available.
+        for (String child : children) {
+            if ( !modules.containsKey(child)) {
+                return false; // If any module is missing, stop processing this group
+            }
+        }
+        return true; // All modules are present
+    }
+
+
+    public Set<String> dependenciesOf(SingleModule module) {
+        return module.getInheritDirectBloated();
+    }
+
+    public Set<String> consumersOf(SingleModule module) {
+        return module.getInheritIndirectBloated();
+    }
+
+    public Set<String> commonDependencies(Map<String, SingleModule> singleModules, List<String> group) {
+        // Starts at index 1 to skip the parent. Returns null for a group with no children, else
+        // the intersection, e.g. {a,b} and {b,c} give {b}.
+        Set<String> commonDeps = null;
+        for (int i = 1; i < group.size(); i++) {
+            SingleModule child = singleModules.get(group.get(i));
+            if (commonDeps == null) {
+                // Copied so retainAll does not change the module's own set.
+                commonDeps = new HashSet<>(dependenciesOf(child));
+            } else {
+                commonDeps.retainAll(dependenciesOf(child));
+            }
+        }
+        return commonDeps;
+    }
+
+    public Set<String> commonConsumers(Map<String, SingleModule> singleModules, List<String> group) {
+        // Same layout rules and null result as commonDependencies.
+        Set<String> commonConsumers = null;
+        for (int i = 1; i < group.size(); i++) {
+            SingleModule child = singleModules.get(group.get(i));
+            if (commonConsumers == null) {
+                commonConsumers = new HashSet<>(consumersOf(child));
+            } else {
+                commonConsumers.retainAll(consumersOf(child));
+            }
+        }
+        return commonConsumers;
+    }
+}

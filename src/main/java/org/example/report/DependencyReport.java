@@ -1,0 +1,185 @@
+package org.example.report;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.io.FileUtils;
+import org.example.analysis2.DependencyResolver;
+import org.example.model.GlobalCounters;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Logs dependency sets grouped as used or unused, direct or transitive, and inherited. Each entry
+ * is tagged with a display size looked up in sizes under resolver.stripLastSegment of its name. A
+ * name whose stripped key is missing is tagged "unknow".
+ */
+public class DependencyReport {
+    private static final Logger log = LoggerFactory.getLogger(DependencyReport.class);
+    private DependencyResolver resolver;
+    private final Map<String, Long> sizes;
+
+    /**
+     * These sets are shared by every instance and are never cleared here. Entries gathered by the
+     * logUnused* methods therefore pile up across runs in the same JVM. Each entry is the
+     * dependency name plus its size label, e.g. "name [1 KB]".
+     */
+    public static final Set<String> unusedDirect = new HashSet<>();
+    public static final Set<String> unusedTransitive = new HashSet<>();
+    public static final Set<String> unusedInheritDirect = new HashSet<>();
+    public static final Set<String> unusedInheritTransitive = new HashSet<>();
+
+    public DependencyReport(DependencyResolver resolver, Map<String, Long> classNameToDependency) {
+        this.resolver = resolver;
+        this.sizes = classNameToDependency;
+    }
+
+    /**
+     * Logs only the count, not the names, and adds each known size to GlobalCounters.classCount.
+     * The counter is never reset here, so calling this twice doubles the total. Two names that
+     * strip to the same key are both counted.
+     */
+    public void logAll(Set<String> all){
+        if(!all.isEmpty()){
+            log.info("ALL DEPENDENCIES[{}]:",all.size());
+            for (String d : all) {
+                if(sizes.containsKey(resolver.stripLastSegment(d))){
+                    GlobalCounters.classCount+=sizes.get(resolver.stripLastSegment(d));
+                }
+            }
+        }else{
+            // An empty input still prints the header with zero, so every category shows up in the
+            // log.
+            log.info("ALL DEPENDENCIES[0]:");
+        }
+    }
+
+    //+----------------------------USED------------------------------------+
+    public void logUsed(Set<String> used){
+        // Prints a header only. The one-space indent marks the parent level; the per-kind methods
+        // below log at two spaces, with entries indented by tabs.
+        if(!used.isEmpty()){
+            log.info(" USED DEPENDENCIES[{}]:",used.size());
+        }else{
+            log.info(" USED DEPENDENCIES[0]:");
+        }
+    }
+
+    public void logUsedDirect(Set<String> usedDirect){
+        if(!usedDirect.isEmpty()){
+            log.info("  USED DIRECT DEPENDENCIES[{}]:",usedDirect.size());
+            for(String directDependency : usedDirect){
+                // byteCountToDisplaySize rounds down to a whole unit, so 1536 becomes "1 KB" and
+                // 1048575 becomes "1023 KB".
+                String readbleSize = sizes.containsKey(resolver.stripLastSegment(directDependency))
+                        ? FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(directDependency)))
+                        : "unknow";
+                log.info("\t\t{} [{}]",directDependency,readbleSize);
+            }
+        }else{
+            log.info("  USED DIRECT DEPENDENCIES[0]:");
+        }
+    }
+
+    public void logUsedTransitive(Set<String> usedTransitive){
+        if(!usedTransitive.isEmpty()){
+            log.info("  USED TRANSITIVE DEPENDENCIES[{}]:",usedTransitive.size());
+            for(String transitiveDependency : usedTransitive){
+                String readbleSize = sizes.containsKey(resolver.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(transitiveDependency))):"unknow";
+                log.info("\t\t{} [{}]",transitiveDependency,readbleSize);
+            }
+        }else{
+            log.info("  USED TRANSITIVE DEPENDENCIES[0]:");
+        }
+    }
+
+    public void logUsedInheritDirect(Set<String> usedInheritDirect){
+        if(!usedInheritDirect.isEmpty()){
+            log.info("  USED INHERIT DIRECT DEPENDENCIES[{}]:",usedInheritDirect.size());
+            for(String directDependency : usedInheritDirect){
+                String readbleSize = sizes.containsKey(resolver.stripLastSegment(directDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(directDependency))):"unknow";
+                log.info("\t\t{} [{}]",directDependency,readbleSize);
+            }
+        }else{
+            log.info("  USED INHERIT DIRECT DEPENDENCIES[0]:");
+        }
+    }
+
+    public void logUsedInheritTransitive(Set<String> usedInheritTransitive){
+        if(!usedInheritTransitive.isEmpty()){
+            log.info("  USED INHERIT TRANSITIVE DEPENDENCIES[{}]:",usedInheritTransitive.size());
+            for(String transitiveDependency : usedInheritTransitive){
+                String readbleSize = sizes.containsKey(resolver.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(transitiveDependency))):"unknow";
+                log.info("\t\t{} [{}]",transitiveDependency,readbleSize);
+            }
+        }else{
+            log.info("  USED INHERIT TRANSITIVE DEPENDENCIES[0]:");
+        }
+    }
+
+    //+----------------------------UNUSED------------------------------------+
+
+    public void logUnused(Set<String> unused){
+        if(!unused.isEmpty()){
+            log.info(" UNUSED DEPENDENCIES[{}]:",unused.size());
+        }else{
+            log.info(" UNUSED DEPENDENCIES[0]:");
+        }
+    }
+
+    public void logUnusedDirect(Set<String> unusedDirect){
+        if(!unusedDirect.isEmpty()){
+            log.info("  UNUSED DIRECT DEPENDENCIES[{}]:",unusedDirect.size());
+            for(String directDependency : unusedDirect){
+                String readbleSize = sizes.containsKey(resolver.stripLastSegment(directDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(directDependency))):"unknow";
+                log.info("\t\t{} [{}]",directDependency,readbleSize);
+                // The class-name qualifier is required. The parameter shadows the static set, and
+                // adding to the parameter would modify the set being iterated.
+                DependencyReport.unusedDirect.add(directDependency+" ["+readbleSize+"]");
+            }
+        }else{
+            log.info("  UNUSED DIRECT DEPENDENCIES[0]:");
+        }
+    }
+
+    public void logUnusedTransitive(Set<String> unusedTransitive){
+        if(!unusedTransitive.isEmpty()){
+            log.info("  UNUSED TRANSITIVE DEPENDENCIES[{}]:",unusedTransitive.size());
+            for(String transitiveDependency : unusedTransitive){
+                String readbleSize = sizes.containsKey(resolver.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(transitiveDependency))):"unknow";
+                log.info("\t\t{} [{}]",transitiveDependency,readbleSize);
+                DependencyReport.unusedTransitive.add(transitiveDependency+" ["+readbleSize+"]");
+            }
+        }else{
+            log.info("  UNUSED TRANSITIVE DEPENDENCIES[0]:");
+        }
+    }
+
+    public void logUnusedInheritDirect(Set<String> unusedInheritDirect){
+        if(!unusedInheritDirect.isEmpty()){
+            log.info("  UNUSED INHERIT DIRECT DEPENDENCIES[{}]:",unusedInheritDirect.size());
+            for(String directDependency : unusedInheritDirect){
+                String readbleSize = sizes.containsKey(resolver.stripLastSegment(directDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(directDependency))):"unknow";
+                log.info("\t\t{} [{}]",directDependency,readbleSize);
+                DependencyReport.unusedInheritDirect.add(directDependency+" ["+readbleSize+"]");
+            }
+        }else{
+            log.info("  UNUSED INHERIT DIRECT DEPENDENCIES[0]:");
+        }
+    }
+
+    public void logUnusedInheritTransitive(Set<String> unusedInheritTransitive){
+        if(!unusedInheritTransitive.isEmpty()){
+            log.info("  UNUSED INHERIT TRANSITIVE DEPENDENCIES[{}]:",unusedInheritTransitive.size());
+            for(String transitiveDependency : unusedInheritTransitive){
+                String readbleSize = sizes.containsKey(resolver.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(transitiveDependency))):"unknow";
+                log.info("\t\t{} [{}]",transitiveDependency,readbleSize);
+                DependencyReport.unusedInheritTransitive.add(transitiveDependency+" ["+readbleSize+"]");
+            }
+        }else{
+            log.info("  UNUSED INHERIT TRANSITIVE DEPENDENCIES[0]:");
+        }
+    }
+
+}
