@@ -3,14 +3,13 @@ package org.example;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.nio.file.Path;
-import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.maven.artifact.Artifact;
 import org.apache.maven.artifact.repository.ArtifactRepository;
@@ -48,7 +47,6 @@ import org.example.callgraph.FilteredCallGraphStore;
 import org.example.callgraph.FilteredGraph;
 import org.example.callgraph.GraphBuilder;
 import org.example.callgraph.InheritanceGraph;
-import org.example.callgraph.MethodGraph;
 import org.example.callgraph.ReflectionCallGraphBuilder;
 import org.example.callgraph.SafeGraph;
 import org.example.callgraph.SimpleDependencyGraph;
@@ -64,13 +62,15 @@ import org.example.pom.DependencyTreeWalker;
 import org.example.pom.PomRefactorer;
 import org.example.pom.SetFilter;
 import org.example.reflect.AnalysisCounters;
-import org.example.reflect.ReflectionPath;
+import org.example.reflect.ReflectionCallPath;
 import org.example.reflect.ReflectionPathFinder;
 import org.example.reflect.StringFlowAnalyzer;
 import org.example.report.DependencyReport;
 import org.example.vuln.DependencyScanner;
 import org.jgrapht.graph.AbstractBaseGraph;
+import org.jgrapht.graph.DefaultDirectedGraph;
 import org.jgrapht.graph.DefaultEdge;
+import org.jgrapht.graph.concurrent.AsSynchronizedGraph;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -219,7 +219,7 @@ public class SingleModuleMojo extends AbstractMojo {
                 // 构建classpath
                 ProjectDependencyAnalyzer analyzer = new ProjectDependencyAnalyzer();
 
-                List<Path> classpath = analyzer.buildClasspath(allDependencyNode);
+                List<String> classpath = analyzer.buildClasspath(allDependencyNode);
 
                 // 解析类文件并收集信息
                 long sootStart = System.currentTimeMillis();
@@ -287,12 +287,12 @@ public class SingleModuleMojo extends AbstractMojo {
                 Set<DefaultEdge> safeEdges = new HashSet<>(SafeGraph.safeGraph.edgeSet());
                 // This sum is taken before the counters are passed one by one to the reflection
                 // report.
-                int reflectCallEdges = AnalysisCounters.reflectiveCalls +
-                        AnalysisCounters.resolvedCalls +
-                        AnalysisCounters.stringCalls +
-                        AnalysisCounters.unresolvedCalls;
+                int reflectCallEdges = AnalysisCounters.classConstantHits +
+                        AnalysisCounters.getClassCallCount +
+                        AnalysisCounters.forNameCallCount +
+                        AnalysisCounters.loadClassCallCount;
 
-                Set<ReflectionCallGraphBuilder.ReflectionSite> reflectionSites =
+                Set<ReflectionCallPath> reflectionSites =
                         builder.getReflectionSites();
                 int reflectCallNodes = reflectionSites.size();
                 // level is parsed here and again for string analysis. A non-numeric value throws
@@ -318,7 +318,7 @@ public class SingleModuleMojo extends AbstractMojo {
                 StringFlowAnalyzer analyzer1 = new StringFlowAnalyzer();
 
                 pathFinder.findPaths();
-                Set<ReflectionPath> paths = pathFinder.getPaths();
+                Set<ReflectionCallPath> paths = pathFinder.getPaths();
 
                 reflectTime = System.currentTimeMillis() - reflectStart;
 
@@ -341,31 +341,33 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 // 核心数据结构清理与内存释放
                 if (!MethodCallGraph) {
-                    MethodGraph.methodGraph = null;
-                    MethodGraph.baseGraph = null;
-                    ProjectLoader.methodsBySignature = null;
+                    org.example.callgraph.MethodCallGraph.baseGraph = new DefaultDirectedGraph<>(DefaultEdge.class);
+                    org.example.callgraph.MethodCallGraph.methodGraph = new AsSynchronizedGraph<>(org.example.callgraph.MethodCallGraph.baseGraph);
+                    ProjectLoader.methodsBySignature = new ConcurrentHashMap<>();
                 }
 
                 if (!ClassCallGraph) {
-                    InheritanceGraph.syncGraph = null;
-                    InheritanceGraph.baseGraph = null;
-                    ProjectDependencyAnalyzer.classesToKeep = null;
-                    ProjectDependencyAnalyzer.rtClasses = null;
-                    ProjectDependencyAnalyzer.excludedClasses = null;
-                    ProjectLoader.classesByName = null;
+                    InheritanceGraph.baseGraph = new DefaultDirectedGraph<>(DefaultEdge.class);
+                    InheritanceGraph.syncGraph = new AsSynchronizedGraph<>(InheritanceGraph.baseGraph);
+                    ProjectDependencyAnalyzer.classesToKeep = new HashSet<>();
+                    ProjectDependencyAnalyzer.rtClasses = new HashSet<>();
+                    ProjectDependencyAnalyzer.excludedClasses = new HashSet<>();
+                    ProjectLoader.classesByName = new ConcurrentHashMap<>();
                 }
 
                 // These structures are always released, since nothing after this point reads them.
-                ReflectionCallGraphBuilder.constantValues = null;
-                StringFlowAnalyzer.stringApis = null;
-                FilteredGraph.filteredGraph = null;
-                FilteredGraph.baseGraph = null;
-                SafeGraph.safeGraph = null;
-                SafeGraph.baseGraph = null;
-                CallGraphStore.syncGraph = null;
-                CallGraphStore.graph = null;
-                FilteredCallGraphStore.syncGraph = null;
-                FilteredCallGraphStore.graph = null;
+                // Fresh empty instances take their place, because Maven keeps these classes for the
+                // next module of the reactor.
+                ReflectionCallGraphBuilder.constantValues = new ConcurrentHashMap<>();
+                StringFlowAnalyzer.stringApis = new HashSet<>();
+                FilteredGraph.baseGraph = new DefaultDirectedGraph<>(DefaultEdge.class);
+                FilteredGraph.filteredGraph = new AsSynchronizedGraph<>(FilteredGraph.baseGraph);
+                SafeGraph.baseGraph = new DefaultDirectedGraph<>(DefaultEdge.class);
+                SafeGraph.safeGraph = new AsSynchronizedGraph<>(SafeGraph.baseGraph);
+                CallGraphStore.graph = new DefaultDirectedGraph<>(DefaultEdge.class);
+                CallGraphStore.syncGraph = new AsSynchronizedGraph<>(CallGraphStore.graph);
+                FilteredCallGraphStore.graph = new DefaultDirectedGraph<>(DefaultEdge.class);
+                FilteredCallGraphStore.syncGraph = new AsSynchronizedGraph<>(FilteredCallGraphStore.graph);
 
                 // 从classpath中移除项目的类目录和测试类目录
                 ProjectContext.getInstance().findClassesDirPath().ifPresent(classpath::remove);
@@ -381,7 +383,7 @@ public class SingleModuleMojo extends AbstractMojo {
                 HashMap<String, Long> artifactSize =
                         new HashMap<>(analyzer.computeArtifactSizes(usedArtifacts));
 
-                HashMap<String, List<Artifact>> map =
+                HashMap<String, Artifact> map =
                         new HashMap<>(analyzer.collectArtifactMap(project, root));
 
                 log.info("------------------------------------------------------------------------");
@@ -409,7 +411,7 @@ public class SingleModuleMojo extends AbstractMojo {
                 Set<DependencyNode> originalRoot = allDependencyNode;
                 // 找出冲突依赖
                 Set<String> conflictDependency =
-                        dependencyAnalyzer.findConflictDependency(originalRoot, transitiveUnusedkeys);
+                        dependencyAnalyzer.findConflicts(originalRoot, transitiveUnusedkeys);
 
                 Set<Dependency> originalDependencies =
                         new HashSet<>(project.getOriginalModel().getDependencies());
@@ -497,7 +499,7 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 DependencyConverter dependencyConverter = new DependencyConverter();
 
-                Set<String> keys = new HashSet<>(dependencyConverter.toGroupArtifactKeys(dependencyAnalyzer.getResolvedDependencies()));
+                Set<String> keys = new HashSet<>(dependencyConverter.toGroupArtifactKeys(dependencyAnalyzer.getResolvedKeys()));
                 Set<String> keys2 = dependencyConverter.toGroupArtifactKeys(dependencyLicenseAnalyzer.getFilteredDependencies());
                 // Keeps only the group:artifact keys that appear both among the resolved
                 // dependencies and the license-filtered dependencies.
@@ -519,7 +521,7 @@ public class SingleModuleMojo extends AbstractMojo {
                 long maintenanceCheckTime;
                 long maintenanceStart = System.currentTimeMillis();
                 MavenStaleChecker staleChecker = new MavenStaleChecker(1095);
-                Map<String, LocalDate> stringLocalDateMap =
+                Map<String, String> stringLocalDateMap =
                         staleChecker.findStaleDependencies(dependencyLicenseAnalyzer.getFilteredDependencies());
                 staleChecker.reportStale(stringLocalDateMap);
 
@@ -677,7 +679,7 @@ public class SingleModuleMojo extends AbstractMojo {
                                     if (!transitiveUsed.contains(conflictDependencyOriginal1)) {
                                         Dependency dependency1;
                                         if (dependencies2.isManaged(model4, conflictDependencyOriginal1)) {
-                                            dependency1 = dependencies2.getManagedDependency(conflictDependencyOriginal1);
+                                            dependency1 = dependencies2.parseGroupArtifact(conflictDependencyOriginal1);
                                         } else if (map3.containsKey(conflictDependencyOriginal1)) {
                                             dependency1 = map3.get(conflictDependencyOriginal1);
                                         } else {
@@ -729,7 +731,7 @@ public class SingleModuleMojo extends AbstractMojo {
                                 DependencyRemover remover = new DependencyRemover();
                                 // The false flag marks a dependency the module declares itself.
                                 // The inherited loop below passes true.
-                                remover.deleteTransitiveArtifactFile(conflictDependency, tranTool,
+                                remover.removeDependencies(conflictDependency, tranTool,
                                             map3, map, model4, modelAll, model1, pomFile,
                                             isRemoteDebug, used, artifactSize, false, verbose);
 
@@ -753,7 +755,7 @@ public class SingleModuleMojo extends AbstractMojo {
                             if (gavKeys.containsAll(outTargets)) {
                                 DependencyRemover remover = new DependencyRemover();
 
-                                remover.deleteTransitiveArtifactFile(conflictDependency, tranTool,
+                                remover.removeDependencies(conflictDependency, tranTool,
                                             map3, map, model4, modelAll, model1, pomFile,
                                             isRemoteDebug, used, artifactSize, false, verbose);
 
@@ -769,7 +771,7 @@ public class SingleModuleMojo extends AbstractMojo {
                                     if (!gavKeys.contains(tranDep)) {
                                         Dependency targetdep;
                                         if (dependencies2.isManaged(model4, tranDep)) {
-                                            targetdep = dependencies2.getManagedDependency(tranDep);
+                                            targetdep = dependencies2.parseGroupArtifact(tranDep);
                                         } else {
                                             String dep = groupAndArtifact.get(tranDep);
                                             if (dep == null) {
@@ -801,7 +803,7 @@ public class SingleModuleMojo extends AbstractMojo {
                                 }
 
                                 DependencyRemover remover = new DependencyRemover();
-                                remover.deleteTransitiveArtifactFile(conflictDependency, tranTool,
+                                remover.removeDependencies(conflictDependency, tranTool,
                                             map3, map, model4, modelAll, model1, pomFile,
                                             isRemoteDebug, used, artifactSize, false, verbose);
 
@@ -871,7 +873,7 @@ public class SingleModuleMojo extends AbstractMojo {
                             int outDegree = moduleGraph.outDegreeOf(s1);
                             if (outDegree == 0) {
                                 DependencyRemover remover = new DependencyRemover();
-                                remover.deleteTransitiveArtifactFile(conflictDependency, tranTool,
+                                remover.removeDependencies(conflictDependency, tranTool,
                                             map3, map, model4, modelAll, model1, pomFile,
                                             isRemoteDebug, used, artifactSize, true, verbose);
 
@@ -893,7 +895,7 @@ public class SingleModuleMojo extends AbstractMojo {
                             if (gavKeys.containsAll(outTargets)) {
                                 DependencyRemover remover = new DependencyRemover();
 
-                                remover.deleteTransitiveArtifactFile(conflictDependency, tranTool,
+                                remover.removeDependencies(conflictDependency, tranTool,
                                             map3, map, model4, modelAll, model1, pomFile,
                                             isRemoteDebug, used, artifactSize, true, verbose);
 
@@ -1049,9 +1051,9 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 reportWriter.writeBloatedTypeReport(bloatedType, outDir);
                 reportWriter.writeReflectReport(edges.size(), safeEdges.size(),
-                        AnalysisCounters.reflectiveCalls, AnalysisCounters.stringCalls,
-                        AnalysisCounters.unresolvedCalls,
-                        AnalysisCounters.resolvedCalls,
+                        AnalysisCounters.classConstantHits, AnalysisCounters.forNameCallCount,
+                        AnalysisCounters.loadClassCallCount,
+                        AnalysisCounters.getClassCallCount,
                         reflectCallEdges, reflectCallNodes, outDir,
                         ReflectionCallGraphBuilder.springReflectionTargets,
                         ReflectionCallGraphBuilder.tomcatReflectionTargets, reflectionSites);

@@ -22,7 +22,7 @@ public class ParameterLocals {
             if (stmt instanceof JIdentityStmt) {
                 JIdentityStmt identityStmt = (JIdentityStmt) stmt;
                 if (identityStmt.getRightOp() instanceof JParameterRef) {
-                    parameterLocals.add(((JParameterRef)identityStmt.getRightOp()).getIndex(), identityStmt.getLeftOp());
+                    parameterLocals.add(((JParameterRef)identityStmt.getRightOp()).getIndex(), (Local) identityStmt.getLeftOp());
                 }
             }
         }

@@ -92,7 +92,7 @@ public class ReportBuilder {
             // The count is written once, then every conflict is appended one after another with no
             // separator between them.
             for (LicenseConflict conflict : conflicts) {
-                stringBuffer.append(conflict.getConflictDependency());
+                stringBuffer.append(conflict.getConflictLicenseDependency());
                 stringBuffer.append("_**. The dependent open source license is **_");
                 stringBuffer.append(conflict.getConflictLicense());
                 stringBuffer.append("_**(**_");
@@ -182,7 +182,7 @@ public class ReportBuilder {
             stringBuffer.append("## Open source license conflict dependencies");
             stringBuffer.append(separator);
             for (LicenseConflict conflict : conflicts) {
-                stringBuffer.append(conflict.getConflictDependency());
+                stringBuffer.append(conflict.getConflictLicenseDependency());
                 stringBuffer.append(separator);
             }
         }

@@ -7,6 +7,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.example.loader.ProjectLoader;
 import sootup.core.model.SootClass;
+import sootup.core.types.ClassType;
 
 /**
  * Fills the call-graph stores with type-hierarchy edges, and can later drop vertices that have no
@@ -40,7 +41,7 @@ public class GraphBuilder {
                 while (current.hasSuperclass()) {
                     if (!current.getInterfaces().isEmpty()) {
                         final SootClass implementor = current;
-                        current.getInterfaces().forEach(i -> CallGraphStore.addEdgeIfFiltered(i.getFullyQualifiedName(), implementor.getType().getFullyQualifiedName()));
+                        current.getInterfaces().forEach(i -> CallGraphStore.addEdgeIfFiltered(((ClassType) i).getFullyQualifiedName(), implementor.getType().getFullyQualifiedName()));
                     }
                     if ("java.lang.Object".equals(current.getSuperclass().get().toString())) {
                         break;

@@ -19,7 +19,7 @@ public class MultiModuleDotExporter {
 
 
     /**
-     * Writes TransitiveGraph.moduleGraph to MultiModule.dot in the project base directory. Returns
+     * Writes TransitiveGraph.syncGraph to MultiModule.dot in the project base directory. Returns
      * true even when the export fails and is only logged.
      */
     public boolean export(MavenProject mavenProject) {
@@ -49,7 +49,7 @@ public class MultiModuleDotExporter {
             f.delete();
         }
         try {
-            exporter.exportGraph(TransitiveGraph.moduleGraph, f);
+            exporter.exportGraph(TransitiveGraph.syncGraph, f);
         }catch (ExportException ignored){
             log.error("ExportException");
         }

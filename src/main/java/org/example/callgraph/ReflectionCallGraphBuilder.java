@@ -713,10 +713,10 @@ public class ReflectionCallGraphBuilder {
                             }
                         }
 
-                        // The set still holds baseType here, so subtypes from SubtypeGraph are
+                        // The set still holds baseType here, so subtypes from FilteredCallGraphStore are
                         // added only when the receiver class is abstract.
                         if (baseTypes.isEmpty() || sootClass.isAbstract()) {
-                            baseTypes.addAll(SubtypeGraph.reachableFrom(baseType));
+                            baseTypes.addAll(FilteredCallGraphStore.reachableFrom(baseType));
                         }
                         for (String ty : baseTypes) {
                             SootClass tyClass = ProjectLoader.classesByName.get(ty);
@@ -952,7 +952,7 @@ public class ReflectionCallGraphBuilder {
         // An abstract declaration does not stop the walk, because recordResolved returns empty for
         // it and the superclass is tried next. The walk ends when a superclass is not loaded.
         while (currentClass.hasSuperclass() && !"java.lang.Object".equals(currentClass.getName())) {
-            ClassType superClass = currentClass.getSuperclass().get();
+            ClassType superClass = (ClassType) currentClass.getSuperclass().get();
             currentClass = ProjectLoader.classesByName.get(superClass.toString());
             if (currentClass == null) {
                 return Optional.empty();

@@ -10,6 +10,7 @@ import org.apache.maven.artifact.Artifact;
 import org.apache.maven.model.Dependency;
 import org.apache.maven.model.Exclusion;
 import org.apache.maven.model.Model;
+import org.apache.maven.shared.dependency.tree.DependencyNode;
 import org.example.analysis2.ArtifactUtils;
 import org.example.analysis2.DependencyAnalyzer;
 import org.example.analysis2.DependencyModelUtils;
@@ -99,7 +100,7 @@ public class DependencyRemover {
                             deleteTime += System.currentTimeMillis() - t1;
                             log.info("delete {} successfully", artifactKey);
                             removedArtifacts.add(artifactKey);
-                            Set<String> descendants = depAnalyzer.collectChildren(artifactKey);
+                            Set<DependencyNode> descendants = depAnalyzer.collectChildren(artifactKey);
                             // fieldCount grows only when the artifact has children. methodCount
                             // grows whenever classCount has an entry. Both use artifactKey with
                             // its last segment stripped.
@@ -118,7 +119,7 @@ public class DependencyRemover {
                         deleteTime += System.currentTimeMillis() - t1;
                         log.debug("delete {} successfully", artifactKey);
                         removedArtifacts.add(artifactKey);
-                        Set<String> supers = depAnalyzer.collectChildren(artifactKey);
+                        Set<DependencyNode> supers = depAnalyzer.collectChildren(artifactKey);
                         if ((supers != null && !supers.isEmpty())
                                 && classCount.containsKey(depModelUtils.stripLastSegment(artifactKey)))
                             GlobalCounters.fieldCount += classCount.get(depModelUtils.stripLastSegment(artifactKey));

@@ -66,7 +66,7 @@ public class MavenStaleChecker {
         String artifactId = tmpList[1];
         String version = tmpList[2];
 
-        String str = httpGet(String.format("https://search.maven.org/solrsearch/select?q=g:%s a:%s v:%s&core=gav&wt=json&rows=1",
+        String str = httpGet(String.format(System.getProperty("slimming.search.url", "https://search.maven.org") + "/solrsearch/select?q=g:%s a:%s v:%s&core=gav&wt=json&rows=1",
                         groupId, artifactId, version));
         Optional<String> releaseTime = parseReleaseDate(str);
 

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
-import org.example.analysis2.DependencyResolver;
+import org.example.analysis2.DependencyModelUtils;
 import org.example.model.GlobalCounters;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DependencyReport {
     private static final Logger log = LoggerFactory.getLogger(DependencyReport.class);
-    private DependencyResolver resolver;
+    private DependencyModelUtils resolver;
     private final Map<String, Long> sizes;
 
     /**
@@ -30,7 +30,7 @@ public class DependencyReport {
     public static final Set<String> unusedInheritDirect = new HashSet<>();
     public static final Set<String> unusedInheritTransitive = new HashSet<>();
 
-    public DependencyReport(DependencyResolver resolver, Map<String, Long> classNameToDependency) {
+    public DependencyReport(DependencyModelUtils resolver, Map<String, Long> classNameToDependency) {
         this.resolver = resolver;
         this.sizes = classNameToDependency;
     }

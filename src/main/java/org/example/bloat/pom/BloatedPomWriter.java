@@ -133,10 +133,10 @@ public class BloatedPomWriter {
      */
     public Set<String> getDependencyTargets(String sourceDep){
         Set<String> targetDepList = new HashSet<>();
-        if (TransitiveGraph.graph.outDegreeOf(sourceDep)>0) {
-            Set<DefaultEdge> edges = TransitiveGraph.graph.outgoingEdgesOf(sourceDep);
+        if (TransitiveGraph.syncGraph.outDegreeOf(sourceDep)>0) {
+            Set<DefaultEdge> edges = TransitiveGraph.syncGraph.outgoingEdgesOf(sourceDep);
             for (DefaultEdge edge : edges) {
-                String target = TransitiveGraph.graph.getEdgeTarget(edge);
+                String target = TransitiveGraph.syncGraph.getEdgeTarget(edge);
                 targetDepList.add(target);
             }
         }

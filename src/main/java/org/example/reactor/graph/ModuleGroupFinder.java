@@ -33,8 +33,8 @@ public class ModuleGroupFinder {
         Optional<String> root = Optional.empty();
 
 
-        for (String v : TransitiveGraph.graph.vertexSet()) {
-            if (TransitiveGraph.graph.inDegreeOf(v) == 0) {
+        for (String v : TransitiveGraph.syncGraph.vertexSet()) {
+            if (TransitiveGraph.syncGraph.inDegreeOf(v) == 0) {
                 return Optional.of(v); // first vertex without incoming edges
             }
         }
@@ -53,12 +53,12 @@ public class ModuleGroupFinder {
 
         // Iterate through all reachable modules and check if any of them have outgoing edges
         for (String potentialParent : reachableModules) {
-            if (TransitiveGraph.graph.outDegreeOf(potentialParent) > 0) {
+            if (TransitiveGraph.syncGraph.outDegreeOf(potentialParent) > 0) {
                 Set<String> children = new HashSet<>();
 
                 // Get all the children of the root artifact
-                for (DefaultEdge edge : TransitiveGraph.graph.outgoingEdgesOf(rootArtifact)) {
-                    children.add(TransitiveGraph.graph.getEdgeTarget(edge));
+                for (DefaultEdge edge : TransitiveGraph.syncGraph.outgoingEdgesOf(rootArtifact)) {
+                    children.add(TransitiveGraph.syncGraph.getEdgeTarget(edge));
                 }
 
 
