@@ -91,8 +91,11 @@ public class MultiModuleMojo extends SingleModuleMojo {
                     // 合并pom文件
                     BloatedPomWriter bloatedPomWriter = new BloatedPomWriter();
                     // Merged poms are written before bloated poms, both into outDir.
-                    bloatedPomWriter.writeMergedPoms(groupToCommonDependency, projectsByArtifact, outDir);
-                    bloatedPomWriter.writeBloatedPoms(groupToCommonConsumer, projectsByArtifact, outDir);
+                    // Both writers expect at least one entry, so an empty map writes nothing.
+                    if (!groupToCommonDependency.isEmpty())
+                        bloatedPomWriter.writeMergedPoms(groupToCommonDependency, projectsByArtifact, outDir);
+                    if (!groupToCommonConsumer.isEmpty())
+                        bloatedPomWriter.writeBloatedPoms(groupToCommonConsumer, projectsByArtifact, outDir);
                 } else {
                     log.info("The case without refactoring pom");
                 }
