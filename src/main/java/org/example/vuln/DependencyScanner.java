@@ -1,8 +1,7 @@
 package org.example.vuln;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -70,7 +69,6 @@ public class DependencyScanner {
      * occurs.
      */
     public String httpPost(String rawURL, String json) {
-        StringBuilder urlinfo = new StringBuilder();
         try {
             URLConnection con = new URL(rawURL).openConnection();
             if (con instanceof HttpsURLConnection) {
@@ -84,17 +82,14 @@ public class DependencyScanner {
                 if (httpsCon.getResponseCode() != 200) {
                     log.error("Accessing the OSV service FAILED during vulnerable dependency detection, please re-run the application!!!");
                 }
-                BufferedReader br = new BufferedReader(new InputStreamReader(httpsCon.getInputStream(), StandardCharsets.UTF_8));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    urlinfo.append(line);
+                try (InputStream in = httpsCon.getInputStream()) {
+                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
-                br.close();
             }
         } catch (IOException e) {
             log.error("IOException");
         }
-        return urlinfo.toString();
+        return "";
     }
 
     public void buildBloatedReport(Map<String, String> vulnerable) {
