@@ -597,9 +597,10 @@ public class SingleModuleMojo extends AbstractMojo {
                 Model model4 = pomRefactorer.applyExclusions(model, map3);
 
                 // Only dependencyManagement and dependencies come from the refactored model. Every
-                // other part of modelAll stays as read from the project's pom file.
+                // other part of modelAll stays as read from the project's pom file. modelAll gets
+                // its own copy of the dependencies, so that removals from model4 leave it as it is.
                 modelAll.setDependencyManagement(model4.getDependencyManagement());
-                modelAll.setDependencies(model4.getDependencies());
+                modelAll.setDependencies(model4.clone().getDependencies());
 
                 // A failed delete is only logged, and writing goes ahead.
                 if (pomFile.exists()) {
@@ -917,7 +918,7 @@ public class SingleModuleMojo extends AbstractMojo {
                     for (Dependency analysisDependency : dependencies1){
                         model4 = model1.removeDependency(model4, analysisDependency);
                     }
-                    modelAll.setDependencies(model4.getDependencies());
+                    modelAll.setDependencies(model4.clone().getDependencies());
                     if(pomFile.exists()){
                         if(!pomFile.delete()){
                             log.info("delete file failed");

@@ -79,8 +79,7 @@ public class DependencyRemover {
                     //save the original pom
                     PomFileHandler pomFileHandler = new PomFileHandler();
                     // This snapshot is taken before originalModel's dependencies are replaced. A
-                    // failed check resets currentModel to it, which is the original model rather
-                    // than the state just before this exclusion.
+                    // failed check resets currentModel to it and writes it back to the POM file.
                     Model originalPomModel = originalModel.clone();
                     List<Dependency> newDeps = currentModel.getDependencies();
                     if (newDeps != null)
@@ -113,6 +112,7 @@ public class DependencyRemover {
                         } else {
                             log.info("delete {} failed", artifactKey);
                             currentModel = originalPomModel;
+                            pomFileHandler.writePom(pomFile, originalPomModel);
                         }
                     } else {
                         // Without debugMode the removal is recorded without any check.
@@ -136,7 +136,8 @@ public class DependencyRemover {
 
     /**
      * Writes newPomModel's dependencies into originalPomModel and saves it as the POM. In debug
-     * mode a failed check copies the old dependency list back into newPomModel. Unlike
+     * mode a failed check copies the old dependency list back into newPomModel and writes the old
+     * POM back. Unlike
      * removeDependencies, only methodCount is updated here.
      */
     public void deleteArtifactFile(Model originalPomModel,
@@ -170,6 +171,7 @@ public class DependencyRemover {
             } else {
                 log.info("delete {} failed", removedDependency.toString());
                 newPomModel.setDependencies(originalModel.getDependencies());
+                pomFileHandler.writePom(pomFile, originalModel);
             }
         } else {
             deleteTime += System.currentTimeMillis() - t1;
