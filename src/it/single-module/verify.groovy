@@ -1,9 +1,10 @@
-// singleModuleCheck on a jar project: one used, one reflected and three unused direct dependencies.
+// singleModuleCheck on a jar project: one used, three reflected and three unused direct dependencies;
+// two of the reflected ones are reached through class names built with a StringBuilder and a StringBuffer.
 def out = new File(basedir, 'bloatedOutput/fixturesinglemodule10/fixturesinglemodule10')
 def log = new File(basedir, 'build.log').text.replaceAll('\u001B\\[[;\\d]*m', '')
 
 assert log.contains('UNUSED DIRECT DEPENDENCIES[3]:')
-assert log.contains('USED DIRECT DEPENDENCIES[2]:')
+assert log.contains('USED DIRECT DEPENDENCIES[4]:')
 ['junit:junit:4.12', 'commons-cli:commons-cli:1.2', 'commons-io:commons-io:2.6'].each {
     assert log =~ /\t\t${java.util.regex.Pattern.quote(it)}:compile \[/
 }
@@ -11,7 +12,7 @@ assert log.contains('conflicting License: Eclipse Public License 1.0\tdependency
 assert new File(basedir, 'target/generated-sources/license/THIRD-PARTY.txt').isFile()
 
 def res = new File(out, 'res.txt').text
-assert res.contains('All Dependencies>>>>6')
+assert res.contains('All Dependencies>>>>8')
 assert res.contains('Unused Self Direct Dependency>>>>3')
 assert res.contains('outdated>>>>3')
 assert res.contains('vulnerable>>>>2')
@@ -24,4 +25,4 @@ def dependency = new File(out, 'dependency.txt').text
 assert new File(out, 'TreeCallGraph.dot').text.contains('digraph')
 
 def pom = new groovy.xml.XmlSlurper().parse(new File(out, 'pom-result.xml'))
-assert pom.dependencies.dependency.artifactId*.text() as Set == ['commons-lang3', 'commons-codec'] as Set
+assert pom.dependencies.dependency.artifactId*.text() as Set == ['commons-lang3', 'commons-codec', 'json', 'gson'] as Set

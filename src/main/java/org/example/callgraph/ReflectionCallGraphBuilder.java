@@ -102,10 +102,10 @@ public class ReflectionCallGraphBuilder {
     Map<String, String> typeOverrides = new ConcurrentHashMap<>();
 
     /**
-     * First line numbers of unresolved reflection sites already reported, keyed by the number
-     * alone.
+     * First line numbers of unresolved reflection sites already reported, keyed by the method
+     * signature and the number.
      */
-    final Set<Integer> reportedLines = ConcurrentHashMap.newKeySet();
+    final Set<String> reportedLines = ConcurrentHashMap.newKeySet();
 
     boolean reflect = false;
     boolean springReflectAPI = false;
@@ -1083,15 +1083,15 @@ public class ReflectionCallGraphBuilder {
                     // Reached only when the argument is neither a class constant, a known local
                     // nor a string literal, so the target passed on is always null. A string
                     // literal outside excludedClasses is neither returned nor reported.
-                    // reportedLines holds bare line numbers across all methods, so two such calls
-                    // sharing a first line number yield one report.
+                    // reportedLines is keyed by method and first line number, so two such calls
+                    // sharing both yield one report.
                     if (resolvedClassName == null) {
                         int lineNumber = stmt.getPositionInfo().getStmtPosition().getFirstLine();
-                        if (!reportedLines.contains(lineNumber)) {
+                        if (!reportedLines.contains(sootMethod.getSignature() + ":" + lineNumber)) {
                             ReflectionCallPath site = new ReflectionCallPath(FOR_NAME_SIGNATURE,
                                     callSig, sootMethod, lineNumber, resolvedClassName, invokeExpr);
                             reflectionSites.add(site);
-                            reportedLines.add(lineNumber);
+                            reportedLines.add(sootMethod.getSignature() + ":" + lineNumber);
                         }
                     }
                 }
@@ -1146,11 +1146,11 @@ public class ReflectionCallGraphBuilder {
 
                     if (resolvedClassName == null) {
                         int lineNumber = stmt.getPositionInfo().getStmtPosition().getFirstLine();
-                        if (!reportedLines.contains(lineNumber)) {
+                        if (!reportedLines.contains(sootMethod.getSignature() + ":" + lineNumber)) {
                             ReflectionCallPath site = new ReflectionCallPath(LOAD_CLASS_SIGNATURE,
                                     callSig, sootMethod,lineNumber, resolvedClassName, invokeExpr);
                             reflectionSites.add(site);
-                            reportedLines.add(lineNumber);
+                            reportedLines.add(sootMethod.getSignature() + ":" + lineNumber);
                         }
                     }
                 }

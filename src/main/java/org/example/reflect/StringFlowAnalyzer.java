@@ -80,9 +80,9 @@ public class StringFlowAnalyzer {
      */
     private final Map<String, String> stringConstants = new HashMap<>();
     /**
-     * Only one builder and one buffer are modelled at a time, and neither is cleared between hops
-     * or between entries. Text started in a caller keeps growing in a callee, and a new <init>
-     * case replaces the previous object.
+     * Only one builder and one buffer are modelled at a time. Both are cleared at the start of
+     * each entry but not between hops, so text started in a caller keeps growing in a callee, and
+     * a new <init> case replaces the previous object.
      */
     private StringBuilder builder = null;
     private StringBuffer buffer = null;
@@ -137,6 +137,8 @@ public class StringFlowAnalyzer {
             // this entry therefore compares against the last hop of an earlier entry.
             currentMethod = entry.getMethod();
             currentVar = entry.getValue();
+            builder = null;
+            buffer = null;
 
             boolean done;
             do {
@@ -1014,7 +1016,7 @@ public class StringFlowAnalyzer {
                             case "<java.lang.StringBuffer: void <init>()>":
                                 buffer = new StringBuffer();
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.stringBuffer append(java.lang.String)>":
+                            case "<java.lang.StringBuffer: java.lang.StringBuffer append(java.lang.String)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1027,28 +1029,28 @@ public class StringFlowAnalyzer {
                                     }
                                 }
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.stringBuffer append(char)>":
+                            case "<java.lang.StringBuffer: java.lang.StringBuffer append(char)>":
                                 if (buffer == null) {
                                     break;
                                 }
                                 char cha1 = invokeExpr.getArg(0).toString().replace("\"", "").charAt(0);
                                 buffer.append(cha1);
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.stringBuffer appendCodePoint(int)>":
+                            case "<java.lang.StringBuffer: java.lang.StringBuffer appendCodePoint(int)>":
                                 if (buffer == null) {
                                     break;
                                 }
                                 int codePoint = Integer.parseInt(invokeExpr.getArg(0).toString().replace("\"", ""));
                                 buffer.appendCodePoint(codePoint);
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.stringBuffer deleteCharAt(int)>":
+                            case "<java.lang.StringBuffer: java.lang.StringBuffer deleteCharAt(int)>":
                                 if (buffer == null) {
                                     break;
                                 }
                                 int index = Integer.parseInt(invokeExpr.getArg(0).toString().replace("\"", ""));
                                 buffer.deleteCharAt(index);
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.stringBuffer delete(int,int)>":
+                            case "<java.lang.StringBuffer: java.lang.StringBuffer delete(int,int)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1068,7 +1070,7 @@ public class StringFlowAnalyzer {
                                 }
                                 buffer.delete(start6, end6);
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.stringBuffer replace(int,int,java.lang.String)>":
+                            case "<java.lang.StringBuffer: java.lang.StringBuffer replace(int,int,java.lang.String)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1077,7 +1079,7 @@ public class StringFlowAnalyzer {
                                 String str1 = invokeExpr.getArg(2).toString().replace("\"", "");
                                 buffer.replace(start7, end7, str1);
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.stringBuffer insert(int,java.lang.String)>":
+                            case "<java.lang.StringBuffer: java.lang.StringBuffer insert(int,java.lang.String)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1085,7 +1087,7 @@ public class StringFlowAnalyzer {
                                 String str2 = invokeExpr.getArg(1).toString().replace("\"", "");
                                 buffer.insert(offset1, str2);
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.stringBuffer insert(int,char)>":
+                            case "<java.lang.StringBuffer: java.lang.StringBuffer insert(int,char)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1115,7 +1117,7 @@ public class StringFlowAnalyzer {
                                 }
                                 buffer.insert(offset3, insertedInt);
                                 break;
-                            case "<java.lang.stringBuffer: int indexOf(java.lang.String)>":
+                            case "<java.lang.StringBuffer: int indexOf(java.lang.String)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1125,7 +1127,7 @@ public class StringFlowAnalyzer {
                                     intConstants.put(currentMethodSig + assignStmt.getLeftOp(), IntConstant.getInstance(result));
                                 }
                                 break;
-                            case "<java.lang.stringBuffer: int indexOf(java.lang.String,int)>":
+                            case "<java.lang.StringBuffer: int indexOf(java.lang.String,int)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1136,7 +1138,7 @@ public class StringFlowAnalyzer {
                                     intConstants.put(currentMethodSig + assignStmt.getLeftOp(), IntConstant.getInstance(result1));
                                 }
                                 break;
-                            case "<java.lang.stringBuffer: int lastIndexOf(java.lang.String)>":
+                            case "<java.lang.StringBuffer: int lastIndexOf(java.lang.String)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1146,7 +1148,7 @@ public class StringFlowAnalyzer {
                                     intConstants.put(currentMethodSig + assignStmt.getLeftOp(), IntConstant.getInstance(result2));
                                 }
                                 break;
-                            case "<java.lang.stringBuffer: int lastIndexOf(java.lang.String,int)>":
+                            case "<java.lang.StringBuffer: int lastIndexOf(java.lang.String,int)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1157,13 +1159,13 @@ public class StringFlowAnalyzer {
                                     intConstants.put(currentMethodSig + assignStmt.getLeftOp(), IntConstant.getInstance(result3));
                                 }
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.StringBuilder reverse()>":
+                            case "<java.lang.StringBuffer: java.lang.StringBuffer reverse()>":
                                 if (buffer == null) {
                                     break;
                                 }
                                 buffer.reverse();
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.String toString()>":
+                            case "<java.lang.StringBuffer: java.lang.String toString()>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1175,7 +1177,7 @@ public class StringFlowAnalyzer {
                                     stringConstants.put(left.toString(), bufferString);
                                 }
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.String substring(int,int)>":
+                            case "<java.lang.StringBuffer: java.lang.String substring(int,int)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1205,7 +1207,7 @@ public class StringFlowAnalyzer {
                                     }
                                 }
                                 break;
-                            case "<java.lang.stringBuffer: java.lang.String substring(int)>":
+                            case "<java.lang.StringBuffer: java.lang.String substring(int)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1223,7 +1225,7 @@ public class StringFlowAnalyzer {
                                     stringConstants.put(left.toString(), bufferString);
                                 }
                                 break;
-                            case "<java.lang.stringBuffer: void setCharAt(int,char)>":
+                            case "<java.lang.StringBuffer: void setCharAt(int,char)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1231,7 +1233,7 @@ public class StringFlowAnalyzer {
                                 char ch2 = invokeExpr.getArg(1).toString().replace("\"", "").charAt(0);
                                 buffer.setCharAt(index3, ch2);
                                 break;
-                            case "<java.lang.stringBuffer: int codePointAt(int)>":
+                            case "<java.lang.StringBuffer: int codePointAt(int)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1242,7 +1244,7 @@ public class StringFlowAnalyzer {
                                     intConstants.put(currentMethodSig + assignStmt.getLeftOp(), IntConstant.getInstance(result4));
                                 }
                                 break;
-                            case "<java.lang.stringBuffer: char charAt(int)>":
+                            case "<java.lang.StringBuffer: char charAt(int)>":
                                 if (buffer == null) {
                                     break;
                                 }
@@ -1255,7 +1257,7 @@ public class StringFlowAnalyzer {
                                     stringConstants.put(left.toString(), String.valueOf(ch3));
                                 }
                                 break;
-                            case "<java.lang.stringBuffer: int length()>":
+                            case "<java.lang.StringBuffer: int length()>":
                                 if (buffer == null) {
                                     break;
                                 }
