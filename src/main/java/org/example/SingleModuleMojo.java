@@ -918,7 +918,7 @@ public class SingleModuleMojo extends AbstractMojo {
                     for (Dependency analysisDependency : dependencies1){
                         model4 = model1.removeDependency(model4, analysisDependency);
                     }
-                    modelAll.setDependencies(model4.clone().getDependencies());
+                    modelAll.setDependencies(model4.getDependencies());
                     if(pomFile.exists()){
                         if(!pomFile.delete()){
                             log.info("delete file failed");
