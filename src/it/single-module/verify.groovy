@@ -17,7 +17,10 @@ assert res.contains('Unused Self Direct Dependency>>>>3')
 assert res.contains('outdated>>>>3')
 assert res.contains('vulnerable>>>>2')
 assert res.contains('licenseConflict>>>>1')
-assert new File(out, 'res2.txt').text.contains('java Reflect>>>>commons-codec:commons-codec:1.15:compile')
+def res2 = new File(out, 'res2.txt').text
+['commons-codec:commons-codec:1.15', 'org.json:json:20231013'].each {
+    assert res2.contains("java Reflect>>>>${it}:compile")
+}
 def dependency = new File(out, 'dependency.txt').text
 ['junit:junit:4.12', 'commons-cli:commons-cli:1.2', 'commons-io:commons-io:2.6'].each {
     assert dependency.contains("Unused Self Direct Dependency>>>>${it}:compile")

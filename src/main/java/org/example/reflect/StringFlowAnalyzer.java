@@ -1278,19 +1278,20 @@ public class StringFlowAnalyzer {
                         if (builder != null) {
                             // A name in rtClasses ends tracking with true but records nothing.
                             // Only a name in excludedClasses adds an inheritance edge from the
-                            // entry signature.
+                            // entry signature and a reflective target.
                             if (ProjectDependencyAnalyzer.excludedClasses.contains(builder.toString()) || ProjectDependencyAnalyzer.rtClasses.contains(builder.toString())) {
                                 if (ProjectDependencyAnalyzer.excludedClasses.contains(builder.toString())) {
                                     log.debug("{} -> {}", entrySignature, builder);
                                     InheritanceGraph.addInheritance(entrySignature, builder.toString());
+                                    ReflectCallRegistry.reflectiveTargets.add(builder.toString());
                                 }
                                 return true;
                             }
                         }
 
                         // The builder is checked first, so when both texts would match, the buffer
-                        // is not considered on this statement. A buffer match also adds the name
-                        // to ReflectCallRegistry.reflectiveTargets.
+                        // is not considered on this statement. A buffer match, like a builder
+                        // match, also adds the name to ReflectCallRegistry.reflectiveTargets.
                         if (buffer != null) {
                             if (ProjectDependencyAnalyzer.excludedClasses.contains(buffer.toString()) || ProjectDependencyAnalyzer.rtClasses.contains(buffer.toString())) {
                                 if (ProjectDependencyAnalyzer.excludedClasses.contains(buffer.toString())) {
