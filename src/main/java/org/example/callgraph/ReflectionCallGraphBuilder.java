@@ -1087,11 +1087,10 @@ public class ReflectionCallGraphBuilder {
                     // sharing both yield one report.
                     if (resolvedClassName == null) {
                         int lineNumber = stmt.getPositionInfo().getStmtPosition().getFirstLine();
-                        if (!reportedLines.contains(sootMethod.getSignature() + ":" + lineNumber)) {
+                        if (reportedLines.add(sootMethod.getSignature() + ":" + lineNumber)) {
                             ReflectionCallPath site = new ReflectionCallPath(FOR_NAME_SIGNATURE,
                                     callSig, sootMethod, lineNumber, resolvedClassName, invokeExpr);
                             reflectionSites.add(site);
-                            reportedLines.add(sootMethod.getSignature() + ":" + lineNumber);
                         }
                     }
                 }
@@ -1146,11 +1145,10 @@ public class ReflectionCallGraphBuilder {
 
                     if (resolvedClassName == null) {
                         int lineNumber = stmt.getPositionInfo().getStmtPosition().getFirstLine();
-                        if (!reportedLines.contains(sootMethod.getSignature() + ":" + lineNumber)) {
+                        if (reportedLines.add(sootMethod.getSignature() + ":" + lineNumber)) {
                             ReflectionCallPath site = new ReflectionCallPath(LOAD_CLASS_SIGNATURE,
                                     callSig, sootMethod,lineNumber, resolvedClassName, invokeExpr);
                             reflectionSites.add(site);
-                            reportedLines.add(sootMethod.getSignature() + ":" + lineNumber);
                         }
                     }
                 }
