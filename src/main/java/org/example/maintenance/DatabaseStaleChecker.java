@@ -59,8 +59,8 @@ public class DatabaseStaleChecker {
     }
 
     /**
-     * Whole days between prevTime and today, truncated: a 3.5-day gap yields 3. If prevTime does
-     * not parse as yyyy-MM-dd, the result is 0.
+     * Whole days between prevTime and today, rounded so that a daylight-saving hour in between
+     * does not cost a day. If prevTime does not parse as yyyy-MM-dd, the result is 0.
      */
     public int daysSince(String prevTime) {
         Date date = new Date(); //获取当前时间
@@ -74,7 +74,7 @@ public class DatabaseStaleChecker {
             d1 = format.parse(prevTime);
             d2 = format.parse(nowTime);
             //核心算法是通过拿到两个时间的毫秒时间
-            days = (d2.getTime() - d1.getTime()) / (1000 * 60 * 60 * 24);
+            days = Math.round((d2.getTime() - d1.getTime()) / (1000.0 * 60 * 60 * 24));
         } catch (ParseException e) {
             log.error("ParseException");
         }

@@ -97,12 +97,12 @@ public class MavenStaleChecker {
                 if (httpsCon.getResponseCode() != 200) {
                     log.error("Accessing the Maven central repository FAILED during stale dependency detection, please re-run the application!!!");
                 }
-                BufferedReader br = new BufferedReader(new InputStreamReader(httpsCon.getInputStream(), "UTF-8"));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    urlinfo.append(line);
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(httpsCon.getInputStream(), "UTF-8"))) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        urlinfo.append(line);
+                    }
                 }
-                br.close();
             }
         } catch (IOException e) {
             log.error("IOException");
@@ -111,10 +111,13 @@ public class MavenStaleChecker {
     }
 
     /**
-     * Expects a JSON body with response.docs. An empty string from httpGet makes the JSONObject
-     * constructor throw JSONException.
+     * Expects a JSON body with response.docs. An empty string from httpGet, after a failed
+     * request, gives Optional.empty(), so the dependency counts as unknown.
      */
     public Optional<String> parseReleaseDate(String urlinfo) {
+        if (urlinfo.isEmpty()) {
+            return Optional.empty();
+        }
         JSONObject jsonObject = new JSONObject(urlinfo);
         JSONObject response = jsonObject.getJSONObject("response");
         JSONObject latestVersionInfo = null;
@@ -135,7 +138,8 @@ public class MavenStaleChecker {
     }
 
     /**
-     * Truncated whole days: a 3.5-day gap gives 3. An unparsable date gives 0.
+     * Whole days between the two dates, rounded so that a daylight-saving hour in between does not
+     * cost a day. An unparsable date gives 0.
      */
     public int daysSince(String prevTime) {
         Date date = new Date(); //获取当前时间
@@ -149,7 +153,7 @@ public class MavenStaleChecker {
             d1 = format.parse(prevTime);
             d2 = format.parse(nowTime);
             //核心算法是通过拿到两个时间的毫秒时间
-            days = (d2.getTime() - d1.getTime()) / (1000 * 60 * 60 * 24);
+            days = Math.round((d2.getTime() - d1.getTime()) / (1000.0 * 60 * 60 * 24));
         } catch (ParseException e) {
             log.error("ParseException");
         }

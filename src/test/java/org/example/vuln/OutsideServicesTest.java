@@ -34,5 +34,16 @@ class OutsideServicesTest {
         assertEquals(Set.of("commons-io:commons-io:2.6"), stale.keySet());
         assertTrue(stale.get("commons-io:commons-io:2.6").startsWith("2017-10-15@"));
         assertEquals(Set.of("nobody:knows:1.0"), checker.getUnknownDependencies());
+
+        // A service that answers with an error status leaves the dependency unknown.
+        String url = System.getProperty("slimming.search.url");
+        System.setProperty("slimming.search.url", url + "/missing");
+        try {
+            MavenStaleChecker failing = new MavenStaleChecker(1095);
+            assertEquals(Map.of(), failing.findStaleDependencies(Set.of("commons-io:commons-io:2.6")));
+            assertEquals(Set.of("commons-io:commons-io:2.6"), failing.getUnknownDependencies());
+        } finally {
+            System.setProperty("slimming.search.url", url);
+        }
     }
 }

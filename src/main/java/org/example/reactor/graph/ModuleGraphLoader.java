@@ -27,7 +27,7 @@ public class ModuleGraphLoader  {
 
     /**
      * Expects a JSON array of modules keyed by artifact; a later duplicate artifact replaces the
-     * earlier one.
+     * earlier one. An empty file gives an empty map.
      */
     public Map<String, SingleModule> parseModules(Reader reader) {
 
@@ -36,8 +36,10 @@ public class ModuleGraphLoader  {
         JsonReader jsonReader = new JsonReader(reader);
         SingleModule[] singleModules = gson.fromJson(jsonReader, SingleModule[].class);
 
-        for (SingleModule single : singleModules) {
-            result.put(single.getArtifact(), single);
+        if (singleModules != null) {
+            for (SingleModule single : singleModules) {
+                result.put(single.getArtifact(), single);
+            }
         }
         try {
             // Closing the JsonReader also closes the reader passed in.
@@ -54,11 +56,10 @@ public class ModuleGraphLoader  {
     public Map<String, SingleModule> loadModules(String path) {
 
         Map<String, SingleModule> result = new HashMap<>();
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(path));
+        // Closing again is harmless when parseModules has already closed the reader, and closes
+        // the file when parsing throws.
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(path))) {
             result.putAll(parseModules(bufferedReader));
-            // Closing again is harmless because the reader was already closed by parseModules.
-            bufferedReader.close();
         } catch (FileNotFoundException fileNotFoundException) {
             // A missing file is logged and an empty map is returned.
             log.error("{} class", ModuleGraphLoader.class, fileNotFoundException);

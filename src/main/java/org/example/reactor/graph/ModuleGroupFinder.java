@@ -56,8 +56,8 @@ public class ModuleGroupFinder {
             if (TransitiveGraph.syncGraph.outDegreeOf(potentialParent) > 0) {
                 Set<String> children = new HashSet<>();
 
-                // Get all the children of the root artifact
-                for (DefaultEdge edge : TransitiveGraph.syncGraph.outgoingEdgesOf(rootArtifact)) {
+                // Get all the children of the potential parent
+                for (DefaultEdge edge : TransitiveGraph.syncGraph.outgoingEdgesOf(potentialParent)) {
                     children.add(TransitiveGraph.syncGraph.getEdgeTarget(edge));
                 }
 
@@ -65,7 +65,7 @@ public class ModuleGroupFinder {
                 // Check if all children are present in the module map
                 if (allModulesAvailable(children, modules)) {
                     List<String> group = new ArrayList<>();
-                    group.add(rootArtifact);
+                    group.add(potentialParent);
                     group.addAll(children);
                     moduleGroups.add(group); // Add the parent-children group to moduleGroups
                 }
