@@ -1,4 +1,5 @@
-// Both goals on a reactor whose parent gives every module a dependency it never uses.
+// Both goals on a reactor whose parent gives every module a dependency it never uses;
+// out/singleModule.json is there from the start, empty.
 def out = new File(basedir, 'out')
 def modules = new groovy.json.JsonSlurper().parse(new File(out, 'singleModule.json'))
 assert modules*.artifact as Set == ['fixture:module-a:jar:1.0', 'fixture:module-b:jar:1.0'] as Set

@@ -1072,7 +1072,7 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 }
             } catch (DependencyTreeBuilderException | IOException e) {
-                log.error("DependencyTreeBuilderException | IOException");
+                throw new MojoExecutionException("Dependency analysis failed", e);
             }finally {
                 // 确保即使有异常也会执行检查逻辑
                 ChecksRunner checksRunner = new ChecksRunner();

@@ -206,9 +206,11 @@ public class ProjectDependencyAnalyzer {
 
 
                 //find used classes
-                if (copy.retainAll(libraryClasses) && copy.size() > 0) {
+                copy.retainAll(libraryClasses);
+                if (copy.size() > 0) {
                     reflectiveCopy.removeAll(ReflectCallRegistry.reflectiveTargets);
-                    if (reflectiveCopy.retainAll(libraryClasses) && reflectiveCopy.size() > 0)
+                    reflectiveCopy.retainAll(libraryClasses);
+                    if (reflectiveCopy.size() > 0)
                         ;
                     else {
                         String key = depAnalyzer.nodeKey(nodesByPath.get(library));

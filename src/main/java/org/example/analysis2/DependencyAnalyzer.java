@@ -34,8 +34,6 @@ public class DependencyAnalyzer {
     /** 依赖树字典（key -> DependencyNode） */
     Map<String, DependencyNode> nodeMap = new HashMap<>();
 
-    Set<DependencyNode> childNodes;
-
     /**
      * 收集依赖树中所有需要分析的节点：被包含的节点加入集合，被省略的节点记录其键。
      *
@@ -274,10 +272,11 @@ public class DependencyAnalyzer {
 
     /**
      * Walks included children recursively and adds each to dependencyMap under its nodeKey. A
-     * child is descended into only if its nodeKey is also in nodeMap.
+     * child is descended into only if its nodeKey is also in nodeMap. The result holds the
+     * children and all their collected descendants.
      */
     public Set<DependencyNode> collectChildren(String nodeKey) {
-        childNodes = new HashSet<>();
+        Set<DependencyNode> childNodes = new HashSet<>();
         if (!nodeMap.containsKey(nodeKey)) {
             return childNodes;
         }
@@ -299,7 +298,7 @@ public class DependencyAnalyzer {
                     dep.setClassifier(n.getArtifact().getClassifier());
                     dependencyMap.put(nodeKey(n), dep);
 
-                    collectChildren(nodeKey(n));
+                    childNodes.addAll(collectChildren(nodeKey(n)));
                 }
             }
         }
@@ -350,16 +349,16 @@ public class DependencyAnalyzer {
     }
 
     /**
-     * 遍历排除列表中的依赖，从根节点删除匹配到的子节点
+     * 遍历排除列表中的依赖，从其父节点删除匹配到的节点
      */
     public DependencyNode removeExcludedNodes(DependencyNode root) {
         ExcludeListLoader excludeListLoader = new ExcludeListLoader();
         Set<String> excludedDependencies = excludeListLoader.loadExcludedDependencies();
         // For each excluded key, findChild also records the matched node and its descendants in
-        // usedKeys before removeChild is called on root.
+        // usedKeys before removeChild is called on the node's parent.
         for (String key : excludedDependencies) {
             Optional<DependencyNode> dependencyNode = findChild(root, key);
-            dependencyNode.ifPresent(root::removeChild);
+            dependencyNode.ifPresent(node -> node.getParent().removeChild(node));
         }
         return root;
     }

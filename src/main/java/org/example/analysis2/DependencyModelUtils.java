@@ -81,8 +81,10 @@ public class DependencyModelUtils {
                             dependency.addExclusion(exclusion);
                         }
                     } else {
+                        // Matched by ids, as in containsExclusion, since Exclusion has no equals.
                         if (containsExclusion(dependency, exclusion)) {
-                            dependency.removeExclusion(exclusion);
+                            dependency.getExclusions().removeIf(excl -> excl.getGroupId().equals(exclusion.getGroupId())
+                                    && excl.getArtifactId().equals(exclusion.getArtifactId()));
                         }
                     }
                     break;

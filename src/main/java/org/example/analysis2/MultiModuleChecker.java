@@ -35,20 +35,19 @@ public class MultiModuleChecker {
         log.info("start check!");
         String fileName=null;
         try {
-            String cmd = null;
+            CommandLine commandLine = null;
             if (OsUtils.isWindows()) {
                 // Batch scripts go in the working directory and shell scripts in the home
                 // directory. The cleanup below deletes whichever file fileName names.
                 fileName = System.getProperty("user.dir")+File.separator+"bloatedStart.bat";
                 writeWindowsScript();
-                cmd = "cmd.exe /C " + fileName;
+                commandLine = new CommandLine("cmd.exe").addArgument("/C").addArgument(fileName, false);
 
             } else {
                 fileName=System.getProperty("user.home")+File.separator+"bloatedStart.sh";
                 writeUnixScript();
-                cmd = "sh " + fileName;
+                commandLine = new CommandLine("sh").addArgument(fileName, false);
             }
-            CommandLine commandLine = CommandLine.parse(cmd);
             DefaultExecutor defaultExecutor = new DefaultExecutor();
             // execute blocks until the script exits. A non-zero exit code surfaces as an
             // ExecuteException, which is an IOException.
@@ -56,7 +55,7 @@ public class MultiModuleChecker {
         } catch (IOException e) {
             // A failed script write or a failed Maven run ends up here, and the script is still
             // deleted below.
-            log.error("IOException");
+            log.error("IOException", e);
         }
         // fileName is assigned before anything that can throw IOException, so the cleanup has a
         // path.

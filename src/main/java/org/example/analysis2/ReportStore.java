@@ -51,16 +51,15 @@ public class ReportStore {
             try {
                 File file = new File(bloatDirPath);
                 if (file.exists()) {
-                    BufferedReader bufferedReader = new BufferedReader(new FileReader(bloatDirPath));
-                    JsonReader jsonReader = new JsonReader(bufferedReader);
-
-                    SingleModule[] modules = gson.fromJson(jsonReader, SingleModule[].class);
-                    // Adds to the set passed in. From addAndSave, that set is the static
-                    // artifactRecords.
-                    artifactRecords.addAll(Arrays.asList(modules));
-
-                    jsonReader.close();
-                    bufferedReader.close();
+                    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(bloatDirPath));
+                         JsonReader jsonReader = new JsonReader(bufferedReader)) {
+                        SingleModule[] modules = gson.fromJson(jsonReader, SingleModule[].class);
+                        // Adds to the set passed in. From addAndSave, that set is the static
+                        // artifactRecords. An empty file holds no modules.
+                        if (modules != null) {
+                            artifactRecords.addAll(Arrays.asList(modules));
+                        }
+                    }
                 }
 
                 // FileWriter truncates, so the file ends up holding only the merged set.
@@ -68,14 +67,14 @@ public class ReportStore {
                 gson.toJson(artifactRecords, writer);
 
             } catch (IOException e) {
-                log.error("IOException");
+                log.error("IOException", e);
             } finally {
                 try {
                     if (writer != null) {
                         writer.close();
                     }
                 } catch (IOException e) {
-                    log.error("IOException");
+                    log.error("IOException", e);
                 }
             }
         }

@@ -26,7 +26,7 @@ public class SessionManager {
             stream = Resources.getResourceAsStream("mybatis-config.xml");
             sessionFactory = new SqlSessionFactoryBuilder().build(stream);
         } catch (IOException e) {
-            log.error("IOException");
+            log.error("IOException", e);
         }
     }
 

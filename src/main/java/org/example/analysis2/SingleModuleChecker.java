@@ -33,7 +33,7 @@ public class SingleModuleChecker {
 
     public void runCheck() {
         log.info("start check!");
-        String cmd = null;
+        CommandLine commandLine = null;
         String fileName = null;
         try {
             if (OsUtils.isWindows() ) {
@@ -41,19 +41,18 @@ public class SingleModuleChecker {
                 // deletes the wrong file.
                 fileName = System.getProperty("user.dir")+File.separator+"bloatedStart.bat";
                 writeWindowsScript();
-                cmd = "cmd.exe /C " + fileName;
+                commandLine = new CommandLine("cmd.exe").addArgument("/C").addArgument(fileName, false);
             } else {
                 fileName = System.getProperty("user.home")+File.separator+"bloatedStart.sh";
                 writeUnixScript();
-                cmd = "sh " + fileName;
+                commandLine = new CommandLine("sh").addArgument(fileName, false);
             }
-            CommandLine commandLine = CommandLine.parse(cmd);
             DefaultExecutor defaultExecutor = new DefaultExecutor();
             // Blocks until Maven finishes. A non-zero exit is thrown as an IOException and caught
             // below.
             defaultExecutor.execute(commandLine);
         } catch (IOException e) {
-            log.error("IOException");
+            log.error("IOException", e);
         }
         // This runs whether or not the script succeeded. fileName is set before any IOException
         // can occur.

@@ -40,7 +40,8 @@ public class BloatAnalyzer {
 
     /**
      * Logs and returns when exitVertex is empty, and refuses when nonBloated is set or the pom
-     * fails validation. Otherwise it copies the pom unchanged to a result file.
+     * fails validation. Otherwise it copies the pom unchanged to a result file; a failed copy is
+     * logged and not reported as a repair.
      */
     public void repairPom(Set<String> exitVertex,boolean nonBloated, File pom, String resultPom) {
         long startTime = System.currentTimeMillis();
@@ -55,7 +56,8 @@ public class BloatAnalyzer {
             try {
                 FileUtils.copyFile(pom, resultFile);
             } catch (IOException e) {
-                log.error("File copy failed");
+                log.error("File copy failed", e);
+                return;
             }
             // elapsedMillis is updated only on this branch; the other branches leave the earlier
             // value in place.
@@ -104,7 +106,7 @@ public class BloatAnalyzer {
     public void cleanUp(File pom, String resultPom){
         File outPath = new File(pom + File.separator + "sootOutput");
         if (outPath.exists()) {
-            outPath.delete();
+            deleteRecursively(outPath);
         }
         File file = new File(resultPom);
         if(file.exists()){

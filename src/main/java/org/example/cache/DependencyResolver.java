@@ -26,8 +26,8 @@ public class DependencyResolver {
     private final static Logger log = LoggerFactory.getLogger(DependencyResolver.class);
 
     /**
-     * Opens one session per node. Each stored list is added to the shared static classesToKeep
-     * set.
+     * Opens and closes one session per node. Each stored list is added to the shared static
+     * classesToKeep set; a node without a row (null) is skipped.
      */
     public void loadDependencies(Set<DependencyNode> nodes) {
         ObjectMapper objectMapper = new ObjectMapper();
@@ -37,12 +37,15 @@ public class DependencyResolver {
             DependencyMapper dependencyMapper = session.getMapper(DependencyMapper.class);
             String dependencies = dependencyMapper.selectDependencies(key);
             try {
-                List<String> deps = objectMapper.readValue(dependencies, List.class);
-                ProjectDependencyAnalyzer.classesToKeep.addAll(deps);
+                if (dependencies != null) {
+                    List<String> deps = objectMapper.readValue(dependencies, List.class);
+                    ProjectDependencyAnalyzer.classesToKeep.addAll(deps);
+                }
                 session.commit();
-                SessionManager.closeSession(session);
             } catch (JsonProcessingException e) {
                 log.error("JsonProcessingException");
+            } finally {
+                SessionManager.closeSession(session);
             }
         }
     }

@@ -44,6 +44,14 @@ class DependencyAnalyzerTest {
     }
 
     @Test
+    void collectsTheChildrenOfADirectDependency() {
+        DependencyAnalyzer analyzer = new DependencyAnalyzer();
+        analyzer.collectNodeKeys(analyzer.collectNodes(tree()));
+        DependencyNode child = analyzer.getNodeMap().get("g:child:2.0:compile");
+        assertEquals(Set.of(child), analyzer.collectChildren("g:direct:1.0:compile"));
+    }
+
+    @Test
     void leavesOutTheExcludedDependencyAndItsDescendants() {
         DependencyAnalyzer analyzer = new DependencyAnalyzer();
         DependencyNode root = tree();

@@ -38,10 +38,10 @@ class DependencyResolverTest {
             assertEquals("[]", mapper.selectParents(key));
         }
 
-        resolver.loadDependencies(Set.of(stored));
+        Set<DependencyNode> nodes = new LinkedHashSet<>(List.of(missing, stored));
+        resolver.loadDependencies(nodes);
         assertTrue(ProjectDependencyAnalyzer.classesToKeep.containsAll(List.of("cached.Alpha", "cached.Beta")));
 
-        Set<DependencyNode> nodes = new LinkedHashSet<>(List.of(missing, stored));
         assertEquals(Set.of("[cached.Alpha,cached.Beta]"), resolver.queryDependencies(nodes));
     }
 }
