@@ -224,6 +224,7 @@ public class ReflectionCallGraphBuilder {
                                             // self-calls. For a recursive m, the set returned from
                                             // m contains m, but m's signature is already visited.
                                             visitedMethods.add(m.getSignature().toString()); // Procedure pre-mark
+                                            reachedMethods.add(m);
                                             return processMethod(m);
                                         }, executor)
                                         // ③ Filter the reacquired methods that have been visited
@@ -274,11 +275,10 @@ public class ReflectionCallGraphBuilder {
         }
         List<Stmt> stmts = body.getStmts();
         for (Stmt stmt : stmts) {
-            // jump out of this method
+            // A return-void has nothing to record. The statements after it in list order may
+            // still run on another branch, so scanning goes on to them and to the traps.
             if (stmt instanceof JReturnVoidStmt) {
-                // Scanning stops at the first return-void in statement-list order. Later
-                // statements and the trap loop at the end are not processed for this body.
-                return addMethods;
+                continue;
             }
             // Handling statements involving static Field
             if (stmt.containsFieldRef()) {
@@ -390,7 +390,7 @@ public class ReflectionCallGraphBuilder {
                     Value base = ref.getBase();
 
                     String baseType = base.getType().toString();
-                    String right_base = constantValues.get(methodSignature + base.getType());
+                    String right_base = constantValues.get(methodSignature + base);
                     if (right_base != null) {
                         baseType = right_base;
                     }
@@ -708,7 +708,7 @@ public class ReflectionCallGraphBuilder {
                                 typeName = type;
                             }
                             if (!baseType.equals(typeName)) {
-                                typeOverrides.put(methodSignature + ": " + virtualInvokeExpr.getMethodSignature().getDeclClassType(), typeName);
+                                typeOverrides.put(methodSignature + ": " + virtualInvokeExpr.getBase(), typeName);
                                 baseTypes.add(typeName);
                             }
                         }

@@ -21,7 +21,7 @@ public class SpringClassDotExporter {
 
     /**
      * Writes InheritanceGraph's graph to SpringClass.dot in the project base directory. Returns
-     * true even when the export fails and is only logged.
+     * false when the export fails.
      */
     public boolean export(MavenProject mavenProject) {
 
@@ -45,8 +45,9 @@ public class SpringClassDotExporter {
         }
         try {
             exporter.exportGraph(InheritanceGraph.getGraph(), f);
-        }catch (ExportException ignored){
-            log.error("ExportException");
+        }catch (ExportException e){
+            log.error("ExportException", e);
+            return false;
         }
 
         return true;

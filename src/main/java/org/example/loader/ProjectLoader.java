@@ -85,12 +85,13 @@ public class ProjectLoader {
             Path sourceDir = Paths.get(sourcePath);
 
             // Reset on each pass so a failed construction never reuses the previous prefix's
-            // location.
+            // location. A prefix whose location cannot be built is skipped.
             classPathLocation = null;
             try {
                 classPathLocation = new JavaClassPathAnalysisInputLocation(sourcePath, SourceType.Application);
             } catch (Throwable throwable) {
                 log.warn("Third-party library {} not found /META-INF/versions/", sourceDir);
+                continue;
             }
 
             builder = builder.addInputLocation(classPathLocation);

@@ -195,7 +195,7 @@ public class ReflectionPathFinder {
                                 if(ProjectDependencyAnalyzer.excludedClasses.contains(className)) {
                                     log.debug("Reflect Call Path:{} -> {}", entrySource, className);
                                     InheritanceGraph.addInheritance(entrySource, className);
-                                    ReflectCallRegistry.reflectiveTargets.add(arg);
+                                    ReflectCallRegistry.reflectiveTargets.add(className);
                                 }
                                 return true;
 
@@ -210,7 +210,7 @@ public class ReflectionPathFinder {
                         }//判断v是不是一个方法调用的返回值, caller中String a=foo()          param=a
                         else if (lValueInvokeExprMap.containsKey(arg)) {
                             AbstractInvokeExpr invoke1 = lValueInvokeExprMap.get(arg);
-                            SootMethod sootMethod1 = ProjectLoader.methodsBySignature.get(invoke1.getMethodSignature().getName());
+                            SootMethod sootMethod1 = ProjectLoader.methodsBySignature.get(invoke1.getMethodSignature().toString());
                             if (sootMethod1 != null && sootMethod1.isConcrete()) {
                                 List<Stmt> stmts1 = sootMethod1.getBody().getStmts();
                                 // Reversed so that the last return statement in the body is the
@@ -223,7 +223,7 @@ public class ReflectionPathFinder {
                                             if(ProjectDependencyAnalyzer.excludedClasses.contains(className)) {
                                                 log.debug("Reflect Call Path:{} -> {}", entrySource, className);
                                                 InheritanceGraph.addInheritance(entrySource, className);
-                                                ReflectCallRegistry.reflectiveTargets.add(arg);
+                                                ReflectCallRegistry.reflectiveTargets.add(className);
                                             }
                                             return true;
                                         }

@@ -76,7 +76,7 @@ public class StringFlowAnalyzer {
     /**
      * Keyed by the local's text alone, without a method signature. A local with the same name in
      * another method therefore reads and overwrites the same entry. Every base lookup in the
-     * switch goes through this map.
+     * switch goes through this map. It is cleared at the start of each entry.
      */
     private final Map<String, String> stringConstants = new HashMap<>();
     /**
@@ -139,6 +139,7 @@ public class StringFlowAnalyzer {
             currentVar = entry.getValue();
             builder = null;
             buffer = null;
+            stringConstants.clear();
 
             boolean done;
             do {
@@ -298,11 +299,10 @@ public class StringFlowAnalyzer {
                         ClassRegistry.nameCounts.put(methodSignature, 1);
                     }
                     // Integer.parseInt throws NumberFormatException when an argument is a local
-                    // without a folded value, such as "$i0". The catch below then drops only the
-                    // current statement, including the class-name check after the switch, and the
-                    // scan goes on. Other exceptions, such as StringIndexOutOfBoundsException from
-                    // an out-of-range index, are not caught here and propagate out of
-                    // trackStringFlow and analyzeEntries.
+                    // without a folded value, such as "$i0", and an index past the text known so
+                    // far throws StringIndexOutOfBoundsException. The catch below then drops only
+                    // the current statement, including the class-name check after the switch, and
+                    // the scan goes on.
                     try {
                         switch (methodSignature) {
                             case "<java.lang.String: int length()>":
@@ -345,8 +345,8 @@ public class StringFlowAnalyzer {
                                             index = Integer.parseInt(indexVar);
                                         }
                                         // An index outside the string throws
-                                        // StringIndexOutOfBoundsException, which the catch below
-                                        // does not handle.
+                                        // StringIndexOutOfBoundsException, and the catch below
+                                        // drops the statement.
                                         charAt = baseValue.charAt(index);
                                         if (stmt instanceof JAssignStmt) {
                                             JAssignStmt assignStmt = (JAssignStmt) stmt;
@@ -615,7 +615,7 @@ public class StringFlowAnalyzer {
                                         String concatenatedString = baseValue.concat(invokeExpr.getArg(0).toString().replace("\"", ""));
                                         if (stmt instanceof JAssignStmt) {
                                             JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                            stringValues.put(currentMethodSig + assignStmt.getRightOp(), concatenatedString);
+                                            stringValues.put(currentMethodSig + assignStmt.getLeftOp(), concatenatedString);
                                         }
                                     }
                                 }
@@ -625,10 +625,11 @@ public class StringFlowAnalyzer {
                                     Local base = ((AbstractInstanceInvokeExpr) invokeExpr).getBase();
                                     String baseValue = stringConstants.get(base.toString());
                                     if (baseValue != null) {
-                                        String replacedString = baseValue.replace(invokeExpr.getArg(0).toString().replace("\"", ""), invokeExpr.getArg(1).toString().replace("\"", ""));
+                                        // Char arguments are int constants holding the character codes.
+                                        String replacedString = baseValue.replace((char) Integer.parseInt(invokeExpr.getArg(0).toString()), (char) Integer.parseInt(invokeExpr.getArg(1).toString()));
                                         if (stmt instanceof JAssignStmt) {
                                             JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                            stringValues.put(currentMethodSig + assignStmt.getRightOp(), replacedString);
+                                            stringValues.put(currentMethodSig + assignStmt.getLeftOp(), replacedString);
                                         }
                                     }
                                 }
@@ -641,7 +642,7 @@ public class StringFlowAnalyzer {
                                         String replacedString = baseValue.replaceFirst(invokeExpr.getArg(0).toString().replace("\"", ""), invokeExpr.getArg(1).toString().replace("\"", ""));
                                         if (stmt instanceof JAssignStmt) {
                                             JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                            stringValues.put(currentMethodSig + assignStmt.getRightOp(), replacedString);
+                                            stringValues.put(currentMethodSig + assignStmt.getLeftOp(), replacedString);
                                         }
                                     }
                                 }
@@ -654,7 +655,7 @@ public class StringFlowAnalyzer {
                                         String replacedString = baseValue.replaceAll(invokeExpr.getArg(0).toString().replace("\"", ""), invokeExpr.getArg(1).toString().replace("\"", ""));
                                         if (stmt instanceof JAssignStmt) {
                                             JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                            stringValues.put(currentMethodSig + assignStmt.getRightOp(), replacedString);
+                                            stringValues.put(currentMethodSig + assignStmt.getLeftOp(), replacedString);
                                         }
                                     }
                                 }
@@ -667,7 +668,7 @@ public class StringFlowAnalyzer {
                                         String lowerCaseString = baseValue.toLowerCase(Locale.ROOT);
                                         if (stmt instanceof JAssignStmt) {
                                             JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                            stringValues.put(currentMethodSig + assignStmt.getRightOp(), lowerCaseString);
+                                            stringValues.put(currentMethodSig + assignStmt.getLeftOp(), lowerCaseString);
                                         }
                                     }
                                 }
@@ -680,7 +681,7 @@ public class StringFlowAnalyzer {
                                         String upperCaseString = baseValue.toUpperCase(Locale.ROOT);
                                         if (stmt instanceof JAssignStmt) {
                                             JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                            stringValues.put(currentMethodSig + assignStmt.getRightOp(), upperCaseString);
+                                            stringValues.put(currentMethodSig + assignStmt.getLeftOp(), upperCaseString);
                                         }
                                     }
                                 }
@@ -693,7 +694,7 @@ public class StringFlowAnalyzer {
                                         String trimmedString = baseValue.trim();
                                         if (stmt instanceof JAssignStmt) {
                                             JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                            stringValues.put(currentMethodSig + assignStmt.getRightOp(), trimmedString);
+                                            stringValues.put(currentMethodSig + assignStmt.getLeftOp(), trimmedString);
                                         }
                                     }
                                 }
@@ -705,7 +706,7 @@ public class StringFlowAnalyzer {
                                     if (baseValue != null) {
                                         if (stmt instanceof JAssignStmt) {
                                             JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                            stringValues.put(currentMethodSig + assignStmt.getRightOp(), baseValue);
+                                            stringValues.put(currentMethodSig + assignStmt.getLeftOp(), baseValue);
                                         }
                                     }
                                 }
@@ -713,16 +714,11 @@ public class StringFlowAnalyzer {
                             case "<java.lang.String: java.lang.String valueOf(boolean)>":
                             case "<java.lang.String: java.lang.String valueOf(char)>":
                             case "<java.lang.String: java.lang.String valueOf(java.lang.Object)>":
-                                if (invokeExpr instanceof AbstractInstanceInvokeExpr) {
-                                    Local base = ((AbstractInstanceInvokeExpr) invokeExpr).getBase();
-                                    String baseValue = stringConstants.get(base.toString());
-                                    if (baseValue != null) {
-                                        String valueOfString = invokeExpr.getArg(0).toString().replace("\"", "");
-                                        if (stmt instanceof JAssignStmt) {
-                                            JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                            stringValues.put(currentMethodSig + assignStmt.getRightOp(), valueOfString);
-                                        }
-                                    }
+                                // A static call: the known value of the argument is the result.
+                                String valueOfString = stringConstants.get(invokeExpr.getArg(0).toString());
+                                if (valueOfString != null && stmt instanceof JAssignStmt) {
+                                    JAssignStmt assignStmt = (JAssignStmt) stmt;
+                                    stringValues.put(currentMethodSig + assignStmt.getLeftOp(), valueOfString);
                                 }
                                 break;
                             // An unresolved argument leaves the previous builder, if any, in place
@@ -763,8 +759,9 @@ public class StringFlowAnalyzer {
                                     break;
                                 }
                                 value = invokeExpr.getArg(0);
-                                if (value instanceof StringConstant) {
-                                    builder.append(value.toString().replace("\"", "").charAt(0));
+                                // A literal char is an int constant holding the character code.
+                                if (value instanceof IntConstant) {
+                                    builder.append((char) ((IntConstant) value).getValue());
                                 } else {
                                     baseValue = stringConstants.get(value.toString());
                                     if (baseValue != null) {
@@ -831,7 +828,7 @@ public class StringFlowAnalyzer {
                                     break;
                                 }
                                 offset = Integer.parseInt(invokeExpr.getArg(0).toString().replace("\"", ""));
-                                char ch = invokeExpr.getArg(1).toString().replace("\"", "").charAt(0);
+                                char ch = (char) Integer.parseInt(invokeExpr.getArg(1).toString());
                                 builder.insert(offset, ch);
                                 break;
                             case "<java.lang.StringBuilder: java.lang.StringBuilder insert(int,int)>":
@@ -900,7 +897,7 @@ public class StringFlowAnalyzer {
                                 String resultStr = builder.toString();
                                 if (stmt instanceof JAssignStmt) {
                                     JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                    stringValues.put(currentMethodSig + assignStmt.getRightOp(), resultStr);
+                                    stringValues.put(currentMethodSig + assignStmt.getLeftOp(), resultStr);
                                     // The text is also put under the left-hand local in
                                     // stringConstants right away, so String cases later in this
                                     // same pass can use it as a base.
@@ -953,8 +950,8 @@ public class StringFlowAnalyzer {
                                     start4 = Integer.parseInt(start2);
                                 }
                                 // There is no start check here. A start past the length throws
-                                // StringIndexOutOfBoundsException, and a start equal to the length
-                                // empties the builder.
+                                // StringIndexOutOfBoundsException, which the catch below handles,
+                                // and a start equal to the length empties the builder.
                                 resultStr = builder.substring(start4);
                                 builder.setLength(0);
                                 builder.append(resultStr);
@@ -969,7 +966,7 @@ public class StringFlowAnalyzer {
                                     break;
                                 }
                                 offset = Integer.parseInt(invokeExpr.getArg(0).toString().replace("\"", ""));
-                                char charAt = invokeExpr.getArg(1).toString().replace("\"", "").charAt(0);
+                                char charAt = (char) Integer.parseInt(invokeExpr.getArg(1).toString());
                                 builder.setCharAt(offset, charAt);
                                 break;
                             case "<java.lang.StringBuilder: int codePointAt(int)>":
@@ -1033,7 +1030,7 @@ public class StringFlowAnalyzer {
                                 if (buffer == null) {
                                     break;
                                 }
-                                char cha1 = invokeExpr.getArg(0).toString().replace("\"", "").charAt(0);
+                                char cha1 = (char) Integer.parseInt(invokeExpr.getArg(0).toString());
                                 buffer.append(cha1);
                                 break;
                             case "<java.lang.StringBuffer: java.lang.StringBuffer appendCodePoint(int)>":
@@ -1092,7 +1089,7 @@ public class StringFlowAnalyzer {
                                     break;
                                 }
                                 offset1 = Integer.parseInt(invokeExpr.getArg(0).toString().replace("\"", ""));
-                                char ch1 = invokeExpr.getArg(1).toString().replace("\"", "").charAt(0);
+                                char ch1 = (char) Integer.parseInt(invokeExpr.getArg(1).toString());
                                 buffer.insert(offset1, ch1);
                                 break;
                             case "<java.lang.StringBuffer: java.lang.StringBuffer insert(int,int)>":
@@ -1173,7 +1170,7 @@ public class StringFlowAnalyzer {
                                 if (stmt instanceof JAssignStmt) {
                                     JAssignStmt assignStmt = (JAssignStmt) stmt;
                                     Value left = assignStmt.getLeftOp();
-                                    stringValues.put(currentMethodSig + assignStmt.getRightOp(), bufferString);
+                                    stringValues.put(currentMethodSig + assignStmt.getLeftOp(), bufferString);
                                     stringConstants.put(left.toString(), bufferString);
                                 }
                                 break;
@@ -1201,7 +1198,7 @@ public class StringFlowAnalyzer {
                                     buffer.append(bufferString);
                                     if (stmt instanceof JAssignStmt) {
                                         JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                        stringValues.put(currentMethodSig + assignStmt.getRightOp(), bufferString);
+                                        stringValues.put(currentMethodSig + assignStmt.getLeftOp(), bufferString);
                                         Value left = assignStmt.getLeftOp();
                                         stringConstants.put(left.toString(), bufferString);
                                     }
@@ -1220,7 +1217,7 @@ public class StringFlowAnalyzer {
                                 bufferString = buffer.substring(start9);
                                 if (stmt instanceof JAssignStmt) {
                                     JAssignStmt assignStmt = (JAssignStmt) stmt;
-                                    stringValues.put(currentMethodSig + assignStmt.getRightOp(), bufferString);
+                                    stringValues.put(currentMethodSig + assignStmt.getLeftOp(), bufferString);
                                     Value left = assignStmt.getLeftOp();
                                     stringConstants.put(left.toString(), bufferString);
                                 }
@@ -1230,7 +1227,7 @@ public class StringFlowAnalyzer {
                                     break;
                                 }
                                 int index3 = Integer.parseInt(invokeExpr.getArg(0).toString().replace("\"", ""));
-                                char ch2 = invokeExpr.getArg(1).toString().replace("\"", "").charAt(0);
+                                char ch2 = (char) Integer.parseInt(invokeExpr.getArg(1).toString());
                                 buffer.setCharAt(index3, ch2);
                                 break;
                             case "<java.lang.StringBuffer: int codePointAt(int)>":
@@ -1253,7 +1250,7 @@ public class StringFlowAnalyzer {
                                 if (stmt instanceof JAssignStmt) {
                                     JAssignStmt assignStmt = (JAssignStmt) stmt;
                                     Value left = assignStmt.getLeftOp();
-                                    stringValues.put(currentMethodSig + assignStmt.getRightOp(), String.valueOf(ch3));
+                                    stringValues.put(currentMethodSig + assignStmt.getLeftOp(), String.valueOf(ch3));
                                     stringConstants.put(left.toString(), String.valueOf(ch3));
                                 }
                                 break;
@@ -1302,10 +1299,10 @@ public class StringFlowAnalyzer {
                                 return true;
                             }
                         }
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
                         // Only the current statement is abandoned; the loop continues with the
                         // next one.
-                        log.debug("NumberFormatException");
+                        log.debug("NumberFormatException | IndexOutOfBoundsException");
                     }
                 }
             }

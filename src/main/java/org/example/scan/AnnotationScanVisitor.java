@@ -31,6 +31,7 @@ public class AnnotationScanVisitor extends ClassVisitor {
         // ASM calls visit before any field, method or annotation callback. className is therefore
         // set before the nested visitors copy it as their owner.
         className = JarUtils.slashesToDots(name);
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 
     @Override
