@@ -725,7 +725,8 @@ public class StringFlowAnalyzer {
                             // rather than starting an empty one.
                             case "<java.lang.StringBuilder: void <init>(java.lang.String)>":
                                 Value value = invokeExpr.getArg(0);
-                                String baseValue = stringConstants.get(value.toString());
+                                // A literal argument is its own value; a local needs a known one.
+                                String baseValue = value instanceof StringConstant ? ((StringConstant) value).getValue() : stringConstants.get(value.toString());
                                 if (baseValue != null) {
                                     builder = new StringBuilder(baseValue);
                                 }
@@ -1005,7 +1006,7 @@ public class StringFlowAnalyzer {
                             // left unchanged when the argument is unresolved.
                             case "<java.lang.StringBuffer: void <init>(java.lang.String)>":
                                 value = invokeExpr.getArg(0);
-                                baseValue = stringConstants.get(value.toString());
+                                baseValue = value instanceof StringConstant ? ((StringConstant) value).getValue() : stringConstants.get(value.toString());
                                 if (baseValue != null) {
                                     buffer = new StringBuffer(baseValue);
                                 }
