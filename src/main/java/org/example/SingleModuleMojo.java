@@ -315,7 +315,7 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 reflectStart = System.currentTimeMillis();
 
-                StringFlowAnalyzer analyzer1 = new StringFlowAnalyzer();
+                StringFlowAnalyzer stringFlowAnalyzer = new StringFlowAnalyzer();
 
                 pathFinder.findPaths();
                 Set<ReflectionCallPath> paths = pathFinder.getPaths();
@@ -325,8 +325,8 @@ public class SingleModuleMojo extends AbstractMojo {
                 // stringTime stays 0 when string analysis is disabled.
                 if (stringMan) {
                     stringStart = System.currentTimeMillis();
-                    analyzer1.setEntries(paths);
-                    analyzer1.analyzeEntries(Integer.parseInt(level));
+                    stringFlowAnalyzer.setEntries(paths);
+                    stringFlowAnalyzer.analyzeEntries(Integer.parseInt(level));
                     stringTime = System.currentTimeMillis() - stringStart;
                 }
 
@@ -377,13 +377,13 @@ public class SingleModuleMojo extends AbstractMojo {
                 Set<Artifact> artifacts = project.getArtifacts();
 
                 artifacts.addAll(analyzer.getArtifacts());
-                DependencyAnalyzer used = new DependencyAnalyzer();
-                Set<Artifact> usedArtifacts = used.filterUnused(artifacts);
+                DependencyAnalyzer artifactAnalyzer = new DependencyAnalyzer();
+                Set<Artifact> usedArtifacts = artifactAnalyzer.filterUnused(artifacts);
 
                 HashMap<String, Long> artifactSize =
                         new HashMap<>(analyzer.computeArtifactSizes(usedArtifacts));
 
-                HashMap<String, Artifact> map =
+                HashMap<String, Artifact> artifactMap =
                         new HashMap<>(analyzer.collectArtifactMap(project, root));
 
                 log.info("------------------------------------------------------------------------");
@@ -393,82 +393,82 @@ public class SingleModuleMojo extends AbstractMojo {
                 log.info("------------------------------------------------------------------------");
 
                 // 从依赖树中收集所有节点键
-                Set<String> nodeKeys = used.collectNodeKeys(allDependencyNode);
+                Set<String> nodeKeys = artifactAnalyzer.collectNodeKeys(allDependencyNode);
                 // 建立依赖键到Artifact的映射关系
-                Map<String, Artifact> map1 = used.indexArtifacts(usedArtifacts);
+                Map<String, Artifact> indexedArtifacts = artifactAnalyzer.indexArtifacts(usedArtifacts);
 
                 // 获取模型中的依赖
                 Set<Dependency> dependencies = new HashSet<>(project.getModel().getDependencies());
-                Set<String> allUnusedArtifacts =
-                        used.matchArtifacts(map1, dependencies);
+                Set<String> declaredKeys =
+                        artifactAnalyzer.matchArtifacts(indexedArtifacts, dependencies);
 
                 // Starts from every key in the resolved tree and drops those that match a declared
                 // dependency, so only keys reached transitively are left.
-                Set<String> transitiveUnusedkeys = new HashSet<>(nodeKeys);
-                transitiveUnusedkeys.removeAll(new HashSet<>(allUnusedArtifacts));
+                Set<String> transitiveKeys = new HashSet<>(nodeKeys);
+                transitiveKeys.removeAll(new HashSet<>(declaredKeys));
 
                 // 收集所有原始依赖节点
                 Set<DependencyNode> originalRoot = allDependencyNode;
                 // 找出冲突依赖
                 Set<String> conflictDependency =
-                        dependencyAnalyzer.findConflicts(originalRoot, transitiveUnusedkeys);
+                        dependencyAnalyzer.findConflicts(originalRoot, transitiveKeys);
 
                 Set<Dependency> originalDependencies =
                         new HashSet<>(project.getOriginalModel().getDependencies());
 
                 // 兼容多profile
-                Set<Dependency> dependencies1 = new HashSet<>();
+                Set<Dependency> profileDependencies = new HashSet<>();
 
                 // Dependencies from active profiles are merged in only so that they match as
-                // original direct dependencies. dependencies1 is kept and used again near the end
-                // to strip them back out of the result model.
+                // original direct dependencies. profileDependencies is kept and used again near the
+                // end to strip them back out of the result model.
                 if (!project.getActiveProfiles().isEmpty()) {
                     for (Profile profile : project.getActiveProfiles()) {
                         if (!profile.getDependencies().isEmpty()) {
-                            dependencies1.addAll(profile.getDependencies());
+                            profileDependencies.addAll(profile.getDependencies());
                         }
                     }
-                    if (!dependencies1.isEmpty()) {
-                        originalDependencies.addAll(dependencies1);
+                    if (!profileDependencies.isEmpty()) {
+                        originalDependencies.addAll(profileDependencies);
                     }
                 }
 
 
                 // 处理原始依赖中的冲突依赖
-                Set<String> originalArtifact =
-                        used.matchArtifacts(map1, originalDependencies);
+                Set<String> originalDirectKeys =
+                        artifactAnalyzer.matchArtifacts(indexedArtifacts, originalDependencies);
 
                 // Holds the second half of each conflict pair whose first half is an original
                 // direct dependency. These are the transitive candidates.
-                Set<String> conflictDependencyOriginal = new HashSet<>();
+                Set<String> originalTransitiveKeys = new HashSet<>();
                 // 冲突项的前半部分属于原始依赖时，记录其后半部分
-                for (String s : conflictDependency) {
+                for (String pair : conflictDependency) {
                     // Conflict entries are two keys joined by '%'. For "X%Y", Y is recorded only
                     // when X is an original direct dependency. An entry with no '%' would fail on
                     // split[1].
-                    String[] split = s.split("%");
-                    if (originalArtifact.contains(split[0])) {
-                        conflictDependencyOriginal.add(split[1]);
+                    String[] split = pair.split("%");
+                    if (originalDirectKeys.contains(split[0])) {
+                        originalTransitiveKeys.add(split[1]);
                     }
                 }
 
-                Set<String> allUnUsed = new HashSet<>(allUnusedArtifacts);
-                Set<String> allUnUsedTrans = new HashSet<>();
-                Set<String> allUnUsedInher = new HashSet<>();
+                Set<String> inheritedKeys = new HashSet<>(declaredKeys);
+                Set<String> inheritTransitiveKeys = new HashSet<>();
+                Set<String> inheritDirectKeys = new HashSet<>();
 
 
                 // Effective-model matches minus original-model matches leaves only dependencies
                 // that come from a parent. When there are none, both inherited sets stay empty and
                 // the inherited repair loops do nothing.
-                allUnUsed.removeAll(new HashSet<>(originalArtifact));
-                if (!allUnUsed.isEmpty()) {
-                    allUnUsedInher = new HashSet<>(allUnUsed);
-                    allUnUsedTrans = new HashSet<>(transitiveUnusedkeys);
-                    allUnUsedTrans.removeAll(new HashSet<>(conflictDependencyOriginal));
+                inheritedKeys.removeAll(new HashSet<>(originalDirectKeys));
+                if (!inheritedKeys.isEmpty()) {
+                    inheritDirectKeys = new HashSet<>(inheritedKeys);
+                    inheritTransitiveKeys = new HashSet<>(transitiveKeys);
+                    inheritTransitiveKeys.removeAll(new HashSet<>(originalTransitiveKeys));
                 }
 
                 // 静态分析，获取可以剔除的依赖信息
-                Set<String> removed = analyzer.findRemovableDependencies(classesInPackages, classpath);
+                Set<String> removable = analyzer.findRemovableDependencies(classesInPackages, classpath);
 
 
                 BloatedType bloatedType = new BloatedType();
@@ -483,12 +483,12 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 Model model = project.getModel();
 
-                DependencyModelUtils model1 = new DependencyModelUtils();
+                DependencyModelUtils modelUtils = new DependencyModelUtils();
 
-                DependencyHelper dependencies2 = new DependencyHelper();
+                DependencyHelper dependencyHelper = new DependencyHelper();
 
                 List<String> conflictingDependencies =
-                        dependencyLicenseAnalyzer.findConflictingDependencies(model, model1, removed,
+                        dependencyLicenseAnalyzer.findConflictingDependencies(model, modelUtils, removable,
                                 project);
 
                 bloatedType.setLicenseConflict(new HashSet<>(conflictingDependencies));
@@ -511,40 +511,40 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 long bugCheckStart = System.currentTimeMillis();
                 DependencyScanner scanner = new DependencyScanner();
-                Map<String, String> map2 =
+                Map<String, String> vulnerable =
                         scanner.findVulnerable(dependencyLicenseAnalyzer.getFilteredDependencies());
-                scanner.buildBloatedReport(map2);
-                bloatedType.setVulnerable(new HashSet<>(map2.keySet()));
+                scanner.buildBloatedReport(vulnerable);
+                bloatedType.setVulnerable(new HashSet<>(vulnerable.keySet()));
                 end = System.currentTimeMillis();
                 bugCheckTime = end - bugCheckStart;
 
                 long maintenanceCheckTime;
                 long maintenanceStart = System.currentTimeMillis();
                 MavenStaleChecker staleChecker = new MavenStaleChecker(1095);
-                Map<String, String> stringLocalDateMap =
+                Map<String, String> outdated =
                         staleChecker.findStaleDependencies(dependencyLicenseAnalyzer.getFilteredDependencies());
-                staleChecker.reportStale(stringLocalDateMap);
+                staleChecker.reportStale(outdated);
 
-                bloatedType.setOutDated(new HashSet<>(stringLocalDateMap.keySet()));
+                bloatedType.setOutDated(new HashSet<>(outdated.keySet()));
                 end = System.currentTimeMillis();
                 maintenanceCheckTime = end - maintenanceStart;
 
-                int checkBloated = removed.size();
+                int checkBloated = removable.size();
                 log.debug("static analysis check bloated {}", checkBloated);
 
-                Set<String> used1 = new HashSet<>();
-                Set<String> usedInher = new HashSet<>();
-                Set<String> directUsed = new HashSet<>();
-                Set<String> transitiveUsed = new HashSet<>();
+                Set<String> inheritDirectRemovable = new HashSet<>();
+                Set<String> inheritTransitiveRemovable = new HashSet<>();
+                Set<String> directRemovable = new HashSet<>();
+                Set<String> transitiveRemovable = new HashSet<>();
                 // Removable keys are split into direct, transitive, inherited direct and inherited
                 // transitive groups by intersection. When nothing is removable, all four stay
                 // empty and no pom change is made by the loops.
-                if (!removed.isEmpty()) {
-                    SetFilter setFilter = new SetFilter(removed);
-                    directUsed.addAll(setFilter.intersectWith(originalArtifact));
-                    transitiveUsed.addAll(setFilter.intersectWith(conflictDependencyOriginal));
-                    used1.addAll(setFilter.intersectWith(allUnUsedInher));
-                    usedInher.addAll(setFilter.intersectWith(allUnUsedTrans));
+                if (!removable.isEmpty()) {
+                    SetFilter setFilter = new SetFilter(removable);
+                    directRemovable.addAll(setFilter.intersectWith(originalDirectKeys));
+                    transitiveRemovable.addAll(setFilter.intersectWith(originalTransitiveKeys));
+                    inheritDirectRemovable.addAll(setFilter.intersectWith(inheritDirectKeys));
+                    inheritTransitiveRemovable.addAll(setFilter.intersectWith(inheritTransitiveKeys));
                 }
                 long checkTimeEnd = System.currentTimeMillis();
                 long checkTime = checkTimeEnd - start;
@@ -552,18 +552,18 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 long repairStart = System.currentTimeMillis();
 
-                RootProjectLocator same = new RootProjectLocator();
-                same.locateRoot(project);
+                RootProjectLocator rootLocator = new RootProjectLocator();
+                rootLocator.locateRoot(project);
 
-                MavenProject parent = same.getRootProject();
+                MavenProject parent = rootLocator.getRootProject();
 
                 // 获取所有原始依赖
-                Map<String, Dependency> map3 = used.getDependencyMap();
+                Map<String, Dependency> dependencyMap = artifactAnalyzer.getDependencyMap();
 
                 // 从模型中移除继承的依赖
-                if (!allUnUsedInher.isEmpty()) {
-                    for (String key : allUnUsedInher) {
-                        Dependency dependency = map3.get(key);
+                if (!inheritDirectKeys.isEmpty()) {
+                    for (String key : inheritDirectKeys) {
+                        Dependency dependency = dependencyMap.get(key);
                         // 从模型的依赖列表中移除
                         model.removeDependency(dependency);
                     }
@@ -579,8 +579,8 @@ public class SingleModuleMojo extends AbstractMojo {
                 String basePath = project.getBasedir().getAbsolutePath();
                 // The result is written to a separate pom-result.xml next to the project's pom.
                 // The same path is passed to cleanUp when jimple output is off.
-                String s = basePath + File.separator + "pom-result.xml";
-                File pomFile = new File(s);
+                String resultPomPath = basePath + File.separator + "pom-result.xml";
+                File pomFile = new File(resultPomPath);
 
                 Set<String> directRemoved = new HashSet<>();
                 Set<String> transitiveRemoved = new HashSet<>();
@@ -588,19 +588,20 @@ public class SingleModuleMojo extends AbstractMojo {
                 Set<String> inheritTransitiveRemoved = new HashSet<>();
 
                 // collectExclusions walks the tree before applyExclusions uses what it collected.
-                PomRefactorer pomRefactorer = new PomRefactorer(nodeKeys, removed);
+                PomRefactorer pomRefactorer = new PomRefactorer(nodeKeys, removable);
 
                 // 分析依赖树，收集需要排除的依赖项
                 pomRefactorer.collectExclusions(root);
 
                 // 应用收集到的排除规则到新的模型
-                Model model4 = pomRefactorer.applyExclusions(model, map3);
+                Model resultModel = pomRefactorer.applyExclusions(model, dependencyMap);
 
                 // Only dependencyManagement and dependencies come from the refactored model. Every
                 // other part of modelAll stays as read from the project's pom file. modelAll gets
-                // its own copy of the dependencies, so that removals from model4 leave it as it is.
-                modelAll.setDependencyManagement(model4.getDependencyManagement());
-                modelAll.setDependencies(model4.clone().getDependencies());
+                // its own copy of the dependencies, so that removals from resultModel leave it as it
+                // is.
+                modelAll.setDependencyManagement(resultModel.getDependencyManagement());
+                modelAll.setDependencies(resultModel.clone().getDependencies());
 
                 // A failed delete is only logged, and writing goes ahead.
                 if (pomFile.exists()) {
@@ -627,42 +628,42 @@ public class SingleModuleMojo extends AbstractMojo {
                 // also removed. Otherwise it is removed only when it has a license conflict, a
                 // known vulnerability or a stale-version finding, and if not it is recorded as
                 // skipped.
-                if (!directUsed.isEmpty()) {
-                    for (String direTool : directUsed) {
+                if (!directRemovable.isEmpty()) {
+                    for (String directKey : directRemovable) {
                         Set<String> conflictList = new HashSet<>();
-                        for (String s1 : conflictDependency) {
-                            String[] split = s1.split("%");
-                            if (direTool.equals(split[0])) {
+                        for (String pair : conflictDependency) {
+                            String[] split = pair.split("%");
+                            if (directKey.equals(split[0])) {
                                 conflictList.add(split[1]);
                             }
                         }
 
-                        Dependency dependency = map3.get(direTool);
+                        Dependency dependency = dependencyMap.get(directKey);
 
                         if (conflictList.isEmpty()) {
-                            Model pomModel1 = model1.removeDependency(model4, dependency);
+                            Model withoutDependency = modelUtils.removeDependency(resultModel, dependency);
 
                             // 执行精细化的依赖项删除
                             DependencyRemover remover = new DependencyRemover();
 
-                            // After each removal, the remover's model replaces model4 and modelAll
-                            // is re-read from pomFile. The next dependency is then worked on top
+                            // After each removal, the remover's model replaces resultModel and
+                            // modelAll is re-read from pomFile. The next dependency is then worked on top
                             // of what was just written, so these three steps must stay in this
                             // order.
-                            remover.deleteArtifactFile(modelAll, pomModel1, pomFile, isRemoteDebug, direTool, dependency, artifactSize, model1, verbose);
+                            remover.deleteArtifactFile(modelAll, withoutDependency, pomFile, isRemoteDebug, directKey, dependency, artifactSize, modelUtils, verbose);
 
                             directRemoved.addAll(remover.getRemovedArtifacts());
-                            model4 = remover.getPomModel();
+                            resultModel = remover.getPomModel();
                             modelAll = pomFileHandler.readPom(pomFile);
                             totalRepairTime += remover.getDeleteTime();
-                        } else if (transitiveUsed.containsAll(conflictList)) {
-                            Model pomModel1 = model1.removeDependency(model4, dependency);
+                        } else if (transitiveRemovable.containsAll(conflictList)) {
+                            Model withoutDependency = modelUtils.removeDependency(resultModel, dependency);
                             DependencyRemover remover = new DependencyRemover();
 
-                            remover.deleteArtifactFile(modelAll, pomModel1, pomFile, isRemoteDebug, direTool, dependency, artifactSize, model1, verbose);
+                            remover.deleteArtifactFile(modelAll, withoutDependency, pomFile, isRemoteDebug, directKey, dependency, artifactSize, modelUtils, verbose);
 
                             directRemoved.addAll(remover.getRemovedArtifacts());
-                            model4 = remover.getPomModel();
+                            resultModel = remover.getPomModel();
                             modelAll = pomFileHandler.readPom(pomFile);
                             totalRepairTime += remover.getDeleteTime();
                         } else {
@@ -670,37 +671,37 @@ public class SingleModuleMojo extends AbstractMojo {
                             // keys of the license, vulnerability and stale results.
                             String curDep = dependency.getGroupId() + ":" + dependency.getArtifactId() + ":" + dependency.getVersion();
                             if (conflictingDependencies.contains(curDep)
-                                    || map2.containsKey(curDep)
-                                    || stringLocalDateMap.containsKey(curDep)) {
+                                    || vulnerable.containsKey(curDep)
+                                    || outdated.containsKey(curDep)) {
                                 // Before the flagged dependency is removed, each of its transitive
                                 // dependencies that is not itself removable is added back to
-                                // model4 with excludeAll applied, but only when findDependency
-                                // locates it in model4.
-                                for (String conflictDependencyOriginal1 : conflictList) {
-                                    if (!transitiveUsed.contains(conflictDependencyOriginal1)) {
-                                        Dependency dependency1;
-                                        if (dependencies2.isManaged(model4, conflictDependencyOriginal1)) {
-                                            dependency1 = dependencies2.parseGroupArtifact(conflictDependencyOriginal1);
-                                        } else if (map3.containsKey(conflictDependencyOriginal1)) {
-                                            dependency1 = map3.get(conflictDependencyOriginal1);
+                                // resultModel with excludeAll applied, but only when findDependency
+                                // locates it in resultModel.
+                                for (String childKey : conflictList) {
+                                    if (!transitiveRemovable.contains(childKey)) {
+                                        Dependency childDependency;
+                                        if (dependencyHelper.isManaged(resultModel, childKey)) {
+                                            childDependency = dependencyHelper.parseGroupArtifact(childKey);
+                                        } else if (dependencyMap.containsKey(childKey)) {
+                                            childDependency = dependencyMap.get(childKey);
                                         } else {
-                                            dependency1 = dependencies2.parseWithVersion(conflictDependencyOriginal1);
+                                            childDependency = dependencyHelper.parseWithVersion(childKey);
                                         }
 
-                                        Optional<Dependency> optionalDependency = model1.findDependency(model4, dependency1);
+                                        Optional<Dependency> optionalDependency = modelUtils.findDependency(resultModel, childDependency);
 
                                         if (optionalDependency.isPresent()) {
-                                            model4.addDependency(pomRefactorer.excludeAll(dependency1));
+                                            resultModel.addDependency(pomRefactorer.excludeAll(childDependency));
                                         }
                                     }
                                 }
-                                Model pomModel1 = model1.removeDependency(model4, dependency);
+                                Model withoutDependency = modelUtils.removeDependency(resultModel, dependency);
                                 DependencyRemover remover = new DependencyRemover();
-                                remover.deleteArtifactFile(modelAll, pomModel1, pomFile, isRemoteDebug,
-                                        direTool, dependency, artifactSize, model1, verbose);
+                                remover.deleteArtifactFile(modelAll, withoutDependency, pomFile, isRemoteDebug,
+                                        directKey, dependency, artifactSize, modelUtils, verbose);
 
                                 directRemoved.addAll(remover.getRemovedArtifacts());
-                                model4 = remover.getPomModel();
+                                resultModel = remover.getPomModel();
                                 modelAll = pomFileHandler.readPom(pomFile);
                                 totalRepairTime += remover.getDeleteTime();
                             } else {
@@ -714,37 +715,37 @@ public class SingleModuleMojo extends AbstractMojo {
                 Set<String> skippedGavUnusedTrans = new HashSet<>();
                 // Kept ahead of both transitive loops, which read
                 // SimpleDependencyGraph.getGraph().
-                DependencyTreeWalker fitTree = new DependencyTreeWalker();
-                fitTree.walkTree(root);
-                if (!transitiveUsed.isEmpty()) {
-                    Set<String> gavKeys = model1.normalizeToGav(transitiveUsed);
-                    for (String tranTool : transitiveUsed) {
-                        String s1 = model1.toGav(tranTool);
+                DependencyTreeWalker treeWalker = new DependencyTreeWalker();
+                treeWalker.walkTree(root);
+                if (!transitiveRemovable.isEmpty()) {
+                    Set<String> gavKeys = modelUtils.normalizeToGav(transitiveRemovable);
+                    for (String transitiveKey : transitiveRemovable) {
+                        String gav = modelUtils.toGav(transitiveKey);
                         AbstractBaseGraph<String, DefaultEdge> moduleGraph = SimpleDependencyGraph.getGraph();
                         // A key with no vertex in the module graph is neither removed nor recorded
                         // as skipped.
-                        if (moduleGraph.containsVertex(s1)) {
+                        if (moduleGraph.containsVertex(gav)) {
                             //获取节点的出度
-                            int outDegree = moduleGraph.outDegreeOf(s1);
+                            int outDegree = moduleGraph.outDegreeOf(gav);
                             // A leaf with no outgoing edges has nothing depending on it
                             // downstream, so it is removed outright.
                             if (outDegree == 0) {
                                 DependencyRemover remover = new DependencyRemover();
                                 // The false flag marks a dependency the module declares itself.
                                 // The inherited loop below passes true.
-                                remover.removeDependencies(conflictDependency, tranTool,
-                                            map3, map, model4, modelAll, model1, pomFile,
-                                            isRemoteDebug, used, artifactSize, false, verbose);
+                                remover.removeDependencies(conflictDependency, transitiveKey,
+                                            dependencyMap, artifactMap, resultModel, modelAll, modelUtils, pomFile,
+                                            isRemoteDebug, artifactAnalyzer, artifactSize, false, verbose);
 
                                 transitiveRemoved.addAll(remover.getRemovedArtifacts());
-                                model4 = remover.getPomModel();
+                                resultModel = remover.getPomModel();
                                 modelAll = pomFileHandler.readPom(pomFile);
                                 totalRepairTime += remover.getDeleteTime();
                                 continue;
                             }
 
                             //获取该节点的出边
-                            Set<DefaultEdge> outEdges = moduleGraph.outgoingEdgesOf(s1);
+                            Set<DefaultEdge> outEdges = moduleGraph.outgoingEdgesOf(gav);
                             Set<String> outTargets = new HashSet<>();
                             // 遍历所有出边获取目标节点
                             for (DefaultEdge edge : outEdges) {
@@ -756,23 +757,23 @@ public class SingleModuleMojo extends AbstractMojo {
                             if (gavKeys.containsAll(outTargets)) {
                                 DependencyRemover remover = new DependencyRemover();
 
-                                remover.removeDependencies(conflictDependency, tranTool,
-                                            map3, map, model4, modelAll, model1, pomFile,
-                                            isRemoteDebug, used, artifactSize, false, verbose);
+                                remover.removeDependencies(conflictDependency, transitiveKey,
+                                            dependencyMap, artifactMap, resultModel, modelAll, modelUtils, pomFile,
+                                            isRemoteDebug, artifactAnalyzer, artifactSize, false, verbose);
 
                                 transitiveRemoved.addAll(remover.getRemovedArtifacts());
-                                model4 = remover.getPomModel();
+                                resultModel = remover.getPomModel();
                                 modelAll = pomFileHandler.readPom(pomFile);
                                 totalRepairTime += remover.getDeleteTime();
-                            } else if (conflictingDependencies.contains(s1)
-                                    || map2.containsKey(s1)
-                                    || stringLocalDateMap.containsKey(s1)) {
-                                Map<String, String> groupAndArtifact = model1.mapGavToKey(conflictDependencyOriginal);
+                            } else if (conflictingDependencies.contains(gav)
+                                    || vulnerable.containsKey(gav)
+                                    || outdated.containsKey(gav)) {
+                                Map<String, String> groupAndArtifact = modelUtils.mapGavToKey(originalTransitiveKeys);
                                 for (String tranDep : outTargets) {
                                     if (!gavKeys.contains(tranDep)) {
-                                        Dependency targetdep;
-                                        if (dependencies2.isManaged(model4, tranDep)) {
-                                            targetdep = dependencies2.parseGroupArtifact(tranDep);
+                                        Dependency targetDependency;
+                                        if (dependencyHelper.isManaged(resultModel, tranDep)) {
+                                            targetDependency = dependencyHelper.parseGroupArtifact(tranDep);
                                         } else {
                                             String dep = groupAndArtifact.get(tranDep);
                                             if (dep == null) {
@@ -783,109 +784,107 @@ public class SingleModuleMojo extends AbstractMojo {
                                                 // would fail here.
                                                 String[] split = tranDep.split(":");
 
-                                                int i = 0;
-                                                int j = 1;
-                                                int k = 2;
-                                                String group = split[i] + ":" + split[j] + ":" + split[k];
-                                                targetdep = dependencies2.parseWithClassifier(groupAndArtifact.get(group));
+                                                String group = split[0] + ":" + split[1] + ":" + split[2];
+                                                targetDependency = dependencyHelper.parseWithClassifier(groupAndArtifact.get(group));
                                             } else {
-                                                if (map3.containsKey(dep)) {
-                                                    targetdep = map3.get(dep);
+                                                if (dependencyMap.containsKey(dep)) {
+                                                    targetDependency = dependencyMap.get(dep);
                                                 } else {
-                                                    targetdep = dependencies2.parseWithVersion(dep);
+                                                    targetDependency = dependencyHelper.parseWithVersion(dep);
                                                 }
                                             }
                                         }
-                                        Optional<Dependency> optionalDependency = model1.findDependency(model4, targetdep);
+                                        Optional<Dependency> optionalDependency = modelUtils.findDependency(resultModel, targetDependency);
                                         if (optionalDependency.isPresent()) {
-                                            model4.addDependency(targetdep);
+                                            resultModel.addDependency(targetDependency);
                                         }
                                     }
                                 }
 
                                 DependencyRemover remover = new DependencyRemover();
-                                remover.removeDependencies(conflictDependency, tranTool,
-                                            map3, map, model4, modelAll, model1, pomFile,
-                                            isRemoteDebug, used, artifactSize, false, verbose);
+                                remover.removeDependencies(conflictDependency, transitiveKey,
+                                            dependencyMap, artifactMap, resultModel, modelAll, modelUtils, pomFile,
+                                            isRemoteDebug, artifactAnalyzer, artifactSize, false, verbose);
 
                                 transitiveRemoved.addAll(remover.getRemovedArtifacts());
-                                model4 = remover.getPomModel();
+                                resultModel = remover.getPomModel();
                                 modelAll = pomFileHandler.readPom(pomFile);
                                 totalRepairTime += remover.getDeleteTime();
                             } else {
                                 log.warn("The current redundancy itself inDirectly depends on {}, " +
-                                        "not security vulnerabilities, open source licenses or outdated dependencies, and there are indirect dependencies. Indirect dependencies are not all redundant dependencies, so there is no redundant dependency resolution", s1);
-                                skippedGavUnusedTrans.add(s1);
+                                        "not security vulnerabilities, open source licenses or outdated dependencies, and there are indirect dependencies. Indirect dependencies are not all redundant dependencies, so there is no redundant dependency resolution", gav);
+                                skippedGavUnusedTrans.add(gav);
                             }
                         }
                     }
                 }
                 Set<String> skippedGavAll = new HashSet<>();
-                if (!used1.isEmpty()) {
-                    for (String direTool : used1) {
+                if (!inheritDirectRemovable.isEmpty()) {
+                    for (String directKey : inheritDirectRemovable) {
                         Set<String> conflictList = new HashSet<>();
-                        for (String s1 : conflictDependency) {
-                            String[] split = s1.split("%");
-                            if (direTool.equals(split[0])) {
+                        for (String pair : conflictDependency) {
+                            String[] split = pair.split("%");
+                            if (directKey.equals(split[0])) {
                                 conflictList.add(split[1]);
                             }
                         }
-                        Dependency dependency = map3.get(direTool);
+                        Dependency dependency = dependencyMap.get(directKey);
 
                         // An inherited direct dependency is not deleted. Its scope is set to
-                        // provided instead. This changes the same Dependency object held in map3,
-                        // so later lookups through map3 see the provided scope.
-                        if (conflictList.isEmpty() || usedInher.containsAll(conflictList)) {
+                        // provided instead. This changes the same Dependency object held in
+                        // dependencyMap, so later lookups through dependencyMap see the provided
+                        // scope.
+                        if (conflictList.isEmpty() || inheritTransitiveRemovable.containsAll(conflictList)) {
                             // 将依赖项的作用域设置为 provided
                             dependency.setScope("provided");
                             // 作用域修改后再检查模型中是否存在该依赖
-                            Optional<Dependency> optional = model1.findDependency(model4, dependency);
+                            Optional<Dependency> optional = modelUtils.findDependency(resultModel, dependency);
                             if (optional.isPresent()) {
-                                model4.addDependency(dependency);
+                                resultModel.addDependency(dependency);
                             }
 
                             DependencyRemover remover = new DependencyRemover();
-                            // Unlike the direct case, model4 is passed as it is, without
+                            // Unlike the direct case, resultModel is passed as it is, without
                             // removeDependency, because the dependency stays in the model with its
                             // new scope.
-                            remover.deleteArtifactFile(modelAll, model4, pomFile,
-                                        isRemoteDebug, direTool, dependency,
-                                        artifactSize, model1, verbose);
+                            remover.deleteArtifactFile(modelAll, resultModel, pomFile,
+                                        isRemoteDebug, directKey, dependency,
+                                        artifactSize, modelUtils, verbose);
 
                             inheritDirectRemoved.addAll(remover.getRemovedArtifacts());
-                            model4 = remover.getPomModel();
+                            resultModel = remover.getPomModel();
                             modelAll = pomFileHandler.readPom(pomFile);
                             totalRepairTime += remover.getDeleteTime();
                         } else {
                             log.warn("The inherited redundant direct dependency {} cannot be eliminated because not all its transitive dependencies are redundant",
-                                    direTool);
-                            skippedGavAll.add(direTool);
+                                    directKey);
+                            skippedGavAll.add(directKey);
                         }
                     }
                 }
                 Set<String> skippedGavAllTrans = new HashSet<>();
-                if (!usedInher.isEmpty()) {
-                    Set<String> gavKeys = model1.normalizeToGav(usedInher);
-                    for (String tranTool : usedInher) {
-                        String s1 = model1.toGav(tranTool);
+                if (!inheritTransitiveRemovable.isEmpty()) {
+                    Set<String> gavKeys = modelUtils.normalizeToGav(inheritTransitiveRemovable);
+                    for (String transitiveKey : inheritTransitiveRemovable) {
+                        String gav = modelUtils.toGav(transitiveKey);
                         AbstractBaseGraph<String, DefaultEdge> moduleGraph = SimpleDependencyGraph.getGraph();
-                        if (moduleGraph.containsVertex(s1)) {
+                        if (moduleGraph.containsVertex(gav)) {
                             //获取节点的出度
-                            int outDegree = moduleGraph.outDegreeOf(s1);
+                            int outDegree = moduleGraph.outDegreeOf(gav);
                             if (outDegree == 0) {
                                 DependencyRemover remover = new DependencyRemover();
-                                remover.removeDependencies(conflictDependency, tranTool,
-                                            map3, map, model4, modelAll, model1, pomFile,
-                                            isRemoteDebug, used, artifactSize, true, verbose);
+                                remover.removeDependencies(conflictDependency, transitiveKey,
+                                            dependencyMap, artifactMap, resultModel, modelAll, modelUtils, pomFile,
+                                            isRemoteDebug, artifactAnalyzer, artifactSize, true, verbose);
 
                                 inheritTransitiveRemoved.addAll(remover.getRemovedArtifacts());
-                                model4 = remover.getPomModel();
+                                resultModel = remover.getPomModel();
                                 modelAll = pomFileHandler.readPom(pomFile);
                                 totalRepairTime += remover.getDeleteTime();
                                 continue;
                             }
 
-                            Set<DefaultEdge> outEdges = moduleGraph.outgoingEdgesOf(s1);
+                            Set<DefaultEdge> outEdges = moduleGraph.outgoingEdgesOf(gav);
                             Set<String> outTargets = new HashSet<>();
 
                             // 遍历所有出边获取目标节点
@@ -896,29 +895,29 @@ public class SingleModuleMojo extends AbstractMojo {
                             if (gavKeys.containsAll(outTargets)) {
                                 DependencyRemover remover = new DependencyRemover();
 
-                                remover.removeDependencies(conflictDependency, tranTool,
-                                            map3, map, model4, modelAll, model1, pomFile,
-                                            isRemoteDebug, used, artifactSize, true, verbose);
+                                remover.removeDependencies(conflictDependency, transitiveKey,
+                                            dependencyMap, artifactMap, resultModel, modelAll, modelUtils, pomFile,
+                                            isRemoteDebug, artifactAnalyzer, artifactSize, true, verbose);
 
                                 inheritTransitiveRemoved.addAll(remover.getRemovedArtifacts());
-                                model4 = remover.getPomModel();
+                                resultModel = remover.getPomModel();
                                 modelAll = pomFileHandler.readPom(pomFile);
                                 totalRepairTime += remover.getDeleteTime();
                             } else {
-                                log.warn("The inherited redundant indirect dependency {} cannot be eliminated because not all its transitive dependencies are redundant", tranTool);
-                                skippedGavAllTrans.add(tranTool);
+                                log.warn("The inherited redundant indirect dependency {} cannot be eliminated because not all its transitive dependencies are redundant", transitiveKey);
+                                skippedGavAllTrans.add(transitiveKey);
                             }
                         }
                     }
                 }
                 // Profile dependencies were merged in only for matching. They are removed from
-                // model4 so they are not written as top-level dependencies, and then the result
-                // file is rewritten.
-                if (!dependencies1.isEmpty()){
-                    for (Dependency analysisDependency : dependencies1){
-                        model4 = model1.removeDependency(model4, analysisDependency);
+                // resultModel so they are not written as top-level dependencies, and then the
+                // result file is rewritten.
+                if (!profileDependencies.isEmpty()){
+                    for (Dependency analysisDependency : profileDependencies){
+                        resultModel = modelUtils.removeDependency(resultModel, analysisDependency);
                     }
-                    modelAll.setDependencies(model4.getDependencies());
+                    modelAll.setDependencies(resultModel.getDependencies());
                     if(pomFile.exists()){
                         if(!pomFile.delete()){
                             log.info("delete file failed");
@@ -938,19 +937,19 @@ public class SingleModuleMojo extends AbstractMojo {
                 resultAll.addAll(unusedTransitive);
                 resultAll.addAll(unusedInheritDirect);
                 resultAll.addAll(unusedInheritTransitive);
-                Set<String> keptDirect = new HashSet<>(originalArtifact);
+                Set<String> keptDirect = new HashSet<>(originalDirectKeys);
                 keptDirect.removeAll(directRemoved);
-                Set<String> keptTransitive = new HashSet<>(conflictDependencyOriginal);
+                Set<String> keptTransitive = new HashSet<>(originalTransitiveKeys);
                 keptTransitive.removeAll(transitiveRemoved);
-                Set<String> keptInheritDirect = new HashSet<>(allUnUsedInher);
+                Set<String> keptInheritDirect = new HashSet<>(inheritDirectKeys);
                 keptInheritDirect.removeAll(inheritDirectRemoved);
-                Set<String> keptInheritTransitive = new HashSet<>(allUnUsedTrans);
+                Set<String> keptInheritTransitive = new HashSet<>(inheritTransitiveKeys);
                 keptInheritTransitive.removeAll(inheritTransitiveRemoved);
                 // 未被移除的依赖集合
                 Set<String> usedNotRemove = new HashSet<>(allDependencies);
                 usedNotRemove.removeAll(resultAll);
                 // 初始化依赖分类报告生成器
-                DependencyReport report = new DependencyReport(model1, artifactSize);
+                DependencyReport report = new DependencyReport(modelUtils, artifactSize);
                 // 生成各项分析报告
                 report.logAll(allDependencies);
 
@@ -983,22 +982,22 @@ public class SingleModuleMojo extends AbstractMojo {
                 if (!new File(outDir).exists()) {
                     new File(outDir).mkdirs();
                 }
-                String artCanOut = project.getGroupId() + ":" +
+                String projectGav = project.getGroupId() + ":" +
                         project.getArtifactId() + ":" +
                         project.getVersion();
 
                 // All ASCII punctuation is stripped from group:artifact:version, and the result is
                 // used for two nested folders. For example, "org.example:demo:1.0-SNAPSHOT" gives
                 // ".../orgexampledemo10SNAPSHOT/orgexampledemo10SNAPSHOT/".
-                outDir = outDir + artCanOut.replaceAll("\\p{Punct}", "") + File.separator +
-                        artCanOut.replaceAll("\\p{Punct}", "") + File.separator;
+                outDir = outDir + projectGav.replaceAll("\\p{Punct}", "") + File.separator +
+                        projectGav.replaceAll("\\p{Punct}", "") + File.separator;
                 if (!new File(outDir).exists()) {
                     new File(outDir).mkdirs();
                 }
 
                 if (Repair) {
                     BloatAnalyzer bloatAnalyzer = new BloatAnalyzer();
-                    bloatAnalyzer.pruneExclusions(pomFile, map1);
+                    bloatAnalyzer.pruneExclusions(pomFile, indexedArtifacts);
                     bloatAnalyzer.repairPom(resultAll, isRemoteDebug, pomFile, outDir);
                     totalRepairTime += bloatAnalyzer.getElapsedMillis();
                 }
@@ -1019,7 +1018,7 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 if (!jimple) {
                     BloatAnalyzer bloatAnalyzer = new BloatAnalyzer();
-                    bloatAnalyzer.cleanUp(project.getBasedir(), s);
+                    bloatAnalyzer.cleanUp(project.getBasedir(), resultPomPath);
                 }
 
                 // Inherited results are stored under singleModulePath, not under the per-module
@@ -1061,11 +1060,11 @@ public class SingleModuleMojo extends AbstractMojo {
                 if (bugReport) {
                     log.info("Bug Report");
                     ReportBuilder reportBuilder = new ReportBuilder();
-                    reportBuilder.buildReport(artCanOut,
+                    reportBuilder.buildReport(projectGav,
                             String.valueOf(allDependencies.size()), String.valueOf(resultAll.size()),
                             DependencyScanner.bloatedDependencies, MavenStaleChecker.staleDependencies,
-                            LicenseConflictDetector.conflicts, !model4.getLicenses().isEmpty() ?
-                            model4.getLicenses().get(0).getName() : null,
+                            LicenseConflictDetector.conflicts, !resultModel.getLicenses().isEmpty() ?
+                            resultModel.getLicenses().get(0).getName() : null,
                             DependencyReport.unusedDirect, DependencyReport.unusedTransitive,
                             DependencyReport.unusedInheritDirect,
                             DependencyReport.unusedInheritTransitive);
