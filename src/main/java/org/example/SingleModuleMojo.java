@@ -1037,8 +1037,8 @@ public class SingleModuleMojo extends AbstractMojo {
                         keptDirect, keptTransitive, keptInheritDirect, keptInheritTransitive, resultAll,
                         unusedDirect, unusedTransitive, unusedInheritDirect,
                         unusedInheritTransitive,
-                        GlobalCounters.classCount,
-                        GlobalCounters.methodCount < 0L ? 0L : GlobalCounters.methodCount, checkBloated, resultSize, outDir,
+                        GlobalCounters.originalSize,
+                        GlobalCounters.bloatedSize < 0L ? 0L : GlobalCounters.bloatedSize, checkBloated, resultSize, outDir,
                         skippedGavUnused,
                         skippedGavUnusedTrans,
                         skippedGavAll,
@@ -1077,8 +1077,8 @@ public class SingleModuleMojo extends AbstractMojo {
                 ChecksRunner checksRunner = new ChecksRunner();
                 checksRunner.run(ClassCallGraph, MethodCallGraph);
 
-                GlobalCounters.classCount = 0;
-                GlobalCounters.methodCount = 0;
+                GlobalCounters.originalSize = 0;
+                GlobalCounters.bloatedSize = 0;
 
             }
         }

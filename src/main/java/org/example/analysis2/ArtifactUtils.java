@@ -34,7 +34,7 @@ public class ArtifactUtils {
      * Runs the project's tests with the given pom, in the pom's folder, and answers whether they
      * passed, so that a removal written into that pom can be kept.
      */
-    public static boolean isDeleted(File pom) {
+    public static boolean passesTests(File pom) {
         return runMaven(pom.getAbsoluteFile().getParentFile(), "-f", pom.getAbsolutePath(), "test");
     }
 

@@ -23,12 +23,12 @@ public class ReportWriter {
     private static final Logger log = LoggerFactory.getLogger(ReportWriter.class);
     public void writeProjectReport(MavenProject initiatorProject, MavenProject mavenProject, Set<String> allDependencies, Set<String> usedDependencies,
                             Set<String> usedSelfDirectDependencies, Set<String> usedSelfIndirectDependencies,
-                            Set<String> usedUnusedInheritDirectDependencies, Set<String> usedUnusedInheritIndirectDependencies,
+                            Set<String> usedInheritDirectDependencies, Set<String> usedInheritIndirectDependencies,
                             Set<String> unusedDependencies,
                             Set<String> unusedSelfDirectDependencies, Set<String> unusedSelfIndirectDependencies,
-                            Set<String> unusedUnusedInheritDirectDependencies, Set<String> unusedUnusedInheritIndirectDependencies,
-                            long originalSize, long bloatedRate, int checkBloated, int realBloated, String outDir, Set<String> safeUnusedSelfDirectDependencies,
-                            Set<String> safeUnusedSelfIndirectDependencies,Set<String> safeUnusedUnusedInheritDirectDependencies,Set<String> safeUnusedUnusedInheritIndirectDependencies) {
+                            Set<String> unusedInheritDirectDependencies, Set<String> unusedInheritIndirectDependencies,
+                            long originalSize, long bloatedSize, int checkBloated, int realBloated, String outDir, Set<String> skippedSelfDirectDependencies,
+                            Set<String> skippedSelfIndirectDependencies,Set<String> skippedInheritDirectDependencies,Set<String> skippedInheritIndirectDependencies) {
         // Sets the shared static OutputConfig.outDir. Every writer here sets it first, so the most
         // recent caller's value is what later reads see.
         OutputConfig.outDir=outDir;
@@ -58,47 +58,47 @@ public class ReportWriter {
             // Integer division truncates. 1536 bytes prints as 1KB, and anything under 1024 prints
             // as 0KB.
             pw.println("OriginalSize>>>>" + originalSize / 1024 + "KB");
-            pw.println("BloatedSize>>>>" + bloatedRate / 1024 + "KB");
+            pw.println("BloatedSize>>>>" + bloatedSize / 1024 + "KB");
             pw.println("All Dependencies>>>>"+allDependencies.size());
             pw.println("Used Dependencies>>>>"+usedDependencies.size());
             pw.println("Used Self Direct Dependency>>>>"+usedSelfDirectDependencies.size());
             pw.println("Used Self Indirect Dependency>>>>"+usedSelfIndirectDependencies.size());
-            pw.println("Used Inherit Direct Dependency>>>>"+usedUnusedInheritDirectDependencies.size());
-            pw.println("Used Inherit indirect Dependency>>>>"+usedUnusedInheritIndirectDependencies.size());
+            pw.println("Used Inherit Direct Dependency>>>>"+usedInheritDirectDependencies.size());
+            pw.println("Used Inherit indirect Dependency>>>>"+usedInheritIndirectDependencies.size());
             pw.println("Unused Dependencies>>>>" + unusedDependencies.size());
             pw.println("Unused Self Direct Dependency>>>>"+unusedSelfDirectDependencies.size());
             pw.println("Unused Self Indirect Dependency>>>>"+unusedSelfIndirectDependencies.size());
-            pw.println("Unused Inherit Direct Dependency>>>>"+unusedUnusedInheritDirectDependencies.size());
-            pw.println("Unused Inherit Indirect Dependency>>>>"+unusedUnusedInheritIndirectDependencies.size());
+            pw.println("Unused Inherit Direct Dependency>>>>"+unusedInheritDirectDependencies.size());
+            pw.println("Unused Inherit Indirect Dependency>>>>"+unusedInheritIndirectDependencies.size());
 
             pw.println("checkBloated>>>>" + checkBloated);
             pw.println("realBloated>>>>" + realBloated);
-            // The unDelete counts and lists come from the safe* sets, not from the unused* sets
+            // The unDelete counts and lists come from the skipped* sets, not from the unused* sets
             // printed above.
-            pw.println("unDeleteSelfDirectDependencies>>>>" + safeUnusedSelfDirectDependencies.size());
-            pw.println("unDeleteSelfIndirectDependencies>>>>" +safeUnusedSelfIndirectDependencies.size());
-            pw.println("unDeleteUnusedInheritDirectDependencies>>>>" +safeUnusedUnusedInheritDirectDependencies.size());
-            pw.println("unDeleteUnusedInheritIndirectDependencies>>>>" +safeUnusedUnusedInheritIndirectDependencies.size());
+            pw.println("unDeleteSelfDirectDependencies>>>>" + skippedSelfDirectDependencies.size());
+            pw.println("unDeleteSelfIndirectDependencies>>>>" +skippedSelfIndirectDependencies.size());
+            pw.println("unDeleteUnusedInheritDirectDependencies>>>>" +skippedInheritDirectDependencies.size());
+            pw.println("unDeleteUnusedInheritIndirectDependencies>>>>" +skippedInheritIndirectDependencies.size());
 
-            if(!safeUnusedSelfDirectDependencies.isEmpty()) {
-                for (String s : safeUnusedSelfDirectDependencies) {
+            if(!skippedSelfDirectDependencies.isEmpty()) {
+                for (String s : skippedSelfDirectDependencies) {
                     pw.println("unDeleteSelfDirectDependency>>>>" + s);
                 }
 
             }
-            if(!safeUnusedSelfIndirectDependencies.isEmpty()) {
-                for (String s : safeUnusedSelfIndirectDependencies) {
+            if(!skippedSelfIndirectDependencies.isEmpty()) {
+                for (String s : skippedSelfIndirectDependencies) {
                     pw.println("unDeleteSelfIndirectDependency>>>>" + s);
                 }
 
             }
-            if(!safeUnusedUnusedInheritDirectDependencies.isEmpty()) {
-                for (String s : safeUnusedUnusedInheritDirectDependencies) {
+            if(!skippedInheritDirectDependencies.isEmpty()) {
+                for (String s : skippedInheritDirectDependencies) {
                     pw.println("unDeleteUnusedInheritDirectDependency>>>>" +s);
                 }
             }
-            if(!safeUnusedUnusedInheritIndirectDependencies.isEmpty()) {
-                for (String s : safeUnusedUnusedInheritIndirectDependencies) {
+            if(!skippedInheritIndirectDependencies.isEmpty()) {
+                for (String s : skippedInheritIndirectDependencies) {
                     pw.println("unDeleteUnusedInheritIndirectDependency>>>>" + s);
                 }
 
@@ -107,11 +107,9 @@ public class ReportWriter {
             log.error("IOException");
         }
 
-        // dependency.txt receives the unused* sets, in the same order, through parameters named
-        // safe*.
-        String filename=mavenProject.getBasedir().getAbsolutePath();
+        String projectPath=mavenProject.getBasedir().getAbsolutePath();
         // This runs after the try block, so dependency.txt is still written if res.txt failed.
-        writeDependencyReport(filename, OutputConfig.outDir, unusedSelfDirectDependencies, unusedSelfIndirectDependencies, unusedUnusedInheritDirectDependencies, unusedUnusedInheritIndirectDependencies);
+        writeDependencyReport(projectPath, OutputConfig.outDir, unusedSelfDirectDependencies, unusedSelfIndirectDependencies, unusedInheritDirectDependencies, unusedInheritIndirectDependencies);
 
 
     }
@@ -121,7 +119,7 @@ public class ReportWriter {
      */
     public void writeReflectReport(int springReflectNum, int tomcatReflectNum, int dotClassNum,
                                  int forNameNum, int loadClassNum, int getClassNum,
-                                 int reflectNum, int severReflectNum, String outDir, Set<String> springReflectAPISet,
+                                 int reflectNum, int unresolvedReflectNum, String outDir, Set<String> springReflectAPISet,
                                  Set<String> tomcatReflectAPISet, Set<ReflectionCallPath> reflectionCallPathSet) {
         OutputConfig.outDir=outDir;
         PrintWriter pw = null ;
@@ -140,7 +138,7 @@ public class ReportWriter {
             pw.println("loadClass>>>>" + loadClassNum);
             pw.println("getClass>>>>" + getClassNum);
             pw.println("reflectEdges>>>>" + reflectNum);
-            pw.println("unReflectEdges>>>>" + severReflectNum);
+            pw.println("unReflectEdges>>>>" + unresolvedReflectNum);
             if(!springReflectAPISet.isEmpty()) {
                 for (String s : springReflectAPISet) {
                     pw.println("springReflectAPI>>>>" + s);
@@ -257,10 +255,10 @@ public class ReportWriter {
     }
 
     /**
-     * filename is the project's base directory path and is written as the header line. Sections
+     * projectPath is the project's base directory path and is written as the header line. Sections
      * follow in the order self direct, self indirect, inherit direct, inherit indirect.
      */
-    public void writeDependencyReport(String filename, String outDir, Set<String> safeUnusedSelfDirectDependencies, Set<String> safeUnusedSelfIndirectDependencies, Set<String> safeUnusedUnusedInheritDirectDependencies, Set<String> safeUnusedUnusedInheritIndirectDependencies) {
+    public void writeDependencyReport(String projectPath, String outDir, Set<String> unusedSelfDirectDependencies, Set<String> unusedSelfIndirectDependencies, Set<String> unusedInheritDirectDependencies, Set<String> unusedInheritIndirectDependencies) {
         // This method neither sets OutputConfig nor creates directories, so outDir must already
         // exist and end with a separator.
         String fileName= outDir+"dependency.txt";
@@ -270,18 +268,18 @@ public class ReportWriter {
             dependencyFile.delete();
         }
         try (PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(fileName, true)))) {
-            writer.println("project info>>>>" + filename);
-            for (String unusedDependency : safeUnusedSelfDirectDependencies) {
+            writer.println("project info>>>>" + projectPath);
+            for (String unusedDependency : unusedSelfDirectDependencies) {
                 writer.println("Unused Self Direct Dependency>>>>" + unusedDependency);
             }
-            for (String unusedDependency : safeUnusedSelfIndirectDependencies) {
+            for (String unusedDependency : unusedSelfIndirectDependencies) {
                 writer.println("Unused Self Indirect Dependency>>>>" + unusedDependency);
             }
-            for (String unusedDependency : safeUnusedUnusedInheritDirectDependencies) {
+            for (String unusedDependency : unusedInheritDirectDependencies) {
 
                 writer.println("Unused Inherit Direct Dependency>>>>" + unusedDependency);
             }
-            for (String unusedDependency : safeUnusedUnusedInheritIndirectDependencies) {
+            for (String unusedDependency : unusedInheritIndirectDependencies) {
                 writer.println("Unused Inherit Indirect Dependency>>>>" + unusedDependency);
             }
 

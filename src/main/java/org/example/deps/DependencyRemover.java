@@ -40,19 +40,19 @@ public class DependencyRemover {
                                        Model originalModel,
                                        DependencyModelUtils depModelUtils,
                                        File pomFile,
-                                       boolean skipBuild,
+                                       boolean isRemoteDebug,
                                        DependencyAnalyzer depAnalyzer,
-                                       Map<String, Long> classCount,
+                                       Map<String, Long> artifactSizes,
                                        boolean updateModel,
-                                       boolean debugMode) {
+                                       boolean verbose) {
         for (String key : selectedKeys) {
             // Keys have the form "<directKey>%<childKey>", as built by
             // ProjectDependencyAnalyzer.buildDependencyKeys. Only keys whose child part equals
             // artifactKey are handled. A key without "%" throws.
-            String parentKey = key.split("%")[1];
-            if (parentKey.equals(artifactKey)) {
-                String depKey = key.split("%")[0];
-                Dependency dep = allDeps.get(depKey);
+            String childKey = key.split("%")[1];
+            if (childKey.equals(artifactKey)) {
+                String parentKey = key.split("%")[0];
+                Dependency dep = allDeps.get(parentKey);
                 //the artifact to exclude
                  Artifact artifact = artifactMap.get(artifactKey);
 
@@ -86,28 +86,28 @@ public class DependencyRemover {
                         originalModel.setDependencies(newDeps);
 
                     pomFileHandler.writePom(pomFile, originalModel);
-                    // t1 is read after the POM is written, so deleteTime covers only the check
-                    // that follows.
-                    long t1 = System.currentTimeMillis();
+                    // checkStart is read after the POM is written, so deleteTime covers only the
+                    // check that follows.
+                    long checkStart = System.currentTimeMillis();
 
 
-                    if (debugMode) {
-                        // In debug mode a removal counts only when builds are allowed and
-                        // isDeleted reports success for the rewritten POM. With skipBuild set,
-                        // debug mode always rolls back.
-                        if (!skipBuild && ArtifactUtils.isDeleted(pomFile)) {
-                            deleteTime += System.currentTimeMillis() - t1;
+                    if (verbose) {
+                        // In verbose mode a removal counts only when builds are allowed and
+                        // passesTests reports success for the rewritten POM. With isRemoteDebug
+                        // set, verbose mode always rolls back.
+                        if (!isRemoteDebug && ArtifactUtils.passesTests(pomFile)) {
+                            deleteTime += System.currentTimeMillis() - checkStart;
                             log.info("delete {} successfully", artifactKey);
                             removedArtifacts.add(artifactKey);
                             Set<DependencyNode> descendants = depAnalyzer.collectChildren(artifactKey);
-                            // fieldCount grows only when the artifact has children. methodCount
-                            // grows whenever classCount has an entry. Both use artifactKey with
-                            // its last segment stripped.
+                            // bloatedSizeWithDescendants grows only when the artifact has children.
+                            // bloatedSize grows whenever artifactSizes has an entry. Both use
+                            // artifactKey with its last segment stripped.
                             if ((descendants != null && !descendants.isEmpty())
-                                    && classCount.containsKey(depModelUtils.stripLastSegment(artifactKey)))
-                                GlobalCounters.fieldCount += classCount.get(depModelUtils.stripLastSegment(artifactKey));
-                            if (classCount.containsKey(depModelUtils.stripLastSegment(artifactKey)))
-                                GlobalCounters.methodCount += classCount.get(depModelUtils.stripLastSegment(artifactKey));
+                                    && artifactSizes.containsKey(depModelUtils.stripLastSegment(artifactKey)))
+                                GlobalCounters.bloatedSizeWithDescendants += artifactSizes.get(depModelUtils.stripLastSegment(artifactKey));
+                            if (artifactSizes.containsKey(depModelUtils.stripLastSegment(artifactKey)))
+                                GlobalCounters.bloatedSize += artifactSizes.get(depModelUtils.stripLastSegment(artifactKey));
 
                         } else {
                             log.info("delete {} failed", artifactKey);
@@ -115,16 +115,16 @@ public class DependencyRemover {
                             pomFileHandler.writePom(pomFile, originalPomModel);
                         }
                     } else {
-                        // Without debugMode the removal is recorded without any check.
-                        deleteTime += System.currentTimeMillis() - t1;
+                        // Without verbose the removal is recorded without any check.
+                        deleteTime += System.currentTimeMillis() - checkStart;
                         log.debug("delete {} successfully", artifactKey);
                         removedArtifacts.add(artifactKey);
-                        Set<DependencyNode> supers = depAnalyzer.collectChildren(artifactKey);
-                        if ((supers != null && !supers.isEmpty())
-                                && classCount.containsKey(depModelUtils.stripLastSegment(artifactKey)))
-                            GlobalCounters.fieldCount += classCount.get(depModelUtils.stripLastSegment(artifactKey));
-                        if (classCount.containsKey(depModelUtils.stripLastSegment(artifactKey)))
-                            GlobalCounters.methodCount += classCount.get(depModelUtils.stripLastSegment(artifactKey));
+                        Set<DependencyNode> descendants = depAnalyzer.collectChildren(artifactKey);
+                        if ((descendants != null && !descendants.isEmpty())
+                                && artifactSizes.containsKey(depModelUtils.stripLastSegment(artifactKey)))
+                            GlobalCounters.bloatedSizeWithDescendants += artifactSizes.get(depModelUtils.stripLastSegment(artifactKey));
+                        if (artifactSizes.containsKey(depModelUtils.stripLastSegment(artifactKey)))
+                            GlobalCounters.bloatedSize += artifactSizes.get(depModelUtils.stripLastSegment(artifactKey));
                     }
                 }
             }
@@ -135,20 +135,20 @@ public class DependencyRemover {
 
 
     /**
-     * Writes newPomModel's dependencies into originalPomModel and saves it as the POM. In debug
+     * Writes newPomModel's dependencies into originalPomModel and saves it as the POM. In verbose
      * mode a failed check copies the old dependency list back into newPomModel and writes the old
      * POM back. Unlike
-     * removeDependencies, only methodCount is updated here.
+     * removeDependencies, only bloatedSize is updated here.
      */
     public void deleteArtifactFile(Model originalPomModel,
                                    Model newPomModel,
                                    File pomFile,
-                                   boolean skipBuild,
+                                   boolean isRemoteDebug,
                                    String removedArtifact,
                                    Dependency removedDependency,
-                                   Map<String, Long> classCount,
+                                   Map<String, Long> artifactSizes,
                                    DependencyModelUtils depModelUtils,
-                                   boolean debugMode) {
+                                   boolean verbose) {
         if (pomFile.exists()) {
             if (!pomFile.delete()) {
                 log.info("delete file failed");
@@ -160,26 +160,26 @@ public class DependencyRemover {
         // The clone above is taken first because this line mutates the caller's originalPomModel.
         originalPomModel.setDependencies(newPomModel.getDependencies());
         pomFileHandler.writePom(pomFile, originalPomModel);
-        long t1 = System.currentTimeMillis();
-        if (debugMode) {
-            if (!skipBuild && ArtifactUtils.isDeleted(pomFile)) {
-                deleteTime += System.currentTimeMillis() - t1;
+        long checkStart = System.currentTimeMillis();
+        if (verbose) {
+            if (!isRemoteDebug && ArtifactUtils.passesTests(pomFile)) {
+                deleteTime += System.currentTimeMillis() - checkStart;
                 removedArtifacts.add(removedArtifact);
                 log.info("delete {} successfully", removedDependency.toString());
-                if (classCount.containsKey(depModelUtils.stripLastSegment(removedArtifact)))
-                    GlobalCounters.methodCount += classCount.get(depModelUtils.stripLastSegment(removedArtifact));
+                if (artifactSizes.containsKey(depModelUtils.stripLastSegment(removedArtifact)))
+                    GlobalCounters.bloatedSize += artifactSizes.get(depModelUtils.stripLastSegment(removedArtifact));
             } else {
                 log.info("delete {} failed", removedDependency.toString());
                 newPomModel.setDependencies(originalModel.getDependencies());
                 pomFileHandler.writePom(pomFile, originalModel);
             }
         } else {
-            deleteTime += System.currentTimeMillis() - t1;
+            deleteTime += System.currentTimeMillis() - checkStart;
 
             removedArtifacts.add(removedArtifact);
             log.debug("delete {} successfully", removedDependency.toString());
-            if (classCount.containsKey(depModelUtils.stripLastSegment(removedArtifact)))
-                GlobalCounters.methodCount += classCount.get(depModelUtils.stripLastSegment(removedArtifact));
+            if (artifactSizes.containsKey(depModelUtils.stripLastSegment(removedArtifact)))
+                GlobalCounters.bloatedSize += artifactSizes.get(depModelUtils.stripLastSegment(removedArtifact));
         }
         this.pomModel = newPomModel;
 

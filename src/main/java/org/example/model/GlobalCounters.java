@@ -1,11 +1,11 @@
 package org.example.model;
 
 /**
- * Static counters shared process-wide; nothing here resets or synchronizes them.
+ * Static dependency sizes in bytes, shared process-wide; nothing here resets or synchronizes them.
  */
 public class GlobalCounters {
-    public static long classCount = 0;
-    public static long methodCount = 0;
-    public static long fieldCount = 0;
+    public static long originalSize = 0;
+    public static long bloatedSize = 0;
+    public static long bloatedSizeWithDescendants = 0;
 
 }

@@ -12,12 +12,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Logs dependency sets grouped as used or unused, direct or transitive, and inherited. Each entry
- * is tagged with a display size looked up in sizes under resolver.stripLastSegment of its name. A
- * name whose stripped key is missing is tagged "unknow".
+ * is tagged with a display size looked up in sizes under modelUtils.stripLastSegment of its name.
+ * A name whose stripped key is missing is tagged "unknow".
  */
 public class DependencyReport {
     private static final Logger log = LoggerFactory.getLogger(DependencyReport.class);
-    private DependencyModelUtils resolver;
+    private DependencyModelUtils modelUtils;
     private final Map<String, Long> sizes;
 
     /**
@@ -30,13 +30,13 @@ public class DependencyReport {
     public static final Set<String> unusedInheritDirect = new HashSet<>();
     public static final Set<String> unusedInheritTransitive = new HashSet<>();
 
-    public DependencyReport(DependencyModelUtils resolver, Map<String, Long> classNameToDependency) {
-        this.resolver = resolver;
-        this.sizes = classNameToDependency;
+    public DependencyReport(DependencyModelUtils modelUtils, Map<String, Long> sizes) {
+        this.modelUtils = modelUtils;
+        this.sizes = sizes;
     }
 
     /**
-     * Logs only the count, not the names, and adds each known size to GlobalCounters.classCount.
+     * Logs only the count, not the names, and adds each known size to GlobalCounters.originalSize.
      * The counter is never reset here, so calling this twice doubles the total. Two names that
      * strip to the same key are both counted.
      */
@@ -44,8 +44,8 @@ public class DependencyReport {
         if(!all.isEmpty()){
             log.info("ALL DEPENDENCIES[{}]:",all.size());
             for (String d : all) {
-                if(sizes.containsKey(resolver.stripLastSegment(d))){
-                    GlobalCounters.classCount+=sizes.get(resolver.stripLastSegment(d));
+                if(sizes.containsKey(modelUtils.stripLastSegment(d))){
+                    GlobalCounters.originalSize+=sizes.get(modelUtils.stripLastSegment(d));
                 }
             }
         }else{
@@ -72,10 +72,10 @@ public class DependencyReport {
             for(String directDependency : usedDirect){
                 // byteCountToDisplaySize rounds down to a whole unit, so 1536 becomes "1 KB" and
                 // 1048575 becomes "1023 KB".
-                String readbleSize = sizes.containsKey(resolver.stripLastSegment(directDependency))
-                        ? FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(directDependency)))
+                String readableSize = sizes.containsKey(modelUtils.stripLastSegment(directDependency))
+                        ? FileUtils.byteCountToDisplaySize(sizes.get(modelUtils.stripLastSegment(directDependency)))
                         : "unknow";
-                log.info("\t\t{} [{}]",directDependency,readbleSize);
+                log.info("\t\t{} [{}]",directDependency,readableSize);
             }
         }else{
             log.info("  USED DIRECT DEPENDENCIES[0]:");
@@ -86,8 +86,8 @@ public class DependencyReport {
         if(!usedTransitive.isEmpty()){
             log.info("  USED TRANSITIVE DEPENDENCIES[{}]:",usedTransitive.size());
             for(String transitiveDependency : usedTransitive){
-                String readbleSize = sizes.containsKey(resolver.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(transitiveDependency))):"unknow";
-                log.info("\t\t{} [{}]",transitiveDependency,readbleSize);
+                String readableSize = sizes.containsKey(modelUtils.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(modelUtils.stripLastSegment(transitiveDependency))):"unknow";
+                log.info("\t\t{} [{}]",transitiveDependency,readableSize);
             }
         }else{
             log.info("  USED TRANSITIVE DEPENDENCIES[0]:");
@@ -98,8 +98,8 @@ public class DependencyReport {
         if(!usedInheritDirect.isEmpty()){
             log.info("  USED INHERIT DIRECT DEPENDENCIES[{}]:",usedInheritDirect.size());
             for(String directDependency : usedInheritDirect){
-                String readbleSize = sizes.containsKey(resolver.stripLastSegment(directDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(directDependency))):"unknow";
-                log.info("\t\t{} [{}]",directDependency,readbleSize);
+                String readableSize = sizes.containsKey(modelUtils.stripLastSegment(directDependency))?FileUtils.byteCountToDisplaySize(sizes.get(modelUtils.stripLastSegment(directDependency))):"unknow";
+                log.info("\t\t{} [{}]",directDependency,readableSize);
             }
         }else{
             log.info("  USED INHERIT DIRECT DEPENDENCIES[0]:");
@@ -110,8 +110,8 @@ public class DependencyReport {
         if(!usedInheritTransitive.isEmpty()){
             log.info("  USED INHERIT TRANSITIVE DEPENDENCIES[{}]:",usedInheritTransitive.size());
             for(String transitiveDependency : usedInheritTransitive){
-                String readbleSize = sizes.containsKey(resolver.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(transitiveDependency))):"unknow";
-                log.info("\t\t{} [{}]",transitiveDependency,readbleSize);
+                String readableSize = sizes.containsKey(modelUtils.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(modelUtils.stripLastSegment(transitiveDependency))):"unknow";
+                log.info("\t\t{} [{}]",transitiveDependency,readableSize);
             }
         }else{
             log.info("  USED INHERIT TRANSITIVE DEPENDENCIES[0]:");
@@ -132,11 +132,11 @@ public class DependencyReport {
         if(!unusedDirect.isEmpty()){
             log.info("  UNUSED DIRECT DEPENDENCIES[{}]:",unusedDirect.size());
             for(String directDependency : unusedDirect){
-                String readbleSize = sizes.containsKey(resolver.stripLastSegment(directDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(directDependency))):"unknow";
-                log.info("\t\t{} [{}]",directDependency,readbleSize);
+                String readableSize = sizes.containsKey(modelUtils.stripLastSegment(directDependency))?FileUtils.byteCountToDisplaySize(sizes.get(modelUtils.stripLastSegment(directDependency))):"unknow";
+                log.info("\t\t{} [{}]",directDependency,readableSize);
                 // The class-name qualifier is required. The parameter shadows the static set, and
                 // adding to the parameter would modify the set being iterated.
-                DependencyReport.unusedDirect.add(directDependency+" ["+readbleSize+"]");
+                DependencyReport.unusedDirect.add(directDependency+" ["+readableSize+"]");
             }
         }else{
             log.info("  UNUSED DIRECT DEPENDENCIES[0]:");
@@ -147,9 +147,9 @@ public class DependencyReport {
         if(!unusedTransitive.isEmpty()){
             log.info("  UNUSED TRANSITIVE DEPENDENCIES[{}]:",unusedTransitive.size());
             for(String transitiveDependency : unusedTransitive){
-                String readbleSize = sizes.containsKey(resolver.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(transitiveDependency))):"unknow";
-                log.info("\t\t{} [{}]",transitiveDependency,readbleSize);
-                DependencyReport.unusedTransitive.add(transitiveDependency+" ["+readbleSize+"]");
+                String readableSize = sizes.containsKey(modelUtils.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(modelUtils.stripLastSegment(transitiveDependency))):"unknow";
+                log.info("\t\t{} [{}]",transitiveDependency,readableSize);
+                DependencyReport.unusedTransitive.add(transitiveDependency+" ["+readableSize+"]");
             }
         }else{
             log.info("  UNUSED TRANSITIVE DEPENDENCIES[0]:");
@@ -160,9 +160,9 @@ public class DependencyReport {
         if(!unusedInheritDirect.isEmpty()){
             log.info("  UNUSED INHERIT DIRECT DEPENDENCIES[{}]:",unusedInheritDirect.size());
             for(String directDependency : unusedInheritDirect){
-                String readbleSize = sizes.containsKey(resolver.stripLastSegment(directDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(directDependency))):"unknow";
-                log.info("\t\t{} [{}]",directDependency,readbleSize);
-                DependencyReport.unusedInheritDirect.add(directDependency+" ["+readbleSize+"]");
+                String readableSize = sizes.containsKey(modelUtils.stripLastSegment(directDependency))?FileUtils.byteCountToDisplaySize(sizes.get(modelUtils.stripLastSegment(directDependency))):"unknow";
+                log.info("\t\t{} [{}]",directDependency,readableSize);
+                DependencyReport.unusedInheritDirect.add(directDependency+" ["+readableSize+"]");
             }
         }else{
             log.info("  UNUSED INHERIT DIRECT DEPENDENCIES[0]:");
@@ -173,9 +173,9 @@ public class DependencyReport {
         if(!unusedInheritTransitive.isEmpty()){
             log.info("  UNUSED INHERIT TRANSITIVE DEPENDENCIES[{}]:",unusedInheritTransitive.size());
             for(String transitiveDependency : unusedInheritTransitive){
-                String readbleSize = sizes.containsKey(resolver.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(resolver.stripLastSegment(transitiveDependency))):"unknow";
-                log.info("\t\t{} [{}]",transitiveDependency,readbleSize);
-                DependencyReport.unusedInheritTransitive.add(transitiveDependency+" ["+readbleSize+"]");
+                String readableSize = sizes.containsKey(modelUtils.stripLastSegment(transitiveDependency))?FileUtils.byteCountToDisplaySize(sizes.get(modelUtils.stripLastSegment(transitiveDependency))):"unknow";
+                log.info("\t\t{} [{}]",transitiveDependency,readableSize);
+                DependencyReport.unusedInheritTransitive.add(transitiveDependency+" ["+readableSize+"]");
             }
         }else{
             log.info("  UNUSED INHERIT TRANSITIVE DEPENDENCIES[0]:");
