@@ -378,10 +378,10 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 artifacts.addAll(analyzer.getArtifacts());
                 DependencyAnalyzer artifactAnalyzer = new DependencyAnalyzer();
-                Set<Artifact> usedArtifacts = artifactAnalyzer.filterUnused(artifacts);
+                Set<Artifact> keptArtifacts = artifactAnalyzer.filterExcluded(artifacts);
 
                 HashMap<String, Long> artifactSize =
-                        new HashMap<>(analyzer.computeArtifactSizes(usedArtifacts));
+                        new HashMap<>(analyzer.computeArtifactSizes(keptArtifacts));
 
                 HashMap<String, Artifact> artifactMap =
                         new HashMap<>(analyzer.collectArtifactMap(project, root));
@@ -395,7 +395,7 @@ public class SingleModuleMojo extends AbstractMojo {
                 // 从依赖树中收集所有节点键
                 Set<String> nodeKeys = artifactAnalyzer.collectNodeKeys(allDependencyNode);
                 // 建立依赖键到Artifact的映射关系
-                Map<String, Artifact> indexedArtifacts = artifactAnalyzer.indexArtifacts(usedArtifacts);
+                Map<String, Artifact> indexedArtifacts = artifactAnalyzer.indexArtifacts(keptArtifacts);
 
                 // 获取模型中的依赖
                 Set<Dependency> dependencies = new HashSet<>(project.getModel().getDependencies());
@@ -473,7 +473,7 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 BloatedType bloatedType = new BloatedType();
 
-                bloatedType.setReflect(new HashSet<>(analyzer.getConflictingClasses()));
+                bloatedType.setReflect(new HashSet<>(analyzer.getReflectOnlyDependencies()));
 
 
                 long licenseStart = System.currentTimeMillis();
@@ -499,7 +499,7 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 DependencyConverter dependencyConverter = new DependencyConverter();
 
-                Set<String> keys = new HashSet<>(dependencyConverter.toGroupArtifactKeys(dependencyAnalyzer.getResolvedKeys()));
+                Set<String> keys = new HashSet<>(dependencyConverter.toGroupArtifactKeys(dependencyAnalyzer.getOmittedKeys()));
                 Set<String> keys2 = dependencyConverter.toGroupArtifactKeys(dependencyLicenseAnalyzer.getFilteredDependencies());
                 // Keeps only the group:artifact keys that appear both among the resolved
                 // dependencies and the license-filtered dependencies.

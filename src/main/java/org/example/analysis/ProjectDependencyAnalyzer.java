@@ -76,7 +76,7 @@ public class ProjectDependencyAnalyzer {
 
     DependencyHelper pathHelper = new DependencyHelper();
 
-    Set<String> conflictingClasses = new HashSet<>();
+    Set<String> reflectOnlyDependencies = new HashSet<>();
 
     /**
      * The result holds the classes folder, the test-classes folder, then system and compile jars.
@@ -146,9 +146,9 @@ public class ProjectDependencyAnalyzer {
                     if (path.lastIndexOf(".pom")==-1)
                         classpathJars.add(path);
                     else {
-                        String jarPath1 = path.substring(0,path.lastIndexOf(".pom")) + ".jar";
-                        if (new File(jarPath1).exists())
-                            classpathJars.add(jarPath1);
+                        String siblingJarPath = path.substring(0,path.lastIndexOf(".pom")) + ".jar";
+                        if (new File(siblingJarPath).exists())
+                            classpathJars.add(siblingJarPath);
                     }
 
                 }
@@ -200,7 +200,7 @@ public class ProjectDependencyAnalyzer {
             Set<String> libraryClasses = ProjectLoader.classNamesBySource.get(library);
             if (libraryClasses != null) {
 
-                Set<String> reflectiveCopy = new HashSet<>(usedDependencies);
+                Set<String> directlyUsed = new HashSet<>(usedDependencies);
                 //copy of the used classes
                 Set<String> copy = new HashSet<>(usedDependencies);
 
@@ -208,13 +208,11 @@ public class ProjectDependencyAnalyzer {
                 //find used classes
                 copy.retainAll(libraryClasses);
                 if (copy.size() > 0) {
-                    reflectiveCopy.removeAll(ReflectCallRegistry.reflectiveTargets);
-                    reflectiveCopy.retainAll(libraryClasses);
-                    if (reflectiveCopy.size() > 0)
-                        ;
-                    else {
+                    directlyUsed.removeAll(ReflectCallRegistry.reflectiveTargets);
+                    directlyUsed.retainAll(libraryClasses);
+                    if (directlyUsed.isEmpty()) {
                         String key = depAnalyzer.nodeKey(nodesByPath.get(library));
-                        conflictingClasses.add(key);
+                        reflectOnlyDependencies.add(key);
                     }
                 }
 
@@ -330,8 +328,8 @@ public class ProjectDependencyAnalyzer {
      */
     public List<String> buildDependencyKeys(Set<String> directKeys, DependencyNode root) {
         List<String> dependencyKeys = new ArrayList<>();
-        for (Iterator<?> iterator = root.iterator(); iterator.hasNext();) {
-            DependencyNode child = (DependencyNode) iterator.next();
+        for (Iterator<DependencyNode> iterator = root.iterator(); iterator.hasNext();) {
+            DependencyNode child = iterator.next();
             if (child.getState() != DependencyNode.INCLUDED) {
                 List<String> path = child.getArtifact().getDependencyTrail();
                 //find the direct dependency for the indirect dependency
@@ -350,8 +348,8 @@ public class ProjectDependencyAnalyzer {
 
     public Map<String, Artifact> collectArtifactMap(MavenProject currentProject, DependencyNode root) {
         Map<String, Artifact> artifactMap = new HashMap<>();
-        for (Iterator<?> iterator = root.iterator(); iterator.hasNext();) {
-            DependencyNode child = (DependencyNode) iterator.next();
+        for (Iterator<DependencyNode> iterator = root.iterator(); iterator.hasNext();) {
+            DependencyNode child = iterator.next();
             String currentProjectPath = currentProject.getGroupId() + ":" + currentProject.getArtifactId() + ":" + currentProject.getVersion();
             String childPath = child.getArtifact().getGroupId() + ":" + child.getArtifact().getArtifactId() + ":" + child.getArtifact().getVersion();
             // The project's own node is left out by comparing groupId:artifactId:version.
@@ -374,9 +372,9 @@ public class ProjectDependencyAnalyzer {
     }
 
     public void collectLibraryClasses(List<String> libraryPaths) {
-        JarUtils jarExtractor = new JarUtils();
+        JarUtils jarUtils = new JarUtils();
         for (String library : libraryPaths)
-            classesToKeep.addAll(jarExtractor.collectJarClasses(library));
+            classesToKeep.addAll(jarUtils.collectJarClasses(library));
     }
 
     /**
@@ -551,7 +549,7 @@ public class ProjectDependencyAnalyzer {
         return sootMethods;
     }
 
-    public Set<String> getConflictingClasses() {
-        return conflictingClasses;
+    public Set<String> getReflectOnlyDependencies() {
+        return reflectOnlyDependencies;
     }
 }

@@ -8,7 +8,7 @@ import org.apache.maven.artifact.Artifact;
 public class ArtifactKeys {
 
     /**
-     * Format group:artifact:version:scope, without type or classifier, as usedKeys holds them.
+     * Format group:artifact:version:scope, without type or classifier, as excludedKeys holds them.
      */
     public static String keyOf(Artifact artifact) {
         return artifact.getGroupId() + ":" + artifact.getArtifactId() + ":" + artifact.getVersion() + ":" + artifact.getScope();

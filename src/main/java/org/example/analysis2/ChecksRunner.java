@@ -9,11 +9,11 @@ public class ChecksRunner {
      * The inheritance and method-call graphs are cleared only when their flags are set. Both
      * dependency graphs are always cleared.
      */
-    public void run(boolean isClean, boolean isClosedWorld) {
-        if (isClean) {
+    public void run(boolean classCallGraph, boolean methodCallGraph) {
+        if (classCallGraph) {
             InheritanceGraph.clear();
         }
-        if (isClosedWorld) {
+        if (methodCallGraph) {
             MethodCallGraph.clear();
         }
         SimpleDependencyGraph.clear();

@@ -24,11 +24,11 @@ public class DependencyAnalyzer {
     /** 依赖树中被包含的节点集合 */
     Set<DependencyNode> nodes = new HashSet<>();
     /** 依赖树中未被包含（被省略）的节点键集合 */
-    Set<String> resolvedKeys = new HashSet<>();
+    Set<String> omittedKeys = new HashSet<>();
     /** 父子依赖记录（父节点键%子节点键） */
     Set<String> conflicts = new HashSet<>();
     /** 排除列表中匹配到的依赖及其子孙节点的键 */
-    Set<String> usedKeys = new HashSet<>();
+    Set<String> excludedKeys = new HashSet<>();
     /** POM 依赖字典（key -> Dependency） */
     Map<String, Dependency> dependencyMap = new HashMap<>();
     /** 依赖树字典（key -> DependencyNode） */
@@ -58,7 +58,7 @@ public class DependencyAnalyzer {
             } else {
                 // Omitted nodes are recorded in the typed format
                 // group:artifact:type[:classifier]:version, which carries no scope.
-                resolvedKeys.add(nodeKeyTyped(node));
+                omittedKeys.add(nodeKeyTyped(node));
             }
         }
         return nodes;
@@ -78,7 +78,7 @@ public class DependencyAnalyzer {
             String childKey = nodeKey(node);
             if (keySet.contains(childKey)) {
                 // 取依赖路径中的第一层依赖作为父节点，先按完整键匹配，再按 groupId:artifactId 匹配
-                String parentKey = (String) node.getArtifact().getDependencyTrail().get(1);
+                String parentKey = node.getArtifact().getDependencyTrail().get(1);
                 DependencyNode parentNode = null;
                 for (DependencyNode n : nodes) {
                     if (parentKey.equals(nodeKeyTyped(n))) {
@@ -89,12 +89,12 @@ public class DependencyAnalyzer {
                 // Falls back to group:artifact when the versions differ, taking the first node
                 // found in set order.
                 if (parentNode == null) {
-                    String[] po = parentKey.split(":");
-                    String g1a1 = po[0] + ":" + po[1];
+                    String[] parentParts = parentKey.split(":");
+                    String parentGroupArtifact = parentParts[0] + ":" + parentParts[1];
                     for (DependencyNode n : nodes) {
-                        String[] c = nodeKeyTyped(n).split(":");
-                        String g2a2 = c[0] + ":" + c[1];
-                        if (g1a1.equals(g2a2)) {
+                        String[] nodeParts = nodeKeyTyped(n).split(":");
+                        String nodeGroupArtifact = nodeParts[0] + ":" + nodeParts[1];
+                        if (parentGroupArtifact.equals(nodeGroupArtifact)) {
                             parentNode = n;
                             break;
                         }
@@ -211,13 +211,13 @@ public class DependencyAnalyzer {
             }
             // Prefers the base version and falls back to the version when the base is null or
             // empty.
-            String baseVersion = artifact.getVersion();
-            String baseVersion2 = artifact.getBaseVersion();
+            String resolvedVersion = artifact.getVersion();
+            String baseVersion = artifact.getBaseVersion();
             String version;
-            if (baseVersion2 != null && !"".equals(baseVersion2)) {
-                version = baseVersion2;
-            } else {
+            if (baseVersion != null && !"".equals(baseVersion)) {
                 version = baseVersion;
+            } else {
+                version = resolvedVersion;
             }
             StringBuilder builder = new StringBuilder();
             builder.append(artifact.getGroupId())
@@ -355,7 +355,7 @@ public class DependencyAnalyzer {
         ExcludeListLoader excludeListLoader = new ExcludeListLoader();
         Set<String> excludedDependencies = excludeListLoader.loadExcludedDependencies();
         // For each excluded key, findChild also records the matched node and its descendants in
-        // usedKeys before removeChild is called on the node's parent.
+        // excludedKeys before removeChild is called on the node's parent.
         for (String key : excludedDependencies) {
             Optional<DependencyNode> dependencyNode = findChild(root, key);
             dependencyNode.ifPresent(node -> node.getParent().removeChild(node));
@@ -365,7 +365,7 @@ public class DependencyAnalyzer {
 
     /**
      * Format group:artifact:version:scope, without type or classifier. The exclude list and
-     * usedKeys use this format.
+     * excludedKeys use this format.
      */
     public String simpleKey(DependencyNode node) {
         Artifact artifact = node.getArtifact();
@@ -400,33 +400,33 @@ public class DependencyAnalyzer {
     public void recordKeys(DependencyNode node) {
         // The iterator covers the node and all of its descendants, so every descendant key is
         // added.
-        usedKeys.add(simpleKey(node));
+        excludedKeys.add(simpleKey(node));
         Iterator<DependencyNode> iterator = node.iterator();
         while (iterator.hasNext()) {
             DependencyNode next = iterator.next();
             List<DependencyNode> children = next.getChildren();
             for (DependencyNode d : children) {
-                usedKeys.add(simpleKey(d));
+                excludedKeys.add(simpleKey(d));
             }
         }
     }
 
     /**
-     * usedKeys is filled only through removeExcludedNodes and findChild. Without that step first,
-     * every artifact is returned.
+     * excludedKeys is filled only through removeExcludedNodes and findChild. Without that step
+     * first, every artifact is returned.
      */
-    public Set<Artifact> filterUnused(Set<Artifact> indexedArtifacts) {
-        Set<Artifact> unusedArtifacts = new HashSet<>();
+    public Set<Artifact> filterExcluded(Set<Artifact> indexedArtifacts) {
+        Set<Artifact> keptArtifacts = new HashSet<>();
         for (Artifact artifact : indexedArtifacts) {
             String key = ArtifactKeys.keyOf(artifact);
-            if (!usedKeys.contains(key)) {
-                unusedArtifacts.add(artifact);
+            if (!excludedKeys.contains(key)) {
+                keptArtifacts.add(artifact);
             }
         }
-        return unusedArtifacts;
+        return keptArtifacts;
     }
 
-    public Set<String> getResolvedKeys() {
-        return resolvedKeys;
+    public Set<String> getOmittedKeys() {
+        return omittedKeys;
     }
 }

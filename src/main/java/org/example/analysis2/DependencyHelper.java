@@ -33,18 +33,17 @@ public class DependencyHelper {
      * are present, which one comes back depends on the set's order.
      */
     public Optional<String> findMatchingKey(Set<String> keys, String targetKey) {
-        Optional<String> ret = Optional.empty();
         String[] targetSplits = targetKey.split(":");
-        String k1 = targetSplits[0] + ":" + targetSplits[1];
+        String targetGroupArtifact = targetSplits[0] + ":" + targetSplits[1];
 
-        for (String s : keys) {
-            String[] split = s.split(":");
-            String k2 = split[0] + ":" + split[1];
-            if (k2.equals(k1)) {
-                return Optional.of(s);
+        for (String key : keys) {
+            String[] split = key.split(":");
+            String groupArtifact = split[0] + ":" + split[1];
+            if (groupArtifact.equals(targetGroupArtifact)) {
+                return Optional.of(key);
             }
         }
-        return ret;
+        return Optional.empty();
     }
 
     /**
@@ -52,11 +51,11 @@ public class DependencyHelper {
      */
     public Dependency parseWithVersion(String key) {
         Dependency dep = new Dependency();
-        String[] m = key.split(":");
-        dep.setGroupId(m[0]);
-        dep.setArtifactId(m[1]);
-        dep.setVersion(m[2]);
-        dep.setScope(m[m.length - 1]);
+        String[] parts = key.split(":");
+        dep.setGroupId(parts[0]);
+        dep.setArtifactId(parts[1]);
+        dep.setVersion(parts[2]);
+        dep.setScope(parts[parts.length - 1]);
 
         return dep;
     }
@@ -67,21 +66,21 @@ public class DependencyHelper {
      */
     public Dependency parseWithClassifier(String key) {
         Dependency dep = new Dependency();
-        String[] m = key.split(":");
-        dep.setGroupId(m[0]);
-        dep.setArtifactId(m[1]);
-        dep.setClassifier(m[2]);
-        dep.setVersion(m[3]);
-        dep.setScope(m[m.length - 1]);
+        String[] parts = key.split(":");
+        dep.setGroupId(parts[0]);
+        dep.setArtifactId(parts[1]);
+        dep.setClassifier(parts[2]);
+        dep.setVersion(parts[3]);
+        dep.setScope(parts[parts.length - 1]);
 
         return dep;
     }
 
     public Dependency parseGroupArtifact(String depKey) {
         Dependency dep = new Dependency();
-        String[] m = depKey.split(":");
-        dep.setGroupId(m[0]);
-        dep.setArtifactId(m[1]);
+        String[] parts = depKey.split(":");
+        dep.setGroupId(parts[0]);
+        dep.setArtifactId(parts[1]);
         return dep;
     }
 

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class DependencyModelUtils {
     private static final Logger log = LoggerFactory.getLogger(DependencyModelUtils.class);
 
-    DependencyAnalyzer dependencyHelper = new DependencyAnalyzer();
+    DependencyAnalyzer dependencyAnalyzer = new DependencyAnalyzer();
 
 
     /**
@@ -56,8 +56,6 @@ public class DependencyModelUtils {
                     break;
                 }
             }
-        } else {
-            return model;
         }
         return model;
     }
@@ -67,13 +65,13 @@ public class DependencyModelUtils {
      * and it is present. Only the first dependency with the same groupId and artifactId is
      * touched. Returns the same model instance.
      */
-    public Model updateExclusion(Model model, Dependency project, Exclusion exclusion, boolean isAdd) {
+    public Model updateExclusion(Model model, Dependency target, Exclusion exclusion, boolean isAdd) {
         List<Dependency> dependencies = model.getDependencies();
         dependencies.removeIf(Objects::isNull);
 
         if (!dependencies.isEmpty()) {
             for (Dependency dependency : model.getDependencies()) {
-                if (dependency.getGroupId().equals(project.getGroupId()) && dependency.getArtifactId().equals(project.getArtifactId())) {
+                if (dependency.getGroupId().equals(target.getGroupId()) && dependency.getArtifactId().equals(target.getArtifactId())) {
                     if (isAdd) {
                         // Presence is judged by groupId and artifactId, so adding an exclusion
                         // already listed under those ids adds no duplicate.
@@ -90,8 +88,6 @@ public class DependencyModelUtils {
                     break;
                 }
             }
-        } else {
-            return model;
         }
         return model;
     }
@@ -100,13 +96,13 @@ public class DependencyModelUtils {
      * Unlike containsExclusion, this tests with List.contains, so the answer depends on
      * Exclusion.equals rather than on the two ids.
      */
-    public boolean hasExclusion(Model model, Dependency project, Exclusion exclusion) {
+    public boolean hasExclusion(Model model, Dependency target, Exclusion exclusion) {
         List<Dependency> dependencies = model.getDependencies();
         dependencies.removeIf(Objects::isNull);
 
         if (!dependencies.isEmpty()) {
             for (Dependency dependency : model.getDependencies()) {
-                if (dependency.getGroupId().equals(project.getGroupId()) && dependency.getArtifactId().equals(project.getArtifactId())) {
+                if (dependency.getGroupId().equals(target.getGroupId()) && dependency.getArtifactId().equals(target.getArtifactId())) {
                     return dependency.getExclusions().contains(exclusion);
                 }
             }
@@ -233,7 +229,6 @@ public class DependencyModelUtils {
      * filtered here.
      */
     public Optional<Dependency> findDependency(Model model, Dependency target) {
-        Optional<Dependency> none = Optional.empty();
         List<Dependency> dependencies = model.getDependencies();
         for (Dependency dependency : dependencies) {
             if (dependency.getGroupId().equals(target.getGroupId()) && dependency.getArtifactId().equals(target.getArtifactId())) {
@@ -241,7 +236,7 @@ public class DependencyModelUtils {
             }
         }
 
-        return none;
+        return Optional.empty();
     }
 
 }

@@ -42,9 +42,9 @@ public class JarUtils {
      * where the separator is '/'.
      */
     public static String classFilePath(String path, String name) {
-        String jarReplace = name.replace(".", File.separator);
-        jarReplace = jarReplace + ".class";
-        return path + File.separator + jarReplace;
+        String relativePath = name.replace(".", File.separator);
+        relativePath = relativePath + ".class";
+        return path + File.separator + relativePath;
     }
 
     public static Map<String, String> readClassNames(Enumeration<JarEntry> entries) {

@@ -52,15 +52,15 @@ public class ProjectContext {
         return mojo.project.getFile().getAbsolutePath();
     }
 
-    public String getGroupId2() {
+    public String getGroupId() {
         return mojo.project.getGroupId();
     }
 
-    public String getArtifactId2() {
+    public String getArtifactId() {
         return mojo.project.getArtifactId();
     }
 
-    public String getVersion2() {
+    public String getVersion() {
         return mojo.project.getVersion();
     }
 
@@ -81,12 +81,12 @@ public class ProjectContext {
      */
     public Optional<String> findClassesDirPath() {
 
-        File findClassesDir;
+        File classesDir;
         if (mojo.buildDir.exists()) {
-            findClassesDir = findClassesDir(mojo.buildDir);
-            if (findClassesDir.exists()) {
+            classesDir = findClassesDir(mojo.buildDir);
+            if (classesDir.exists()) {
                 try {
-                    return Optional.of(findClassesDir.getCanonicalPath());
+                    return Optional.of(classesDir.getCanonicalPath());
                 } catch (IOException e) {
                     log.error("IOException");
                 }
@@ -96,7 +96,6 @@ public class ProjectContext {
     }
 
     public Optional<String> findTestClassesDirPath() {
-        Optional<String> none = Optional.empty();
         if(mojo.buildDir != null) {
             File buildDir = mojo.buildDir;
             File testClassesDir = new File(buildDir + File.separator + "test-classes");
@@ -109,7 +108,7 @@ public class ProjectContext {
             }
         }
 
-        return none;
+        return Optional.empty();
     }
 
 
@@ -182,8 +181,7 @@ public class ProjectContext {
                 + a.getVersion() + File.separator
                 + a.getArtifactId() + "-" + a.getVersion() + classifier + ".jar";
 
-        File jarFile = new File(jarPath);
-        return jarFile;
+        return new File(jarPath);
     }
 
     public List<MavenProject> getReactorProjects() {

@@ -20,8 +20,7 @@ public class RootProjectLocator {
             depth += 1;
 
             boolean hasParent = true;
-            for (
-                    ; hasParent ; ) {
+            while (hasParent) {
                 if(parent.hasParent()) {
                     parent = parent.getParent();
                     depth += 1;

@@ -58,7 +58,7 @@ class DependencyAnalyzerTest {
         assertTrue(analyzer.findChild(root, "g:direct:1.0:compile").isPresent());
 
         Artifact other = artifact("g", "other", "1.0");
-        Set<Artifact> kept = analyzer.filterUnused(Set.of(artifact("g", "direct", "1.0"), artifact("g", "child", "2.0"), other));
+        Set<Artifact> kept = analyzer.filterExcluded(Set.of(artifact("g", "direct", "1.0"), artifact("g", "child", "2.0"), other));
         assertEquals(Set.of(other), kept);
     }
 }
