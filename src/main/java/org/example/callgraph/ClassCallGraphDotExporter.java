@@ -25,17 +25,17 @@ public class ClassCallGraphDotExporter {
      * keep earlier highlights.
      */
     Set<String>  highlightedClasses = new HashSet<>();
-    DependencyModelUtils classNamer = new DependencyModelUtils();
+    DependencyModelUtils modelUtils = new DependencyModelUtils();
 
     /**
      * Returns true even when the export fails and is only logged.
      */
-    public boolean export(String dotDir, Set<String> allReachableClassesFromBooster, Map<String, String> jarMap, Map<String, String> classPackageDetails) {
+    public boolean export(String dotDir, Set<String> bloatedKeys, Map<String, String> artifactPaths, Map<String, String> classArtifacts) {
 
-        for(String clz: allReachableClassesFromBooster){
+        for(String bloatedKey: bloatedKeys){
             //get && map artifact
-            Set<String> CIs = new HashSet<>(ProjectLoader.classNamesBySource.get(jarMap.get(classNamer.stripLastSegment(clz))));
-            highlightedClasses.addAll(CIs);
+            Set<String> classes = new HashSet<>(ProjectLoader.classNamesBySource.get(artifactPaths.get(modelUtils.stripLastSegment(bloatedKey))));
+            highlightedClasses.addAll(classes);
         }
 
 
@@ -51,18 +51,18 @@ public class ClassCallGraphDotExporter {
         };
 
         // The package label is part of the ID. For example, a.B with no entry in
-        // classPackageDetails becomes "a.B(PACK:HostProject)".
+        // classArtifacts becomes "a.B(PACK:HostProject)".
         ComponentNameProvider<String> vertexIDProvider =  v -> {
                     String packName = "HostProject";
-                    if(classPackageDetails.get(v) != null){
-                        packName = classPackageDetails.get(v);
+                    if(classArtifacts.get(v) != null){
+                        packName = classArtifacts.get(v);
                     }
                     return  "\"" + v + "(PACK:" + packName + ")" + "\"";
                 };
         ComponentNameProvider<String> nameProvider = v -> {
             String packName = "HostProject";
-            if(classPackageDetails.get(v) != null){
-                packName = classPackageDetails.get(v);
+            if(classArtifacts.get(v) != null){
+                packName = classArtifacts.get(v);
 
             }
             // The escaped \n is emitted as a DOT line break, so the label reads a.B on one line

@@ -62,7 +62,7 @@ public class DependencyTreeDotExporter {
         }
     }
 
-    public boolean export(String dotDir, DependencyNode dependencyNode, Set<String> allReachableArtifactsFromBooster) {
+    public boolean export(String dotDir, DependencyNode dependencyNode, Set<String> bloatedKeys) {
         //add an additional wrapper vertex named "node"
         DependencyGraph.getGraph().addVertex("node");
         collectEdges(dependencyNode);
@@ -84,7 +84,7 @@ public class DependencyTreeDotExporter {
 
                 //highlight the vertex if needed
                 String shortformOfV = v.split(" ")[0].replaceAll(":jar","");
-                if(!allReachableArtifactsFromBooster.isEmpty() && allReachableArtifactsFromBooster.contains(shortformOfV)){
+                if(!bloatedKeys.isEmpty() && bloatedKeys.contains(shortformOfV)){
                     attributes.put("style", DefaultAttribute.createAttribute("filled"));
                     attributes.put("color", DefaultAttribute.createAttribute("red"));
                 }

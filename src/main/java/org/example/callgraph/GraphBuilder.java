@@ -46,12 +46,12 @@ public class GraphBuilder {
                     if ("java.lang.Object".equals(current.getSuperclass().get().toString())) {
                         break;
                     }
-                    String ss1 = current.getType().getFullyQualifiedName();
+                    String subclassName = current.getType().getFullyQualifiedName();
                     current = ProjectLoader.classesByName.get(current.getSuperclass().get().toString());
                     if (current == null) {
                         break;
                     }
-                    FilteredCallGraphStore.addEdgeIfEndpointsAllowed(current.getType().getFullyQualifiedName(),ss1);
+                    FilteredCallGraphStore.addEdgeIfEndpointsAllowed(current.getType().getFullyQualifiedName(),subclassName);
                 }
             });
         }

@@ -23,15 +23,15 @@ public class InheritanceGraph {
     public static Graph<String, DefaultEdge> baseGraph = new DefaultDirectedGraph<>(DefaultEdge.class);
     public static AsSynchronizedGraph<String, DefaultEdge> syncGraph = new AsSynchronizedGraph<>(baseGraph);
 
-   public static void addInheritance(String edge1, String edge2) {
+   public static void addInheritance(String source, String target) {
        try {
            // An edge is recorded only when both names are in excludedClasses; otherwise the call
            // does nothing. Self-links are skipped, and the directed graph ignores a repeated edge.
-           if (ProjectDependencyAnalyzer.excludedClasses.contains(edge2) && ProjectDependencyAnalyzer.excludedClasses.contains(edge1)) {
-               syncGraph.addVertex(edge2);
-               syncGraph.addVertex(edge1);
-               if(!edge1.equals(edge2))
-                   syncGraph.addEdge(edge1, edge2);
+           if (ProjectDependencyAnalyzer.excludedClasses.contains(target) && ProjectDependencyAnalyzer.excludedClasses.contains(source)) {
+               syncGraph.addVertex(target);
+               syncGraph.addVertex(source);
+               if(!source.equals(target))
+                   syncGraph.addEdge(source, target);
            }
        } catch (IllegalArgumentException e ) {
            log.error("IllegalArgumentException");
@@ -58,8 +58,8 @@ public class InheritanceGraph {
          return visited;
     }
 
-    public static Set<String> reachableFrom(Set<String> startingEdges) {
-        return startingEdges.stream()
+    public static Set<String> reachableFrom(Set<String> starts) {
+        return starts.stream()
                 .map(InheritanceGraph::collectReachable)
                 .flatMap(Set::stream)
                 .collect(Collectors.toSet());

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 import sootup.core.model.SootMethod;
 
 /**
- * A process-wide graph keyed by method signature, with edges running from edge1 to edge2.
+ * A process-wide graph keyed by method signature, with edges running from caller to callee.
  * getCallers treats edge sources as callers.
  */
 public class MethodCallGraph {
@@ -25,20 +25,20 @@ public class MethodCallGraph {
     public static Graph<String, DefaultEdge> baseGraph = new DefaultDirectedGraph<>(DefaultEdge.class);
     public static AsSynchronizedGraph<String, DefaultEdge> methodGraph = new AsSynchronizedGraph<>(baseGraph);
 
-   public static void addMethodEdge(String edge1, String edge2) {
+   public static void addMethodEdge(String caller, String callee) {
        try {
-           SootMethod m1 = ProjectLoader.methodsBySignature.get(edge1);
-           SootMethod m2 = ProjectLoader.methodsBySignature.get(edge2);
+           SootMethod callerMethod = ProjectLoader.methodsBySignature.get(caller);
+           SootMethod calleeMethod = ProjectLoader.methodsBySignature.get(callee);
            // Vertices are added only when both signatures resolve in methodsBySignature to methods
            // that are not built in. The edge is still attempted. If either vertex is absent,
            // addEdge throws IllegalArgumentException, which is logged, so unknown methods never
            // gain a vertex here.
-           if(m1 != null && !m1.isBuiltInMethod() && m2 != null && !m2.isBuiltInMethod()) {
-               methodGraph.addVertex(edge2);
-               methodGraph.addVertex(edge1);
+           if(callerMethod != null && !callerMethod.isBuiltInMethod() && calleeMethod != null && !calleeMethod.isBuiltInMethod()) {
+               methodGraph.addVertex(callee);
+               methodGraph.addVertex(caller);
            }
-           if(!edge1.equals(edge2))
-               methodGraph.addEdge(edge1, edge2);
+           if(!caller.equals(callee))
+               methodGraph.addEdge(caller, callee);
        } catch (IllegalArgumentException e ) {
            log.error("IllegalArgumentException");
        }
@@ -75,8 +75,7 @@ public class MethodCallGraph {
             return callers;
         }
 
-        int in = methodGraph.inDegreeOf(methodSignature);
-        if (in == 0) {
+        if (methodGraph.inDegreeOf(methodSignature) == 0) {
             return callers;
         }
 

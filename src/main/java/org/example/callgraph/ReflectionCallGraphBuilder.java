@@ -143,7 +143,7 @@ public class ReflectionCallGraphBuilder {
     public static Map<String, String> constantValues = new ConcurrentHashMap<>();
 
 
-    public ReflectionCallGraphBuilder(Set<String> jars) {
+    public ReflectionCallGraphBuilder(Set<String> projectClasses) {
     }
 
     /**
@@ -294,12 +294,12 @@ public class ReflectionCallGraphBuilder {
                 JIdentityStmt jIdentityStmt = (JIdentityStmt) stmt;
                 Value leftOp = jIdentityStmt.getLeftOp();
                 Value rightOp = jIdentityStmt.getRightOp();
-                Type identity_type = rightOp.getType();
+                Type identityType = rightOp.getType();
                 if (leftOp instanceof Local) {
-                    Local l = (Local) leftOp;
+                    Local local = (Local) leftOp;
                     // Parameters and this get their declared types early, so first-wins lookups on
                     // these locals see them unless a type was recorded before.
-                    recordConstant(methodSignature + l.getName(), identity_type.toString());
+                    recordConstant(methodSignature + local.getName(), identityType.toString());
                 }
             }
             // Record the type assignment, the return value goes to the type assignment
@@ -328,9 +328,9 @@ public class ReflectionCallGraphBuilder {
                     // added instead, and each name increments the three counters once.
                     if (ProjectDependencyAnalyzer.excludedClasses.contains(qualified)) {
                         recordConstant(methodSignature + leftOp, qualified);
-                        SootClass classq = ProjectLoader.classesByName.get(qualified);
-                        if (classq != null && classq.isInterface()) {
-                            Set<String> classNames = new HashSet<>(CallGraphStore.reachableFrom(classq.getName()));
+                        SootClass constantClass = ProjectLoader.classesByName.get(qualified);
+                        if (constantClass != null && constantClass.isInterface()) {
+                            Set<String> classNames = new HashSet<>(CallGraphStore.reachableFrom(constantClass.getName()));
                             classNames.forEach(ns -> {
                                 InheritanceGraph.addInheritance(method.getSignature().getDeclClassType().toString(), ns);
                                 ReflectCallRegistry.reflectiveTargets.add(ns);
@@ -359,17 +359,13 @@ public class ReflectionCallGraphBuilder {
                         recordConstant(methodSignature + ((Local) leftOp).getName(), castType.toString());
                     }
                 } else if (leftOp instanceof Local && rightOp instanceof Local) {
-                    String castType2 = null;
                     // Types propagate through copies: l = r takes r's recorded type if there is
                     // one, else r's declared type.
-                    String right = constantValues.get(methodSignature + ((Local) rightOp).getName());
-                    if (right != null) {
-                        castType2 = right;
-                    }
-                    if (castType2 == null){
+                    String recordedType = constantValues.get(methodSignature + ((Local) rightOp).getName());
+                    if (recordedType == null){
                         recordConstant(methodSignature + ((Local) leftOp).getName(), rightOp.getType().toString());
                     } else {
-                        recordConstant(methodSignature + ((Local) leftOp).getName(), castType2);
+                        recordConstant(methodSignature + ((Local) leftOp).getName(), recordedType);
                     }
 
                 } else if (leftOp instanceof JInstanceFieldRef && rightOp instanceof JCastExpr) {
@@ -390,17 +386,17 @@ public class ReflectionCallGraphBuilder {
                     Value base = ref.getBase();
 
                     String baseType = base.getType().toString();
-                    String right_base = constantValues.get(methodSignature + base);
-                    if (right_base != null) {
-                        baseType = right_base;
+                    String recordedBase = constantValues.get(methodSignature + base);
+                    if (recordedBase != null) {
+                        baseType = recordedBase;
                     }
 
                     String fieldSig = ref.getFieldSignature().toString();
 
                     //At the same time, record the type of field ref var override
-                    String rhs_type = typeOverrides.get(methodSignature + ": " + baseType);
-                    if (rhs_type != null) {
-                        recordConstant(methodSignature + ((Local) leftOp).getName(), rhs_type);
+                    String overrideType = typeOverrides.get(methodSignature + ": " + baseType);
+                    if (overrideType != null) {
+                        recordConstant(methodSignature + ((Local) leftOp).getName(), overrideType);
                     } else {
                         //Record the type of the left var (the right var if no)
                         recordConstant(methodSignature + ((Local) leftOp).getName(), baseType);
@@ -662,9 +658,9 @@ public class ReflectionCallGraphBuilder {
                     // The receiver lookup key is method signature + local name, the same key the
                     // identity and assignment steps write. A recorded type replaces the name.
                     String baseType = virtualInvokeExpr.getBase().getName();
-                    String Passedbase = constantValues.get(methodSignature + baseType);
-                    if (Passedbase != null) {
-                        baseType = Passedbase;
+                    String recordedBase = constantValues.get(methodSignature + baseType);
+                    if (recordedBase != null) {
+                        baseType = recordedBase;
                     } else {
                         recordConstant(methodSignature + baseType, virtualInvokeExpr.getBase().getType().toString());
                     }
@@ -752,9 +748,9 @@ public class ReflectionCallGraphBuilder {
                     if (interfaceInvokeExpr.getArgCount() > 0) {
                         for (Immediate arg : interfaceInvokeExpr.getArgs()) {
                             String argType = arg.getType().toString();
-                            String left2 = constantValues.get(methodSignature + arg);
-                            if (left2 != null) {
-                                argType = left2;
+                            String recordedArgType = constantValues.get(methodSignature + arg);
+                            if (recordedArgType != null) {
+                                argType = recordedArgType;
                             } else {
                                 recordConstant(methodSignature + baseType, interfaceInvokeExpr.getBase().getType().toString());
                             }
@@ -1000,10 +996,10 @@ public class ReflectionCallGraphBuilder {
                     String resource = ((ClassConstant)arg).getValue();
                     String className = AsmUtil.toQualifiedName(resource);
                     if (ProjectDependencyAnalyzer.excludedClasses.contains(className)) {
-                        SootClass key = ProjectLoader.classesByName.get(className);
-                        if (key != null && key.isInterface()) {
+                        SootClass constantClass = ProjectLoader.classesByName.get(className);
+                        if (constantClass != null && constantClass.isInterface()) {
                             Set<String> classNames = ConcurrentHashMap.newKeySet();
-                            classNames.addAll(CallGraphStore.reachableFrom(key.getName()));
+                            classNames.addAll(CallGraphStore.reachableFrom(constantClass.getName()));
                             for (String name : classNames) {
                                 InheritanceGraph.addInheritance(callSig, name);
                                 ReflectCallRegistry.reflectiveTargets.add(name);
@@ -1162,9 +1158,9 @@ public class ReflectionCallGraphBuilder {
                     String baseType = base.getType().toString();
                     // The receiver type is the type recorded for method signature + base, else its
                     // declared type.
-                    String className2 = constantValues.get(sootMethod.getSignature().toString() + base);
-                    if (className2 != null) {
-                        baseType = className2;
+                    String recordedType = constantValues.get(sootMethod.getSignature().toString() + base);
+                    if (recordedType != null) {
+                        baseType = recordedType;
                     }
 
                     if (ProjectDependencyAnalyzer.rtClasses.contains(baseType)) {
@@ -1215,11 +1211,8 @@ public class ReflectionCallGraphBuilder {
      * "a.C". The map is static, so entries outlive one builder and one analyze call.
      */
     public void recordConstant(String key, String value) {
-        if ("unknown".equals(value) || "unknown".equals(key)) {
-
-        } else {
-            constantValues.putIfAbsent(key,
-                    constantValues.getOrDefault(key, value));
+        if (!"unknown".equals(value) && !"unknown".equals(key)) {
+            constantValues.putIfAbsent(key, value);
         }
     }
 

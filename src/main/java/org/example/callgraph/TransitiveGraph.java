@@ -26,12 +26,12 @@ public class TransitiveGraph {
      * Synchronized on the class so the containsEdge check and addEdge act as one step. Both
      * vertices are added even for a self-pair, but a self-loop edge is never added.
      */
-    public static synchronized void addEdge(String edge1, String edge2) {
+    public static synchronized void addEdge(String source, String target) {
         try {
-            syncGraph.addVertex(edge2);
-            syncGraph.addVertex(edge1);
-            if(!edge1.equals(edge2) && !syncGraph.containsEdge(edge1,edge2))
-                syncGraph.addEdge(edge1, edge2);
+            syncGraph.addVertex(target);
+            syncGraph.addVertex(source);
+            if(!source.equals(target) && !syncGraph.containsEdge(source,target))
+                syncGraph.addEdge(source, target);
         } catch (IllegalArgumentException e ) {
             log.error("IllegalArgumentException");
         }
@@ -57,7 +57,6 @@ public class TransitiveGraph {
     public static Set<String> reachableFrom(Set<String> starts) {
         Set<String> reachable = new HashSet<>();
         for (String start:starts) {
-            collectReachable(start);
             reachable.addAll(collectReachable(start));
         }
         return reachable;
@@ -67,19 +66,18 @@ public class TransitiveGraph {
      * Returns direct predecessors only. It shares the class lock with addEdge, so it never sees a
      * half-added edge.
      */
-    public static synchronized Set<String> getPredecessors(String edge) {
+    public static synchronized Set<String> getPredecessors(String vertex) {
         Set<String> callers = new HashSet<>();
 
-        if (!syncGraph.containsVertex(edge)) {
+        if (!syncGraph.containsVertex(vertex)) {
             return callers;
         }
 
-        int in = syncGraph.inDegreeOf(edge);
-        if (in == 0) {
+        if (syncGraph.inDegreeOf(vertex) == 0) {
             return callers;
         }
 
-        Set<DefaultEdge> incoming = syncGraph.incomingEdgesOf(edge);
+        Set<DefaultEdge> incoming = syncGraph.incomingEdgesOf(vertex);
         for (DefaultEdge e : incoming) {
             String source = syncGraph.getEdgeSource(e);
             callers.add(source);

@@ -23,16 +23,16 @@ public class TypeGraph {
     private static Graph<String, DefaultEdge> baseGraph = new DefaultDirectedGraph<>(DefaultEdge.class);
     public static final AsSynchronizedGraph<String, DefaultEdge> typeGraph = new AsSynchronizedGraph<>(baseGraph);
 
-    public static synchronized void addTypeEdge(String edge1, String edge2) {
+    public static synchronized void addTypeEdge(String source, String target) {
         try {
             // Both endpoints must be in excludedClasses, or the call does nothing. Self-edges and
             // repeated pairs are skipped. The class lock keeps the containsEdge check and addEdge
             // together.
-            if (ProjectDependencyAnalyzer.excludedClasses.contains(edge2) && ProjectDependencyAnalyzer.excludedClasses.contains(edge1)) {
-                typeGraph.addVertex(edge2);
-                typeGraph.addVertex(edge1);
-                if(!edge1.equals(edge2) && !typeGraph.containsEdge(edge1,edge2))
-                typeGraph.addEdge(edge1, edge2);
+            if (ProjectDependencyAnalyzer.excludedClasses.contains(target) && ProjectDependencyAnalyzer.excludedClasses.contains(source)) {
+                typeGraph.addVertex(target);
+                typeGraph.addVertex(source);
+                if(!source.equals(target) && !typeGraph.containsEdge(source,target))
+                typeGraph.addEdge(source, target);
             }
         } catch (IllegalArgumentException e ) {
             log.error("IllegalArgumentException");
@@ -59,10 +59,10 @@ public class TypeGraph {
     /**
      * Returns the union over all starts; an empty input gives an empty set.
      */
-    public static Set<String> reachableFrom(Set<String> startingEdges) {
+    public static Set<String> reachableFrom(Set<String> starts) {
         Set<String> allReachable = new HashSet<>();
-        for (String startingEdge : startingEdges) {
-            allReachable.addAll(collectReachable(startingEdge));
+        for (String start : starts) {
+            allReachable.addAll(collectReachable(start));
         }
         return allReachable;
     }
@@ -70,19 +70,18 @@ public class TypeGraph {
     /**
      * Returns direct predecessors only, under the same class lock as addTypeEdge.
      */
-    public static synchronized Set<String> getPredecessors(String edge) {
+    public static synchronized Set<String> getPredecessors(String vertex) {
         Set<String> callers = new HashSet<>();
 
-        if (!typeGraph.containsVertex(edge)) {
+        if (!typeGraph.containsVertex(vertex)) {
             return callers;
         }
 
-        int in = typeGraph.inDegreeOf(edge);
-        if (in == 0) {
+        if (typeGraph.inDegreeOf(vertex) == 0) {
             return callers;
         }
 
-        Set<DefaultEdge> incoming = typeGraph.incomingEdgesOf(edge);
+        Set<DefaultEdge> incoming = typeGraph.incomingEdgesOf(vertex);
         for (DefaultEdge e : incoming) {
             String source = typeGraph.getEdgeSource(e);
             callers.add(source);
