@@ -73,18 +73,18 @@ public class MultiModuleMojo extends SingleModuleMojo {
                 // addModuleGroups fills the static moduleGroups list that is read here.
                 if (!ModuleGroupFinder.moduleGroups.isEmpty()) {
                     log.info("There is a case for refactoring pom");
-                    Map groupToCommonDependency = new HashMap<>();
-                    Map<String, Set<String>> groupToCommonConsumer = new HashMap<>();
+                    Map groupToCommonDirect = new HashMap<>();
+                    Map<String, Set<String>> groupToCommonIndirect = new HashMap<>();
                     for (List<String> group : ModuleGroupFinder.moduleGroups) {
-                        Set commonDeps = groupFinder.commonDependencies(gavAndDependencies, group);
-                        if (!commonDeps.isEmpty()) {
+                        Set commonDirect = groupFinder.commonDirectBloated(gavAndDependencies, group);
+                        if (!commonDirect.isEmpty()) {
                             // Groups are keyed by their first module. A group with nothing in
                             // common gets no entry in either map.
-                            groupToCommonDependency.put(group.get(0), commonDeps);
+                            groupToCommonDirect.put(group.get(0), commonDirect);
                         }
-                        Set<String> commonConsumers = groupFinder.commonConsumers(gavAndDependencies, group);
-                        if (!commonConsumers.isEmpty()) {
-                            groupToCommonConsumer.put(group.get(0), commonConsumers);
+                        Set<String> commonIndirect = groupFinder.commonIndirectBloated(gavAndDependencies, group);
+                        if (!commonIndirect.isEmpty()) {
+                            groupToCommonIndirect.put(group.get(0), commonIndirect);
                         }
                     }
 
@@ -92,10 +92,10 @@ public class MultiModuleMojo extends SingleModuleMojo {
                     BloatedPomWriter bloatedPomWriter = new BloatedPomWriter();
                     // Merged poms are written before bloated poms, both into outDir.
                     // Both writers expect at least one entry, so an empty map writes nothing.
-                    if (!groupToCommonDependency.isEmpty())
-                        bloatedPomWriter.writeMergedPoms(groupToCommonDependency, projectsByArtifact, outDir);
-                    if (!groupToCommonConsumer.isEmpty())
-                        bloatedPomWriter.writeBloatedPoms(groupToCommonConsumer, projectsByArtifact, outDir);
+                    if (!groupToCommonDirect.isEmpty())
+                        bloatedPomWriter.writeMergedPoms(groupToCommonDirect, projectsByArtifact, outDir);
+                    if (!groupToCommonIndirect.isEmpty())
+                        bloatedPomWriter.writeBloatedPoms(groupToCommonIndirect, projectsByArtifact, outDir);
                 } else {
                     log.info("The case without refactoring pom");
                 }

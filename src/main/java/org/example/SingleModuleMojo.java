@@ -598,8 +598,8 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 // Only dependencyManagement and dependencies come from the refactored model. Every
                 // other part of modelAll stays as read from the project's pom file. modelAll gets
-                // its own copy of the dependencies, so that removals from resultModel leave it as it
-                // is.
+                // its own copy of the dependencies, so that removals from resultModel leave it as
+                // it is.
                 modelAll.setDependencyManagement(resultModel.getDependencyManagement());
                 modelAll.setDependencies(resultModel.clone().getDependencies());
 
@@ -647,9 +647,9 @@ public class SingleModuleMojo extends AbstractMojo {
                             DependencyRemover remover = new DependencyRemover();
 
                             // After each removal, the remover's model replaces resultModel and
-                            // modelAll is re-read from pomFile. The next dependency is then worked on top
-                            // of what was just written, so these three steps must stay in this
-                            // order.
+                            // modelAll is re-read from pomFile. The next dependency is then worked
+                            // on top of what was just written, so these three steps must stay in
+                            // this order.
                             remover.deleteArtifactFile(modelAll, withoutDependency, pomFile, isRemoteDebug, directKey, dependency, artifactSize, modelUtils, verbose);
 
                             directRemoved.addAll(remover.getRemovedArtifacts());

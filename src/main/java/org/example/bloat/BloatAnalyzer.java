@@ -39,20 +39,20 @@ public class BloatAnalyzer {
     private long elapsedMillis;
 
     /**
-     * Logs and returns when exitVertex is empty, and refuses when nonBloated is set or the pom
+     * Logs and returns when bloatedKeys is empty, and refuses when isRemoteDebug is set or the pom
      * fails validation. Otherwise it copies the pom unchanged to a result file; a failed copy is
      * logged and not reported as a repair.
      */
-    public void repairPom(Set<String> exitVertex,boolean nonBloated, File pom, String resultPom) {
+    public void repairPom(Set<String> bloatedKeys,boolean isRemoteDebug, File pom, String outDir) {
         long startTime = System.currentTimeMillis();
-        if(exitVertex.size() == 0) {
+        if(bloatedKeys.size() == 0) {
             log.info("No Bloated");
-        } else if (nonBloated || !ArtifactUtils.isValidPom(pom)) {
+        } else if (isRemoteDebug || !ArtifactUtils.isValidPom(pom)) {
             log.error("Failed to repair");
         } else {
-            // resultPom is used as a prefix with no separator added, so "out/" gives
+            // outDir is used as a prefix with no separator added, so "out/" gives
             // "out/pom-result.xml" while "out" gives "outpom-result.xml".
-            File resultFile = new File(resultPom + "pom-result.xml");
+            File resultFile = new File(outDir + "pom-result.xml");
             try {
                 FileUtils.copyFile(pom, resultFile);
             } catch (IOException e) {
@@ -68,11 +68,11 @@ public class BloatAnalyzer {
     }
 
     public void writeMethodCallGraph(MavenProject project) {
-        MethodCallGraphDotExporter mergeRepair = new MethodCallGraphDotExporter();
+        MethodCallGraphDotExporter exporter = new MethodCallGraphDotExporter();
         // Removing isolated vertices changes the shared static graph, so every later user of
         // MethodCallGraph sees it without them.
         MethodCallGraph.removeIsolated();
-        boolean flag = mergeRepair.export(project);
+        boolean flag = exporter.export(project);
         if(flag) {
             log.info("Print methodCallGraph.dot");
         } else {
@@ -80,12 +80,12 @@ public class BloatAnalyzer {
         }
     }
 
-    public void writeClassCallGraph(String pomFolder, Set<String> exitVertex, Map<String, String> reflectionCallMap, Map<String, String> reflectionCallerMap) {
-        ClassCallGraphDotExporter mergeRepair = new ClassCallGraphDotExporter();
+    public void writeClassCallGraph(String outDir, Set<String> bloatedKeys, Map<String, String> artifactPaths, Map<String, String> classArtifacts) {
+        ClassCallGraphDotExporter exporter = new ClassCallGraphDotExporter();
         // This changes the shared InheritanceGraph in the same way, including edges added later by
         // reflection tracing.
         InheritanceGraph.removeIsolated();
-        boolean flag = mergeRepair.export(pomFolder, exitVertex, reflectionCallMap, reflectionCallerMap);
+        boolean flag = exporter.export(outDir, bloatedKeys, artifactPaths, classArtifacts);
         if(flag) {
             log.info("Print ClassCallGraph.dot, red is bloated");
         } else {
@@ -93,9 +93,9 @@ public class BloatAnalyzer {
         }
     }
 
-    public void writeTreeCallGraph(String pomFolder, DependencyNode rootNode, Set<String> bloatedKeys) {
-        DependencyTreeDotExporter mergeRepair = new DependencyTreeDotExporter();
-        boolean flag = mergeRepair.export(pomFolder, rootNode, bloatedKeys);
+    public void writeTreeCallGraph(String outDir, DependencyNode rootNode, Set<String> bloatedKeys) {
+        DependencyTreeDotExporter exporter = new DependencyTreeDotExporter();
+        boolean flag = exporter.export(outDir, rootNode, bloatedKeys);
         if(flag) {
             log.info("Print TreeCallGraph.dot, red is bloated, gray is unload");
         } else {
@@ -103,12 +103,12 @@ public class BloatAnalyzer {
         }
     }
 
-    public void cleanUp(File pom, String resultPom){
-        File outPath = new File(pom + File.separator + "sootOutput");
+    public void cleanUp(File projectDir, String resultPomPath){
+        File outPath = new File(projectDir + File.separator + "sootOutput");
         if (outPath.exists()) {
             deleteRecursively(outPath);
         }
-        File file = new File(resultPom);
+        File file = new File(resultPomPath);
         if(file.exists()){
             // Requests a collection and pauses one second before deleting, so handles held by
             // unreachable objects may be released first. A failed delete is not reported.
@@ -164,13 +164,13 @@ public class BloatAnalyzer {
         PomFileHandler pomFileHandler = new PomFileHandler();
         Model model = pomFileHandler.readPom(pom);
         List<Dependency> dependencies = model.getDependencies();
-        DependencyTreeWalker reader = new DependencyTreeWalker();
-        Set<String> bloatedKeys = new HashSet<>();
+        DependencyTreeWalker treeWalker = new DependencyTreeWalker();
+        Set<String> declaredKeys = new HashSet<>();
         DependencyModelUtils dependencyModelUtils = new DependencyModelUtils();
         Map<String, Dependency> dependencyKeys = new HashMap<>();
         // One buffer is reused for every key, so it must be reset after each lookup.
         StringBuffer key = new StringBuffer();
-        Set<String> bloat = new HashSet<>();
+        Set<String> removable = new HashSet<>();
 
         for (Dependency dependency:dependencies) {
             // Keys have the form groupId:artifactId:type, for example "org.slf4j:slf4j-api:jar".
@@ -183,10 +183,8 @@ public class BloatAnalyzer {
             Artifact depArtifact = artifactMap.get(key.toString());
             key.setLength(0);
             if(depArtifact != null) {
-                String k = reader.artifactKey(depArtifact);
-                // bloatedKeys holds the key of every declared dependency that artifactMap
-                // resolves, not only bloated ones.
-                bloatedKeys.add(k);
+                String k = treeWalker.artifactKey(depArtifact);
+                declaredKeys.add(k);
                 dependencyKeys.put(k,dependency);
             }
         }
@@ -202,7 +200,7 @@ public class BloatAnalyzer {
             Artifact depArtifact = artifactMap.get(key.toString());
             key.setLength(0);
             if(depArtifact != null) {
-                String k = reader.artifactKey(depArtifact);
+                String k = treeWalker.artifactKey(depArtifact);
                 if (graph.containsVertex(k)) {
                     Set<DefaultEdge> edges = graph.outgoingEdgesOf(k);
                     for (DefaultEdge edge: edges) {
@@ -211,25 +209,25 @@ public class BloatAnalyzer {
                         // A single target outside the declared set discards the whole set for this
                         // dependency. A vertex with no outgoing edges also leaves check empty and
                         // changes nothing.
-                        if(!bloatedKeys.contains(edgeTarget)) {
+                        if(!declaredKeys.contains(edgeTarget)) {
                             check.clear();
                             break;
                         }
                     }
                     if (!check.isEmpty()) {
                         dependency.setExclusions(null);
-                        bloat.addAll(check);
+                        removable.addAll(check);
                         check.clear();
                     }
                 }
             }
         }
 
-        // Every key in bloat passed the bloatedKeys check, so it always has an entry in
+        // Every key in removable passed the declaredKeys check, so it always has an entry in
         // dependencyKeys.
-        for (String k: bloat) {
-            Dependency dependencyKey = dependencyKeys.get(k);
-            model = dependencyModelUtils.removeDependency(model, dependencyKey);
+        for (String k: removable) {
+            Dependency dependency = dependencyKeys.get(k);
+            model = dependencyModelUtils.removeDependency(model, dependency);
         }
         pomFileHandler.writePom(pom, model);
     }

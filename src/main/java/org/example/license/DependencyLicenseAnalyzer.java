@@ -16,7 +16,7 @@ public class DependencyLicenseAnalyzer {
      * Returns the GAVs of declared dependencies whose license is in the conflict list derived from
      * the POM's licenses.
      */
-    public List<String> findConflictingDependencies(Model pomModel, DependencyModelUtils dUtil, Set<String> declaredDependencies,
+    public List<String> findConflictingDependencies(Model pomModel, DependencyModelUtils modelUtils, Set<String> declaredDependencies,
                                                      MavenProject project) {
 
         // Step 1: Classify the project's licenses
@@ -30,7 +30,7 @@ public class DependencyLicenseAnalyzer {
 
         // Step 2: Load dependencies and their licenses
         ThirdPartyReportLocator locator = new ThirdPartyReportLocator();
-        Set<String> gavs = dUtil.toGavSet(declaredDependencies);
+        Set<String> gavs = modelUtils.toGavSet(declaredDependencies);
         // Kept for getFilteredDependencies, which returns null until this method has run.
         filteredDependencies = gavs;
         Map<String, List<String>> dependencyLicenseMap =

@@ -34,26 +34,25 @@ public class ThirdPartyReportParser {
                     // (Apache-2.0)". Without ") " index is -1 and the string becomes empty, so no
                     // licenses.
                     int index = licensePart.lastIndexOf(") ");
-                    String concat = licensePart.substring(0, index + 1);
-                    String licensesString = concat.trim();//just: (License A) (License B)
+                    String licensesString = licensePart.substring(0, index + 1).trim();//just: (License A) (License B)
 
-                    String l = line.substring(line.lastIndexOf(" ("));// (group:artifact:version - url)
+                    String gavPart = line.substring(line.lastIndexOf(" ("));// (group:artifact:version - url)
                     // entries without " - " carry no GAV and are skipped
-                    l = l.trim();
-                    String gAGAV;
+                    gavPart = gavPart.trim();
+                    String gav;
                     try {
-                        gAGAV = l.substring(1, l.indexOf(" - ")).trim();
+                        gav = gavPart.substring(1, gavPart.indexOf(" - ")).trim();
                     }catch (StringIndexOutOfBoundsException e){
                         log.debug("StringIndexOutOfBoundsException");
                         continue;
                     }
-                    if (direct == null || !direct.contains(gAGAV)){
+                    if (direct == null || !direct.contains(gav)){
                         continue;
                     }
                     List<String> licenses = parseLicenses(licensesString);
                     // A later line for the same GAV replaces the earlier licenses.
-                    map.put(gAGAV, licenses);
-                    log.debug("{}-->{}",gAGAV,licenses);
+                    map.put(gav, licenses);
+                    log.debug("{}-->{}",gav,licenses);
                 }
             }
         }
@@ -94,16 +93,15 @@ public class ThirdPartyReportParser {
         // one bracket is stripped from each end.
         for (String part : parts) {
             // Trim each part to remove leading or trailing spaces
-            String pt = part.trim();
-            String ps = pt;
+            String trimmed = part.trim();
 
-            int n = ps.length();
+            int n = trimmed.length();
 
             //decide start and end
-            int start =  ps.charAt(0) == '(' ? 1 : 0;
-            int end = ps.charAt(n-1)== ')'?n-1:n;
+            int start =  trimmed.charAt(0) == '(' ? 1 : 0;
+            int end = trimmed.charAt(n-1)== ')'?n-1:n;
 
-                elements.add(ps.substring(start, end));
+                elements.add(trimmed.substring(start, end));
 
         }
         return elements;

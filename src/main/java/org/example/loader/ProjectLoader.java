@@ -58,7 +58,7 @@ public class ProjectLoader {
     /*
     process loaded classes, extract structural information, build representations for further analysis
      */
-    public void loadClasses(List<String> sourcePrefix, boolean shouldRunningInJavaAgent, boolean parallelRunning) {
+    public void loadClasses(List<String> sourcePrefix, boolean isRemoteDebug, boolean jimple) {
         String version = System.getProperty("java.version");
         final int JAVA_LANGUAGE_VERSION = 8;
 
@@ -68,10 +68,9 @@ public class ProjectLoader {
         // expose them through the jrt file system instead.
         if (version.contains("1.8")) {
             builder = JavaProject.builder(new JavaLanguage(JAVA_LANGUAGE_VERSION));
-            final String prop = "java.home";
-            String DEFAULT_JAVA_EXEC_PATH = System.getProperty(prop) + File.separator + "lib" + File.separator + "rt.jar";
-            JavaClassPathAnalysisInputLocation firstInputLocation = new JavaClassPathAnalysisInputLocation(DEFAULT_JAVA_EXEC_PATH, SourceType.Library);
-            builder = builder.addInputLocation(firstInputLocation);
+            String rtJarPath = System.getProperty("java.home") + File.separator + "lib" + File.separator + "rt.jar";
+            JavaClassPathAnalysisInputLocation rtLocation = new JavaClassPathAnalysisInputLocation(rtJarPath, SourceType.Library);
+            builder = builder.addInputLocation(rtLocation);
         } else {
             // Loose parsing keeps only the major number, e.g. 17.0.2 gives 17.
             int javaVersion = new Semver(version, Semver.SemverType.COCOAPODS).getMajor();
@@ -99,39 +98,39 @@ public class ProjectLoader {
 
         Project<?, ?> project = builder.build();
         JavaView analysisView = (JavaView) project.createView(new LRUCacheProvider());
-        Collection<JavaSootClass> any = analysisView.getClasses();
+        Collection<JavaSootClass> classes = analysisView.getClasses();
 
 
         // Prefixes already matched by an earlier class, tried before the full prefix list.
-        Set<String> strings = new HashSet<>();
+        Set<String> matchedPrefixes = new HashSet<>();
         /*
         Organize analyzed class information, categorize them into different source trees,
         and build global indexes for further inter-module or inter-class analysis
          */
-        for (JavaSootClass sootClass : any) {
+        for (JavaSootClass sootClass : classes) {
             Path classSourcePath = sootClass.getClassSource().getSourcePath();
-            String sourcePathTemp = classSourcePath.toString();
+            String sourceFile = classSourcePath.toString();
             // Default key is the file system's name. It is kept for classes whose path is not on
             // disk or matches no prefix.
-            String classInformation = classSourcePath.getFileSystem().toString();
+            String sourceKey = classSourcePath.getFileSystem().toString();
 
-            if (new File(sourcePathTemp).exists()) {
-                String methodInformation = classInformation;
-                sourcePaths.add(sourcePathTemp);
+            if (new File(sourceFile).exists()) {
+                String defaultKey = sourceKey;
+                sourcePaths.add(sourceFile);
 
                 // This is a substring match, not a starts-with match, and the first hit wins.
-                for(String key : strings){
-                    if(sourcePathTemp.contains(key)) {
-                          classInformation = key;
+                for(String key : matchedPrefixes){
+                    if(sourceFile.contains(key)) {
+                          sourceKey = key;
                           break;
                     }
                 }
                 // An unchanged key means no remembered prefix matched.
-                if (methodInformation.equals(classInformation)) {
+                if (defaultKey.equals(sourceKey)) {
                     for (String key : sourcePrefix) {
-                        if (sourcePathTemp.contains(key)) {
-                            classInformation = key;
-                            strings.add(key);
+                        if (sourceFile.contains(key)) {
+                            sourceKey = key;
+                            matchedPrefixes.add(key);
                             break;
                         }
                     }
@@ -140,8 +139,8 @@ public class ProjectLoader {
                 appClasses.add(sootClass);
             }
 
-            if(classInformation != null){
-                addClassToSource(classInformation,sootClass);
+            if(sourceKey != null){
+                addClassToSource(sourceKey,sootClass);
             }
             String className = sootClass.getType().getFullyQualifiedName();
             // A later class with the same name replaces the earlier one.
@@ -169,9 +168,9 @@ public class ProjectLoader {
         if(classNames != null){
             classNames.add(sootClass.getName());
         }else{
-            Set<String> classNames2 = new HashSet<>();
-            classNames2.add(sootClass.getName());
-            classNamesBySource.put(sourcePath,classNames2);
+            Set<String> newNames = new HashSet<>();
+            newNames.add(sootClass.getName());
+            classNamesBySource.put(sourcePath,newNames);
         }
     }
 

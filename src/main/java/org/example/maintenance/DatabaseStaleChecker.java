@@ -48,10 +48,10 @@ public class DatabaseStaleChecker {
 
     public String fetchReleaseDate(String bloatedDep) {
         // Opens, commits and closes a separate session for every dependency lookup.
-        SqlSession upstreamUpgradeOpenSession = SessionManager.openSession();
-        String releaseDate= upstreamUpgradeOpenSession.getMapper(Resolver.class).resolve(bloatedDep);
-        upstreamUpgradeOpenSession.commit();
-        SessionManager.closeSession(upstreamUpgradeOpenSession);
+        SqlSession session = SessionManager.openSession();
+        String releaseDate= session.getMapper(Resolver.class).resolve(bloatedDep);
+        session.commit();
+        SessionManager.closeSession(session);
         if(releaseDate==null){
             log.debug("The update time of the current {} is not queried, and is removed by default", bloatedDep);
         }

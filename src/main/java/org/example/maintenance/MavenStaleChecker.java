@@ -61,14 +61,14 @@ public class MavenStaleChecker {
     public Optional<String> fetchReleaseTime(String bloatedDep) {
         // Expects "groupId:artifactId:version". Fewer than three parts throws
         // ArrayIndexOutOfBoundsException.
-        String[] tmpList = bloatedDep.split(":");
-        String groupId = tmpList[0];
-        String artifactId = tmpList[1];
-        String version = tmpList[2];
+        String[] parts = bloatedDep.split(":");
+        String groupId = parts[0];
+        String artifactId = parts[1];
+        String version = parts[2];
 
-        String str = httpGet(String.format(System.getProperty("slimming.search.url", "https://search.maven.org") + "/solrsearch/select?q=g:%s a:%s v:%s&core=gav&wt=json&rows=1",
+        String body = httpGet(String.format(System.getProperty("slimming.search.url", "https://search.maven.org") + "/solrsearch/select?q=g:%s a:%s v:%s&core=gav&wt=json&rows=1",
                         groupId, artifactId, version));
-        Optional<String> releaseTime = parseReleaseDate(str);
+        Optional<String> releaseTime = parseReleaseDate(body);
 
         if(!releaseTime.isPresent()){
             log.warn("The update time of the current {} was not queried", bloatedDep);
@@ -130,8 +130,8 @@ public class MavenStaleChecker {
             // timestamp is epoch milliseconds, formatted in the default time zone. Only the
             // yyyy-MM-dd part is kept so daysSince can parse it.
             long timestamp = Long.parseLong(String.valueOf(latestVersionInfo.get("timestamp")));
-            String strs[] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.valueOf(timestamp)).split(" ");
-            return Optional.ofNullable(strs[0]);
+            String[] dateAndTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(timestamp).split(" ");
+            return Optional.ofNullable(dateAndTime[0]);
         }
         else
             return Optional.empty();

@@ -40,15 +40,15 @@ public class DependencyTreeWalker {
         } else {
             version = artifact.getVersion();
         }
-        StringBuffer conflictId = new StringBuffer();
-        conflictId.append(artifact.getGroupId());
-        conflictId.append(":");
-        conflictId.append(artifact.getArtifactId());
-        conflictId.append(":");
-        conflictId.append(classifier);
-        conflictId.append(version);
+        StringBuffer key = new StringBuffer();
+        key.append(artifact.getGroupId());
+        key.append(":");
+        key.append(artifact.getArtifactId());
+        key.append(":");
+        key.append(classifier);
+        key.append(version);
 
-        return conflictId.toString();
+        return key.toString();
     }
 
     /**
@@ -65,15 +65,15 @@ public class DependencyTreeWalker {
         } else {
             version = artifact.getVersion();
         }
-        StringBuffer conflictId = new StringBuffer();
-        conflictId.append(artifact.getGroupId());
-        conflictId.append(":");
-        conflictId.append(artifact.getArtifactId());
-        conflictId.append(":");
-        conflictId.append(classifier);
-        conflictId.append(version);
+        StringBuffer key = new StringBuffer();
+        key.append(artifact.getGroupId());
+        key.append(":");
+        key.append(artifact.getArtifactId());
+        key.append(":");
+        key.append(classifier);
+        key.append(version);
 
-        return conflictId.toString();
+        return key.toString();
     }
 
 }

@@ -44,7 +44,7 @@ public class PomRefactorer {
      */
     public void collectExclusions(DependencyNode node) {
         Iterator<DependencyNode> iter = node.iterator();
-        Set<String> notSatisfiedSet = new HashSet<>();
+        Set<String> includedEdges = new HashSet<>();
         while (iter.hasNext()) {
             DependencyNode dependencyNode = iter.next();
             List<String> trails = dependencyNode.getArtifact().getDependencyTrail();
@@ -57,7 +57,7 @@ public class PomRefactorer {
                     // An edge included anywhere in this tree wins: it is removed from pendingKeys
                     // at the end even if it was omitted elsewhere.
                     if (dependencyNode.getState() == DependencyNode.INCLUDED) {
-                        notSatisfiedSet.add(parentKey + "%" + child);
+                        includedEdges.add(parentKey + "%" + child);
                     } else {
                         pendingKeys.add(parentKey + "%" + child);
                     }
@@ -66,7 +66,7 @@ public class PomRefactorer {
         }
         // Removing after the loop keeps the result independent of the order in which nodes are
         // visited.
-        pendingKeys.removeAll(notSatisfiedSet);
+        pendingKeys.removeAll(includedEdges);
 
     }
 
@@ -81,19 +81,18 @@ public class PomRefactorer {
         // This call fills versionOverrides, which the loop below reads, so it must come first.
         Set<String> manageable = subtractKeys(includedKeys, excludedKeys);
 
-        Set<String> checkSet = new HashSet<>();
+        Set<String> managedCoordinates = new HashSet<>();
         for (String each : pendingKeys) {
             String[] phrases = each.split("%");
             String parent = phrases[0];
             String child = phrases[1];
-            boolean shouldManaged = isManaged(child, manageable);
-            if (shouldManaged) {
+            if (isManaged(child, manageable)) {
                 if (versionOverrides.containsKey(child)) {
                     //指定了特定版本加入dependencyManagement
                     String versionedChild = versionOverrides.get(child);
                     // Each versioned coordinate is added to dependencyManagement once, however
                     // many parents lead to it.
-                    if (checkSet.add(versionedChild)) {
+                    if (managedCoordinates.add(versionedChild)) {
                         //去重
                         DependencyManagement dependencyManagement = model.getDependencyManagement();
                         if (dependencyManagement == null) {

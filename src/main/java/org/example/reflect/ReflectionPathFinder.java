@@ -67,25 +67,25 @@ public class ReflectionPathFinder {
 
         // Both exclusion sets stay empty until collectExcludedMethods and collectExcludedCallers
         // have run, so call those first for the skip to have any effect.
-        for (ReflectionCallPath rf : inputs) {
-            if(excludedMethods.contains(rf.getMethod().getSignature().toString()) || excludedCallers.contains(rf.getMethod().getSignature().toString()))
+        for (ReflectionCallPath input : inputs) {
+            if(excludedMethods.contains(input.getMethod().getSignature().toString()) || excludedCallers.contains(input.getMethod().getSignature().toString()))
                 continue;
 
             //反射参数
-            String ff = rf.getInvokeExpr().getArg(0).toString();
+            String reflectArg = input.getInvokeExpr().getArg(0).toString();
 
             //入度节点
-            String source = rf.getEntrySignature();
+            String source = input.getEntrySignature();
 
             //反射调用出度节点的最近直接调用者
-            SootMethod sootMethod = rf.getMethod();
+            SootMethod sootMethod = input.getMethod();
 
             // Only walks that hit the depth limit or stop moving are added to results; a walk that
             // traceStep resolves adds nothing here. With maxDepth 3, traceStep runs at most 4
             // times: the walk stops once depth reaches 4.
             int depth = 0;
             currentMethod = sootMethod;
-            currentValue = ff;
+            currentValue = reflectArg;
             while (true) {
                 boolean success = traceStep(currentMethod, currentValue, source);
                 depth++;
@@ -138,13 +138,13 @@ public class ReflectionPathFinder {
                 // lookup finds a method.
                 SootMethod sootMethodCaller = ProjectLoader.methodsBySignature.get(caller);
                 //根据caller获取方法的body
-                Body body1 = sootMethodCaller.getBody();
+                Body callerBody = sootMethodCaller.getBody();
                 Map<String, String> lValueStringConstantMap = new HashMap<>();
                 Map<String, AbstractInvokeExpr> lValueInvokeExprMap = new HashMap<>();
                 // Keyed by callee signature, so when a caller calls the same method several times,
                 // only the last call's arguments are examined.
                 Map<String, AbstractInvokeExpr> invokeStmtMap = new HashMap<>();
-                List<Stmt> stmts = body1.getStmts();
+                List<Stmt> stmts = callerBody.getStmts();
                 // 遍历方法体中的所有语句
                 for (Stmt stmt : stmts) {
                     // 处理赋值语句
@@ -161,8 +161,8 @@ public class ReflectionPathFinder {
                         }
                         // 处理字符串方法的调用，如 "a".substring(1)
                         if (assignStmt.containsInvokeExpr()) {
-                            AbstractInvokeExpr invokeExpr0 = stmt.getInvokeExpr();
-                            lValueInvokeExprMap.put(lValue.toString(), invokeExpr0);
+                            AbstractInvokeExpr assignedInvoke = stmt.getInvokeExpr();
+                            lValueInvokeExprMap.put(lValue.toString(), assignedInvoke);
                         }
                     }
                     // 处理调用语句
@@ -209,16 +209,16 @@ public class ReflectionPathFinder {
                             return false;
                         }//判断v是不是一个方法调用的返回值, caller中String a=foo()          param=a
                         else if (lValueInvokeExprMap.containsKey(arg)) {
-                            AbstractInvokeExpr invoke1 = lValueInvokeExprMap.get(arg);
-                            SootMethod sootMethod1 = ProjectLoader.methodsBySignature.get(invoke1.getMethodSignature().toString());
-                            if (sootMethod1 != null && sootMethod1.isConcrete()) {
-                                List<Stmt> stmts1 = sootMethod1.getBody().getStmts();
+                            AbstractInvokeExpr valueInvoke = lValueInvokeExprMap.get(arg);
+                            SootMethod valueMethod = ProjectLoader.methodsBySignature.get(valueInvoke.getMethodSignature().toString());
+                            if (valueMethod != null && valueMethod.isConcrete()) {
+                                List<Stmt> valueStmts = valueMethod.getBody().getStmts();
                                 // Reversed so that the last return statement in the body is the
                                 // one used.
-                                Collections.reverse(stmts1);
-                                for (Stmt stmt1 : stmts1) {
-                                    if (stmt1 instanceof JReturnStmt) {
-                                        String className = ((JReturnStmt) stmt1).getOp().toString().replace("\"", "");
+                                Collections.reverse(valueStmts);
+                                for (Stmt valueStmt : valueStmts) {
+                                    if (valueStmt instanceof JReturnStmt) {
+                                        String className = ((JReturnStmt) valueStmt).getOp().toString().replace("\"", "");
                                         if(ProjectDependencyAnalyzer.excludedClasses.contains(className) || ProjectDependencyAnalyzer.rtClasses.contains(className)) {
                                             if(ProjectDependencyAnalyzer.excludedClasses.contains(className)) {
                                                 log.debug("Reflect Call Path:{} -> {}", entrySource, className);
@@ -229,7 +229,7 @@ public class ReflectionPathFinder {
                                         }
                                         previousMethod = currentMethod.getSignature().toString();
                                         previousValue = currentValue;
-                                        currentMethod = sootMethod1;
+                                        currentMethod = valueMethod;
                                         currentValue = className;
                                         return false;
                                     }
@@ -285,8 +285,8 @@ public class ReflectionPathFinder {
                     }
                     // 处理字符串方法的调用，如 "a".substring(1)
                     if (assignStmt.containsInvokeExpr()) {
-                        AbstractInvokeExpr invokeExpr0 = stmt.getInvokeExpr();
-                        lValueInvokeExprMap.put(lValue.toString(), invokeExpr0);
+                        AbstractInvokeExpr assignedInvoke = stmt.getInvokeExpr();
+                        lValueInvokeExprMap.put(lValue.toString(), assignedInvoke);
                     }
                 }
                 // 处理调用语句
@@ -327,14 +327,14 @@ public class ReflectionPathFinder {
             else if(lValueInvokeExprMap.containsKey(v)) {
                 AbstractInvokeExpr invoke = lValueInvokeExprMap.get(v);
                 MethodSignature methodSignature = invoke.getMethodSignature();
-                SootMethod sootMethod2 = ProjectLoader.methodsBySignature.get(methodSignature.toString());
+                SootMethod callee = ProjectLoader.methodsBySignature.get(methodSignature.toString());
                 // The sub-signature is taken from the loaded method when there is one, otherwise
                 // from the call itself.
                 String method = "";
-                if (sootMethod2 == null) {
+                if (callee == null) {
                     method = methodSignature.getSubSignature().toString();
                 } else {
-                    method = sootMethod2.getSignature().getSubSignature().toString();
+                    method = callee.getSignature().getSubSignature().toString();
                 }
 
                 //处理a.b.c的调用
@@ -351,14 +351,14 @@ public class ReflectionPathFinder {
                     // Builds a signature on the refined type, for example "<a.Foo:
                     // java.lang.String name()>", so the implementation on that type is used when
                     // it is loaded.
-                    String simSig = "<" + baseType + ": " +  method +">";
-                    if(simSig.contains("annotation")) {
+                    String refinedSig = "<" + baseType + ": " +  method +">";
+                    if(refinedSig.contains("annotation")) {
                         // Every occurrence of "annotation" is wrapped in single quotes so the text
                         // matches signature keys that carry it quoted.
-                        simSig = simSig.replaceAll("annotation", "'annotation'");
+                        refinedSig = refinedSig.replaceAll("annotation", "'annotation'");
                     }
-                    if(ProjectLoader.methodsBySignature.containsKey(simSig)) {
-                        sootMethod2 = ProjectLoader.methodsBySignature.get(simSig);
+                    if(ProjectLoader.methodsBySignature.containsKey(refinedSig)) {
+                        callee = ProjectLoader.methodsBySignature.get(refinedSig);
                     }
                 }
 
@@ -385,10 +385,10 @@ public class ReflectionPathFinder {
                     }
                 }
                 // Otherwise the callee's last return value becomes the next value to trace.
-                if(sootMethod2 != null && sootMethod2.isConcrete()) {
-                    List<Stmt> stmt = sootMethod2.getBody().getStmts();
-                    Collections.reverse(stmt);
-                    for (Stmt s : stmt) {
+                if(callee != null && callee.isConcrete()) {
+                    List<Stmt> calleeStmts = callee.getBody().getStmts();
+                    Collections.reverse(calleeStmts);
+                    for (Stmt s : calleeStmts) {
                         if (s instanceof JReturnStmt) {
                             String className = ((JReturnStmt) s).getOp().toString().replace("\"", "");
                             if(ProjectDependencyAnalyzer.excludedClasses.contains(className) || ProjectDependencyAnalyzer.rtClasses.contains(className)) {
@@ -402,7 +402,7 @@ public class ReflectionPathFinder {
                             }
                             previousMethod = currentMethod.getSignature().toString();
                             previousValue = currentValue;
-                            currentMethod = sootMethod2;
+                            currentMethod = callee;
                             currentValue = className;
                             return false;
                         }
@@ -426,28 +426,28 @@ public class ReflectionPathFinder {
         //根据目标方法获取调用链收集方法
         if (!ReflectionCallGraphBuilder.springReflectionTargets.isEmpty()) {
             // 获取可用处理器的数量，用于确定线程池的最大和核心大小
-            int i = Runtime.getRuntime().availableProcessors();
+            int processorCount = Runtime.getRuntime().availableProcessors();
 
             // 创建一个ThreadPoolExecutor的实例，核心和最大池大小均为可用处理器的数量
-            ExecutorService executorService = new ThreadPoolExecutor(i, i, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(10000), new ThreadPoolExecutor.CallerRunsPolicy());
+            ExecutorService executorService = new ThreadPoolExecutor(processorCount, processorCount, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(10000), new ThreadPoolExecutor.CallerRunsPolicy());
 
             // 创建一个集合来存储CompletableFuture对象
             Set<CompletableFuture<Set<String>>> completableFutures = new HashSet<>();
-            HashSet<String> aa = new HashSet<>();
+            HashSet<String> reachableMethods = new HashSet<>();
             // Only one task is submitted, so all targets are walked on a single pool thread, and
-            // aa is written by that thread alone.
+            // reachableMethods is written by that thread alone.
             completableFutures.add(CompletableFuture.supplyAsync(() -> {
-                ReflectionCallGraphBuilder.springReflectionTargets.forEach(tt -> {
-                    Set<String> allReachable = MethodCallGraph.collectReachable(tt);
+                ReflectionCallGraphBuilder.springReflectionTargets.forEach(target -> {
+                    Set<String> allReachable = MethodCallGraph.collectReachable(target);
                     // A null reachable set is skipped.
-                    if (!(allReachable == null)) {
-                        aa.addAll(allReachable);
+                    if (allReachable != null) {
+                        reachableMethods.addAll(allReachable);
                     }
                 });
-                return aa;
+                return reachableMethods;
             }, executorService));
-            Set<String> collectedCgHashSet = joinFutures(completableFutures);
-            excludedMethods.addAll(collectedCgHashSet);
+            Set<String> collected = joinFutures(completableFutures);
+            excludedMethods.addAll(collected);
 
             // 关闭ExecutorService，释放资源
             executorService.shutdown();
@@ -473,26 +473,26 @@ public class ReflectionPathFinder {
         //根据目标方法获取调用链收集方法
         if (!ReflectionCallGraphBuilder.tomcatReflectionTargets.isEmpty()) {
             // 获取可用处理器的数量，用于确定线程池的最大和核心大小
-            int i = Runtime.getRuntime().availableProcessors();
+            int processorCount = Runtime.getRuntime().availableProcessors();
 
             // 创建一个ThreadPoolExecutor的实例，核心和最大池大小均为可用处理器的数量
-            ExecutorService executorService = new ThreadPoolExecutor(i, i, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(10000), new ThreadPoolExecutor.CallerRunsPolicy());
+            ExecutorService executorService = new ThreadPoolExecutor(processorCount, processorCount, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(10000), new ThreadPoolExecutor.CallerRunsPolicy());
 
             // 创建一个集合来存储CompletableFuture对象
             Set<CompletableFuture<Set<String>>> completableFutures = new HashSet<>();
-            HashSet<String> aa = new HashSet<>();
-            // As above, a single task walks all targets, so aa has one writer.
+            HashSet<String> reachableMethods = new HashSet<>();
+            // As above, a single task walks all targets, so reachableMethods has one writer.
             completableFutures.add(CompletableFuture.supplyAsync(() -> {
-                ReflectionCallGraphBuilder.tomcatReflectionTargets.forEach(tt -> {
-                    Set<String> allReachable = MethodCallGraph.collectReachable(tt);
-                    if (!(allReachable == null)) {
-                        aa.addAll(allReachable);
+                ReflectionCallGraphBuilder.tomcatReflectionTargets.forEach(target -> {
+                    Set<String> allReachable = MethodCallGraph.collectReachable(target);
+                    if (allReachable != null) {
+                        reachableMethods.addAll(allReachable);
                     }
                 });
-                return aa;
+                return reachableMethods;
             }, executorService));
-            Set<String> collectedCgHashSet = joinFutures(completableFutures);
-            excludedCallers.addAll(collectedCgHashSet);
+            Set<String> collected = joinFutures(completableFutures);
+            excludedCallers.addAll(collected);
 
             // 关闭ExecutorService，释放资源
             executorService.shutdown();

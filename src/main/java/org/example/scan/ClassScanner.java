@@ -26,10 +26,10 @@ public class ClassScanner{
             if (new File(path).exists()){
                 try (FileInputStream fs = new FileInputStream(path)) {
                     ClassReader cr = new ClassReader(fs);
-                    AnnotationScanVisitor av1 = new AnnotationScanVisitor(Opcodes.ASM9, null,path);
+                    AnnotationScanVisitor visitor = new AnnotationScanVisitor(Opcodes.ASM9, null,path);
                     // Debug info and stack map frames are skipped because only declarations and
                     // their annotations are read.
-                    cr.accept(av1, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+                    cr.accept(visitor, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
                 }
             }
         }  catch (IOException e){
@@ -39,14 +39,14 @@ public class ClassScanner{
 
     public void scanBytes(byte[] bytes){
         ClassReader cr = new ClassReader(bytes);
-        AnnotationScanVisitor av1 = new AnnotationScanVisitor(Opcodes.ASM9, null,null);
-        cr.accept(av1, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        AnnotationScanVisitor visitor = new AnnotationScanVisitor(Opcodes.ASM9, null,null);
+        cr.accept(visitor, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
     }
 
     public void scanRegisteredClasses(){
-        Set<String> vertexs = InheritanceGraph.getVertices();
+        Set<String> vertices = InheritanceGraph.getVertices();
         ClassScanner classScanner = new ClassScanner();
-        for (String vertex:vertexs){
+        for (String vertex:vertices){
             // Graph vertices with no known class file path are not scanned.
             if (JarExtractor.classPathsByName.containsKey(vertex)){
                 classScanner.scanFile(JarExtractor.classPathsByName.get(vertex));

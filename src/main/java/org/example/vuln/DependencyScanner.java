@@ -40,12 +40,12 @@ public class DependencyScanner {
         Map<String, String> vulnerable = new HashMap<>();
         for (String bloatedDep : bloatedDeps) {
             // Expects "groupId:artifactId:version".
-            String[] tmpList = bloatedDep.split(":");
+            String[] parts = bloatedDep.split(":");
             JSONObject query = new JSONObject()
                     .put("package", new JSONObject()
-                            .put("name", tmpList[0] + ":" + tmpList[1])
+                            .put("name", parts[0] + ":" + parts[1])
                             .put("ecosystem", "Maven"))
-                    .put("version", tmpList[2]);
+                    .put("version", parts[2]);
             String body = httpPost(System.getProperty("slimming.osv.url", "https://api.osv.dev") + "/v1/query",
                     query.toString());
             // An empty body means the service was not reached, which was logged already.

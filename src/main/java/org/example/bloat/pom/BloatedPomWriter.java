@@ -37,14 +37,14 @@ public class BloatedPomWriter {
      * Expects at least one entry. Each entry overwrites finalModel, finalDeps and mainModule, so
      * only the values from the last entry in iteration order are written.
      */
-    public void writeMergedPoms(Map<String, Set<String>> mRedundantDependencies, Map<String, MavenProject> mProjectMap, String outputDir) {
+    public void writeMergedPoms(Map<String, Set<String>> redundantDependencies, Map<String, MavenProject> projectsByArtifact, String outputDir) {
         DependencyModelUtils depUtils = new DependencyModelUtils();
         Model finalModel = null;
         Set<Dependency> finalDeps = null;
         String mainModule = null;
-        for (Map.Entry<String, Set<String>> entry : mRedundantDependencies.entrySet()) {
+        for (Map.Entry<String, Set<String>> entry : redundantDependencies.entrySet()) {
             mainModule = entry.getKey();
-            MavenProject mainProject = mProjectMap.get(mainModule);
+            MavenProject mainProject = projectsByArtifact.get(mainModule);
             Set<String> result = entry.getValue();
             finalDeps = toDependencies(result);
             finalModel = mainProject.getModel();
@@ -53,26 +53,26 @@ public class BloatedPomWriter {
             }
         }
         writeModelPom(finalModel, outputDir);
-        updateDependentPoms(mainModule, mProjectMap, finalDeps, outputDir);
+        updateDependentPoms(mainModule, projectsByArtifact, finalDeps, outputDir);
     }
 
     /**
      * Writes nothing when the resulting model has no dependencies left. The assert only runs when
      * the JVM has assertions enabled.
      */
-    public void writeBloatedPoms(Map<String, Set<String>> mRedundantDependencies, Map<String, MavenProject> mProjectMap, String outputDir) {
+    public void writeBloatedPoms(Map<String, Set<String>> redundantDependencies, Map<String, MavenProject> projectsByArtifact, String outputDir) {
         Model finalModel = null;
         String mainModule = null;
-        for (Map.Entry<String, Set<String>> entry : mRedundantDependencies.entrySet()) {
+        for (Map.Entry<String, Set<String>> entry : redundantDependencies.entrySet()) {
             mainModule = entry.getKey();
-            MavenProject mainProject = mProjectMap.get(mainModule);
+            MavenProject mainProject = projectsByArtifact.get(mainModule);
             Set<String> result = entry.getValue();
             finalModel = applyExclusions(result, mainProject);
         }
         assert finalModel != null;
         if (finalModel.getDependencies().size() > 0){
             writeModelPom(finalModel, outputDir);
-            updateDependentPoms(mainModule, mProjectMap, bloatedDependencies, outputDir);
+            updateDependentPoms(mainModule, projectsByArtifact, bloatedDependencies, outputDir);
         }
 
     }
@@ -118,10 +118,10 @@ public class BloatedPomWriter {
         PomFileHandler pomFileHandler = new PomFileHandler();
         Model oldModel = pomFileHandler.readPom(pomModelResult.getPomFile());
         oldModel.setDependencies(pomModelResult.getDependencies());
-        String GAV = pomModelResult.getGroupId() + ":" + pomModelResult.getArtifactId() + ":" + pomModelResult.getVersion();
+        String gav = pomModelResult.getGroupId() + ":" + pomModelResult.getArtifactId() + ":" + pomModelResult.getVersion();
         // outputdir must end with a separator. All punctuation is stripped from the GAV, so
         // "a.b:c-d:1.0" gives "abcd10/abcd10/".
-        outputdir = outputdir + GAV.replaceAll("\\p{Punct}","") + File.separator + GAV.replaceAll("\\p{Punct}","") + File.separator;
+        outputdir = outputdir + gav.replaceAll("\\p{Punct}","") + File.separator + gav.replaceAll("\\p{Punct}","") + File.separator;
         if(!new File(outputdir).exists()) {
             new File(outputdir).mkdirs();
         }
@@ -147,19 +147,19 @@ public class BloatedPomWriter {
      * Updates only targets whose pom-result.xml already exists in their output folder. Targets
      * without that file are skipped silently.
      */
-    public void updateDependentPoms(String mainModule, Map<String, MavenProject> mProjectMap, Set<Dependency> bloatedDeps, String outputDir) {
+    public void updateDependentPoms(String mainModule, Map<String, MavenProject> projectsByArtifact, Set<Dependency> bloatedDeps, String outputDir) {
         DependencyModelUtils depUtils = new DependencyModelUtils();
         Set<String> targetDepList = getDependencyTargets(mainModule);
-        String roottarget = outputDir;
+        String rootOutputDir = outputDir;
         for (String targetDepName : targetDepList) {
-            MavenProject targetProject = mProjectMap.get(targetDepName);
-            MavenProject mainProject = mProjectMap.get(mainModule);
+            MavenProject targetProject = projectsByArtifact.get(targetDepName);
+            MavenProject mainProject = projectsByArtifact.get(mainModule);
             // output inside the main module's folder is redirected to the target module's own folder
             if ((mainProject.getBasedir().getAbsolutePath() + File.separator +"bloatedOutput"+ File.separator).equals(outputDir)){
                 outputDir = targetProject.getBasedir().getAbsolutePath() + File.separator +"bloatedOutput"+ File.separator;
             }
-            String GAV = targetProject.getGroupId() + ":" + targetProject.getArtifactId() + ":" + targetProject.getVersion();
-            outputDir = outputDir + GAV.replaceAll("\\p{Punct}","") + File.separator + GAV.replaceAll("\\p{Punct}","") + File.separator;
+            String gav = targetProject.getGroupId() + ":" + targetProject.getArtifactId() + ":" + targetProject.getVersion();
+            outputDir = outputDir + gav.replaceAll("\\p{Punct}","") + File.separator + gav.replaceAll("\\p{Punct}","") + File.separator;
             // The path gets a doubled separator here, which the file system treats as one.
             File targetPom = new File(outputDir + File.separator + "pom-result.xml");
             if (targetPom.exists()) {
@@ -177,7 +177,7 @@ public class BloatedPomWriter {
             }
             // Resets to the caller's directory so the next target's path does not build on this
             // one.
-            outputDir = roottarget;
+            outputDir = rootOutputDir;
         }
     }
 
@@ -186,18 +186,16 @@ public class BloatedPomWriter {
      * trail must have at least two entries.
      */
     public Optional<Dependency> findArtifact(Set<Artifact> runtimeArtifacts, Dependency targetDep) {
-        Optional<Dependency> foundDep = Optional.empty();
         for (Artifact artifact : runtimeArtifacts) {
             if (artifact.getGroupId().equals(targetDep.getGroupId())
                     && artifact.getArtifactId().equals(targetDep.getArtifactId())) {
                 // entry 1 of the trail is the direct dependency that brought the artifact in
                 List<String> trail =  artifact.getDependencyTrail();
-                String depTrailGAV = trail.get(1);
+                String trailEntry = trail.get(1);
                 DependencyConverter converter = new DependencyConverter();
-                foundDep = Optional.of(converter.toDependency(depTrailGAV));
-                return foundDep;
+                return Optional.of(converter.toDependency(trailEntry));
             }
         }
-        return foundDep;
+        return Optional.empty();
     }
 }

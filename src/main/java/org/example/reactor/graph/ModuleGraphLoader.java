@@ -79,13 +79,13 @@ public class ModuleGraphLoader  {
         for (Map.Entry<String, SingleModule> record : singleModules.entrySet()) {
             log.info(record.getKey());
             SingleModule module = record.getValue();
-            Set<String> x = module.getInheritDirectBloated();
-            for (String u : x) {
-                log.info(u);
+            Set<String> directBloated = module.getInheritDirectBloated();
+            for (String dependency : directBloated) {
+                log.info(dependency);
             }
-            Set<String> y = module.getInheritIndirectBloated();
-            for (String u : y) {
-                log.info(u);
+            Set<String> indirectBloated = module.getInheritIndirectBloated();
+            for (String dependency : indirectBloated) {
+                log.info(dependency);
             }
         }
     }

@@ -30,16 +30,13 @@ public class ModuleGroupFinder {
      * empty or every vertex has an incoming edge, as in a cycle.
      */
     public Optional<String> findRootModule() {
-        Optional<String> root = Optional.empty();
-
-
         for (String v : TransitiveGraph.syncGraph.vertexSet()) {
             if (TransitiveGraph.syncGraph.inDegreeOf(v) == 0) {
                 return Optional.of(v); // first vertex without incoming edges
             }
         }
 
-        return root;
+        return Optional.empty();
     }
 
 
@@ -87,41 +84,41 @@ public class ModuleGroupFinder {
     }
 
 
-    public Set<String> dependenciesOf(SingleModule module) {
+    public Set<String> directBloatedOf(SingleModule module) {
         return module.getInheritDirectBloated();
     }
 
-    public Set<String> consumersOf(SingleModule module) {
+    public Set<String> indirectBloatedOf(SingleModule module) {
         return module.getInheritIndirectBloated();
     }
 
-    public Set<String> commonDependencies(Map<String, SingleModule> singleModules, List<String> group) {
+    public Set<String> commonDirectBloated(Map<String, SingleModule> singleModules, List<String> group) {
         // Starts at index 1 to skip the parent. Returns null for a group with no children, else
         // the intersection, e.g. {a,b} and {b,c} give {b}.
-        Set<String> commonDeps = null;
+        Set<String> commonDirect = null;
         for (int i = 1; i < group.size(); i++) {
             SingleModule child = singleModules.get(group.get(i));
-            if (commonDeps == null) {
+            if (commonDirect == null) {
                 // Copied so retainAll does not change the module's own set.
-                commonDeps = new HashSet<>(dependenciesOf(child));
+                commonDirect = new HashSet<>(directBloatedOf(child));
             } else {
-                commonDeps.retainAll(dependenciesOf(child));
+                commonDirect.retainAll(directBloatedOf(child));
             }
         }
-        return commonDeps;
+        return commonDirect;
     }
 
-    public Set<String> commonConsumers(Map<String, SingleModule> singleModules, List<String> group) {
-        // Same layout rules and null result as commonDependencies.
-        Set<String> commonConsumers = null;
+    public Set<String> commonIndirectBloated(Map<String, SingleModule> singleModules, List<String> group) {
+        // Same layout rules and null result as commonDirectBloated.
+        Set<String> commonIndirect = null;
         for (int i = 1; i < group.size(); i++) {
             SingleModule child = singleModules.get(group.get(i));
-            if (commonConsumers == null) {
-                commonConsumers = new HashSet<>(consumersOf(child));
+            if (commonIndirect == null) {
+                commonIndirect = new HashSet<>(indirectBloatedOf(child));
             } else {
-                commonConsumers.retainAll(consumersOf(child));
+                commonIndirect.retainAll(indirectBloatedOf(child));
             }
         }
-        return commonConsumers;
+        return commonIndirect;
     }
 }
