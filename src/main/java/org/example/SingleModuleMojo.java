@@ -407,11 +407,9 @@ public class SingleModuleMojo extends AbstractMojo {
                 Set<String> transitiveKeys = new HashSet<>(nodeKeys);
                 transitiveKeys.removeAll(new HashSet<>(declaredKeys));
 
-                // 收集所有原始依赖节点
-                Set<DependencyNode> originalRoot = allDependencyNode;
                 // 找出冲突依赖
                 Set<String> conflictDependency =
-                        dependencyAnalyzer.findConflicts(originalRoot, transitiveKeys);
+                        dependencyAnalyzer.findConflicts(allDependencyNode, transitiveKeys);
 
                 Set<Dependency> originalDependencies =
                         new HashSet<>(project.getOriginalModel().getDependencies());
@@ -499,13 +497,13 @@ public class SingleModuleMojo extends AbstractMojo {
 
                 DependencyConverter dependencyConverter = new DependencyConverter();
 
-                Set<String> keys = new HashSet<>(dependencyConverter.toGroupArtifactKeys(dependencyAnalyzer.getOmittedKeys()));
-                Set<String> keys2 = dependencyConverter.toGroupArtifactKeys(dependencyLicenseAnalyzer.getFilteredDependencies());
-                // Keeps only the group:artifact keys that appear both among the resolved
+                Set<String> omittedKeys = new HashSet<>(dependencyConverter.toGroupArtifactKeys(dependencyAnalyzer.getOmittedKeys()));
+                Set<String> filteredKeys = dependencyConverter.toGroupArtifactKeys(dependencyLicenseAnalyzer.getFilteredDependencies());
+                // Keeps only the group:artifact keys that appear both among the omitted
                 // dependencies and the license-filtered dependencies.
-                keys.retainAll(keys2);
+                omittedKeys.retainAll(filteredKeys);
 
-                bloatedType.setDependencyConflict(keys);
+                bloatedType.setDependencyConflict(omittedKeys);
 
                 long bugCheckTime;
 
@@ -1002,18 +1000,18 @@ public class SingleModuleMojo extends AbstractMojo {
                     totalRepairTime += bloatAnalyzer.getElapsedMillis();
                 }
                 if (MethodCallGraph) {
-                    BloatAnalyzer methodCalGraph = new BloatAnalyzer();
-                    methodCalGraph.writeMethodCallGraph(project);
+                    BloatAnalyzer bloatAnalyzer = new BloatAnalyzer();
+                    bloatAnalyzer.writeMethodCallGraph(project);
                 }
                 if (ClassCallGraph) {
-                    BloatAnalyzer classCallGraph = new BloatAnalyzer();
-                    classCallGraph.writeClassCallGraph(outDir, resultAll,
+                    BloatAnalyzer bloatAnalyzer = new BloatAnalyzer();
+                    bloatAnalyzer.writeClassCallGraph(outDir, resultAll,
                             analyzer.getArtifactPaths(), analyzer.getClassArtifacts());
                 }
 
                 if (TreeCallGraph) {
-                    BloatAnalyzer treeCallGraph = new BloatAnalyzer();
-                    treeCallGraph.writeTreeCallGraph(outDir, root, resultAll);
+                    BloatAnalyzer bloatAnalyzer = new BloatAnalyzer();
+                    bloatAnalyzer.writeTreeCallGraph(outDir, root, resultAll);
                 }
 
                 if (!jimple) {

@@ -202,12 +202,12 @@ public class ProjectDependencyAnalyzer {
 
                 Set<String> directlyUsed = new HashSet<>(usedDependencies);
                 //copy of the used classes
-                Set<String> copy = new HashSet<>(usedDependencies);
+                Set<String> usedLibraryClasses = new HashSet<>(usedDependencies);
 
 
                 //find used classes
-                copy.retainAll(libraryClasses);
-                if (copy.size() > 0) {
+                usedLibraryClasses.retainAll(libraryClasses);
+                if (usedLibraryClasses.size() > 0) {
                     directlyUsed.removeAll(ReflectCallRegistry.reflectiveTargets);
                     directlyUsed.retainAll(libraryClasses);
                     if (directlyUsed.isEmpty()) {

@@ -157,8 +157,8 @@ public final class JarExtractor {
         StringBuffer multiArtifactId = new StringBuffer();
         Iterator<DependencyNode> it = exclusions.iterator();
         while (it.hasNext()) {
-            DependencyNode artifact = it.next();
-            multiArtifactId.append(artifact.getArtifact().getArtifactId());
+            DependencyNode node = it.next();
+            multiArtifactId.append(node.getArtifact().getArtifactId());
             if (it.hasNext()) {
                 multiArtifactId.append(",");
             }
