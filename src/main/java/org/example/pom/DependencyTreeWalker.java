@@ -29,30 +29,11 @@ public class DependencyTreeWalker {
      * the base version, so timestamped builds share one key ending in -SNAPSHOT.
      */
     public String nodeKey(DependencyNode child) {
-        Artifact artifact = child.getArtifact();
-        String classifier = "";
-        if (artifact.hasClassifier()) {
-            classifier = artifact.getClassifier() + ":";
-        }
-        String version = "";
-        if (artifact.isSnapshot()) {
-            version = artifact.getBaseVersion();
-        } else {
-            version = artifact.getVersion();
-        }
-        StringBuffer key = new StringBuffer();
-        key.append(artifact.getGroupId());
-        key.append(":");
-        key.append(artifact.getArtifactId());
-        key.append(":");
-        key.append(classifier);
-        key.append(version);
-
-        return key.toString();
+        return artifactKey(child.getArtifact());
     }
 
     /**
-     * Must stay in the same format as nodeKey so keys from artifacts and tree nodes match.
+     * nodeKey uses this too, so keys from artifacts and tree nodes match.
      */
     public String artifactKey(Artifact artifact) {
         String classifier = "";
